@@ -1,0 +1,550 @@
+package app.chat;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import app.agent.AgentPayload;
+import app.feedback.FeedbackTask;
+import app.i18n.LocaleStrings;
+import app.model.ChatResponse;
+import app.net.ConnectResult;
+import app.net.FrameEncoder;
+import app.net.Frames;
+import app.net.SocketClient;
+import app.retry.ReconnectRunnable;
+import app.status.FetchStatusTask;
+import app.tasks.ActionTask;
+import app.tasks.CloseTask;
+import app.transport.SendFrameTask;
+import app.ui2.ChatView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Chat session state: visitor conversation start, queueing, the live socket
+ * connection and the message timeline.
+ */
+public final class ChatSession {
+
+    /** The view that renders this session. */
+    public interface SessionListener {
+    }
+
+    private static final int HEARTBEAT_MS = 25_000;
+    private static final int HEARTBEAT_TIMEOUT_MS = 70_000;
+    private static final int MAX_ATTEMPTS = 8;
+
+    static final int XACT_PRE_CHAT = 1;
+    static final int XACT_CHAT = 2;
+
+    static final int CONN_CONNECTING = 1;
+    static final int CONN_READY = 2;
+    static final int CONN_DISCONNECTED = 3;
+
+    static final int DELIVERED = 1;
+
+    private static final int FRAME_TEXT = 1;
+    private static final int FRAME_PING = 9;
+
+    // ─── Threading ─────────────────────────────────────────────────────────
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final ExecutorService executor = Executors.newFixedThreadPool(4);
+
+    /** Bumped whenever the socket is closed; stale callbacks compare against it. */
+    public int generation;
+
+    public final Context appContext;
+    public final SessionStore storage;
+    public final ChatConfig config;
+    public final FrameEncoder frames;
+
+    public SessionListener listener;
+    public SocketClient socket;
+
+    // ─── Public state ──────────────────────────────────────────────────────
+    public boolean enabled = true;
+    public String accountKey = "";
+    public String locale = "";
+    public String visitorName = "";
+    public boolean offline;
+    public int xactState = XACT_PRE_CHAT;
+    public int connectionState = CONN_DISCONNECTED;
+    public String conversationId;
+    public boolean agentJoined;
+    public String agentName = "";
+    public final ArrayList<ChatMessage> messages = new ArrayList<>();
+    public boolean loading;
+    public boolean initialized;
+    public boolean visible;
+    public boolean typing;
+    public boolean unread;
+    public boolean stopped;
+    public int attempts;
+    public int reconnectAttempts;
+    public boolean awaitingStart;
+    public boolean closed;
+    public String lastToken;
+    public ChatResponse pendingResponse;
+    public QueueInfo queueInfo;
+
+    // ─── Internal state ────────────────────────────────────────────────────
+    public final ArrayList<ConversationSummary> history = new ArrayList<>();
+    public Visitor visitor;
+    public String draft = "";
+    public final HashSet<String> closedConversations = new HashSet<>();
+    public final ReconnectRunnable reconnectTask = new ReconnectRunnable(1, this);
+
+    public final Runnable heartbeatTask = new Runnable() {
+        @Override public void run() {
+            if (stopped) return;
+            SocketClient client = socket;
+            if (client != null && client.isOpen()) {
+                if (System.currentTimeMillis() - client.lastReceived > HEARTBEAT_TIMEOUT_MS) {
+                    handler.removeCallbacks(reconnectTask);
+                    closeSocket();
+                    connectionState = CONN_CONNECTING;
+                    redraw();
+                    reconnect();
+                } else {
+                    byte[] ping = Frames.pack(FRAME_PING, new byte[0]);
+                    if (client.active) {
+                        try {
+                            client.executor.execute(new SendFrameTask(2, client, ping));
+                        } catch (RejectedExecutionException ignored) { }
+                    }
+                }
+            }
+            handler.postDelayed(this, HEARTBEAT_MS);
+        }
+    };
+
+    public ChatSession(Context context, ChatConfig config) {
+        this.appContext = context.getApplicationContext();
+        this.storage = new SessionStore(context);
+        this.config = config;
+        this.frames = new FrameEncoder(config);
+        LocaleStrings.activeLocale = LocaleStrings.normalizeLocale(config.locale);
+    }
+
+    public static String fillTemplate(String template, String key, String value) {
+        return template == null ? "" : template.replace("{" + key + "}", value);
+    }
+
+    public void start() {
+        redraw();
+        reconnect();
+        executor.execute(new SyncTask(this, accountKey, 0));
+        executor.execute(new SyncTask(this, accountKey, 1));
+        fetchConfig();
+    }
+
+    // ─── Public actions ────────────────────────────────────────────────────
+    public void sendMessage(String text) {
+        String content = text == null ? "" : text.trim();
+        if (content.isEmpty()) return;
+        if (xactState == XACT_PRE_CHAT) {
+            // Pre-chat phase: the message is sent by a background task
+            String clientMsgId = java.util.UUID.randomUUID().toString();
+            ChatMessage msg = new ChatMessage();
+            msg.messageId = clientMsgId;
+            msg.serverMessageId = clientMsgId;
+            msg.authorName = "";
+            msg.text = content;
+            msg.timestamp = System.currentTimeMillis();
+            msg.state = DELIVERED;
+            messages.add(msg);
+            awaitingStart = true;
+            notifyView(true);
+            redraw();
+
+            final String cid = clientMsgId;
+            final ChatMessage fMsg = msg;
+            executor.execute(new SendMessageTask(this, accountKey, content, cid, fMsg));
+            return;
+        }
+        if (conversationId == null || conversationId.isEmpty() || connectionState != CONN_READY) {
+            showError(LocaleStrings.translate("chat.connectionLost"));
+            return;
+        }
+        // The bubble is added as pending and marked failed if its frame can't be built.
+        SocketClient ws = socket;
+        if (ws == null || !ws.isOpen()) {
+            showError(LocaleStrings.translate("chat.connectionLost"));
+            return;
+        }
+        String clientMsgId = java.util.UUID.randomUUID().toString();
+        ChatMessage bubble = new ChatMessage();
+        bubble.messageId = clientMsgId;
+        bubble.serverMessageId = clientMsgId;
+        bubble.authorName = "";
+        bubble.text = content;
+        bubble.timestamp = System.currentTimeMillis();
+        bubble.state = 0; // pending outgoing
+        messages.add(bubble);
+        notifyView(true);
+
+        JSONObject pl = new JSONObject();
+        try {
+            pl.put("conversation_id", conversationId);
+            pl.put("client_msg_id", clientMsgId);
+            pl.put("content", content);
+        } catch (JSONException ignored) {}
+        JSONObject m = new JSONObject();
+        try { m.put("type", "message.send"); m.put("payload", pl); } catch (JSONException ignored) {}
+
+        try {
+            String json = m.toString();
+            byte[] bytes = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+            byte[] frame = Frames.pack(FRAME_TEXT, bytes);
+            if (ws.active) {
+                try {
+                    ws.executor.execute(new SendFrameTask(2, ws, frame));
+                } catch (RejectedExecutionException ignored) { }
+            }
+        } catch (Exception e) {
+            bubble.state = 2; // failed outgoing
+            notifyView(true);
+            showError(LocaleStrings.translate("chat.connectionLost"));
+        }
+    }
+
+    public void sendFeedback(String feedback) {
+        if (feedback == null || feedback.isEmpty() || accountKey.isEmpty()) return;
+        executor.execute(new FeedbackTask(this, accountKey, feedback, 3));
+    }
+
+    // ─── Conversation flow ─────────────────────────────────────────────────
+    public void handleIdentifyResult(ConnectResult result) {
+        if (result.success) {
+            accountKey = "";
+            storage.clearSession();
+            Visitor visitor = this.visitor;
+            if (visitor != null && visitor.ready) {
+                startConversation(visitor);
+            } else {
+                offline = true;
+                redraw();
+            }
+            return;
+        }
+        showError(result.getMessage());
+    }
+
+    public void onConversationResponse(ChatResponse response) {
+        if (response == null) return;
+        boolean sameConversation = agentJoined && ((String) response.conversationId).equals(conversationId);
+        conversationId = (String) response.conversationId;
+        pendingResponse = null;
+        xactState = XACT_CHAT;
+        if (response.isActive()) {
+            agentJoined = true;
+            AgentPayload agent = (AgentPayload) response.agent;
+            agentName = agent != null && (String) agent.name != null ? (String) agent.name : "";
+            joinConversation();
+            if (!sameConversation) {
+                addSystemMessage(agentJoinedText());
+                loadHistory(conversationId, false);
+            }
+        } else if ("queued".equals((String) response.status)) {
+            agentJoined = false;
+            queueInfo = (QueueInfo) response.queue;
+            showQueuePosition();
+        }
+        redraw();
+        notifyView(true);
+    }
+
+    public void startConversation(Visitor visitor) {
+        JSONObject existingAttributes = visitor.attributes;
+        String deviceId = existingAttributes == null ? "" : existingAttributes.optString("device_id", "");
+        if (deviceId.isEmpty()) deviceId = existingAttributes == null ? "" : existingAttributes.optString("deviceId", "");
+
+        if (deviceId.isEmpty()) {
+            deviceId = storage.prefs.getString("visitor_id", "");
+            if (deviceId.isEmpty()) {
+                String androidId = null;
+                try {
+                    androidId = Settings.Secure.getString(
+                            appContext.getContentResolver(), "android_id");
+                } catch (Exception ignored) { }
+                deviceId = androidId == null || androidId.isEmpty() ? UUID.randomUUID().toString() : androidId;
+            }
+        }
+
+        String vid = deviceId;
+        JSONObject attrsToSend = visitor.attributes != null ? visitor.attributes : new JSONObject();
+
+        executor.execute(new SendOrQueryTask(this, visitor, vid, attrsToSend, config.locale));
+    }
+
+    public boolean isInputEnabled() {
+        // Pre-chat: enabled unless offline or waiting for the conversation to start
+        if (xactState == XACT_PRE_CHAT) return !offline && !awaitingStart;
+
+        // In-chat: allowed if connected and active
+        return !offline && connectionState == CONN_READY && conversationId != null;
+    }
+
+    public void closeSocket() {
+        generation++;
+        SocketClient old = socket;
+        socket = null;
+        if (old != null) {
+            old.active = false;
+            try {
+                old.executor.execute(new CloseTask(4, old));
+            } catch (RejectedExecutionException e) {
+                old.close();
+            }
+            old.executor.shutdown();
+        }
+    }
+
+    public void reconnect() {
+        if (stopped || accountKey.isEmpty()) return;
+        handler.removeCallbacks(reconnectTask);
+        closeSocket();
+        connectionState = CONN_CONNECTING;
+        redraw();
+        executor.execute(new BuildChatUrlTask(
+                this, accountKey, config.getWebSocketUrl(), config.locale, generation));
+    }
+
+    /** Retries the connection with exponential backoff, giving up after {@link #MAX_ATTEMPTS}. */
+    public void scheduleReconnect() {
+        if (stopped || accountKey.isEmpty()) return;
+        int attempt = reconnectAttempts;
+        if (attempt >= MAX_ATTEMPTS) {
+            connectionState = CONN_DISCONNECTED;
+            redraw();
+            return;
+        }
+        long delay = Math.min(1000L << attempt, 10000L);
+        reconnectAttempts++;
+        handler.removeCallbacks(reconnectTask);
+        handler.postDelayed(reconnectTask, delay);
+    }
+
+    public void onConversationUpdate(JSONObject payload) {
+        if (payload == null) return;
+        String cid = payload.optString("conversation_id", "");
+        String status = payload.optString("status", "");
+        String reason = payload.optString("reason", "");
+        String agent = payload.isNull("agent_name") ? null : payload.optString("agent_name", null);
+
+        if ("closed".equals(status)) {
+            // Act only on our own conversation, or when no conversation is active.
+            if (!cid.equals(conversationId) && conversationId != null) return;
+
+            boolean wasLinked = agentJoined;
+            String previousId = conversationId;
+            String previousAgent = agentName;
+
+            String endMsg = reason != null && reason.equals("queue_timeout")
+                    ? LocaleStrings.translate("system.queueTimeout")
+                    : (wasLinked ? LocaleStrings.translate("system.endedByAgent")
+                                   : LocaleStrings.translate("system.queueEnded"));
+            endConversation(endMsg);
+
+            if (wasLinked && previousId != null && !closedConversations.contains(previousId)) {
+                closedConversations.add(previousId);
+                if (listener != null) {
+                    ((ChatView) listener).showConfirmDialog(previousId, previousAgent);
+                }
+            }
+            return;
+        }
+        if (!cid.equals(conversationId)) return;
+
+        if ("active".equals(status)) {
+            onAgentJoined(agent);
+        } else if ("queued".equals(status)) {
+            xactState = XACT_CHAT;
+            agentJoined = false;
+            redraw();
+        }
+    }
+
+    public void joinConversation() {
+        String id = conversationId;
+        if (id == null || id.isEmpty()) return;
+        SocketClient client = socket;
+        if (client == null || !client.isOpen()) return;
+        JSONObject pl = new JSONObject();
+        try {
+            pl.put("conversation_id", conversationId);
+        } catch (JSONException ignored) {}
+        JSONObject m = new JSONObject();
+        try { m.put("type", "conversation.join"); m.put("payload", pl); } catch (JSONException ignored) {}
+        try {
+            SocketClient current = socket;
+            String json = m.toString();
+            byte[] bytes = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+            byte[] frame = Frames.pack(FRAME_TEXT, bytes);
+            if (current.active) {
+                try {
+                    current.executor.execute(new SendFrameTask(2, current, frame));
+                } catch (RejectedExecutionException ignored) { }
+            }
+        } catch (Exception ignored) { }
+    }
+
+    public void loadHistory(String conversationId, boolean append) {
+        executor.execute(new HistoryTask(this, accountKey, conversationId, append));
+    }
+
+    public void onAgentJoined(String name) {
+        boolean wasLinked = agentJoined;
+        boolean changed = wasLinked && agentName != null && !agentName.isEmpty()
+                && name != null && !name.isEmpty() && !agentName.equals(name);
+
+        agentJoined = true;
+        xactState = XACT_CHAT;
+        pendingResponse = null;
+        queueInfo = null;
+        if (name != null && !name.isEmpty()) agentName = name;
+
+        if (changed) {
+            String transferMsg = agentName.isEmpty()
+                    ? LocaleStrings.translate("system.transferredGeneric")
+                    : fillTemplate(LocaleStrings.translate("system.transferred"), "name", agentName);
+            addSystemMessage(transferMsg);
+        } else if (!wasLinked) {
+            String joinedMsg = agentName.isEmpty()
+                    ? LocaleStrings.translate("system.agentJoinedGeneric")
+                    : fillTemplate(LocaleStrings.translate("system.agentJoined"), "name", agentName);
+            addSystemMessage(joinedMsg);
+        }
+
+        // Side effects only on the first joined acknowledgement.
+        if (!wasLinked && conversationId != null) {
+            joinConversation();
+            loadHistory(conversationId, false);
+        }
+        redraw();
+    }
+
+    public void endConversation(String message) {
+        conversationId = null;
+        agentJoined = false;
+        agentName = "";
+        pendingResponse = null;
+        queueInfo = null;
+        xactState = XACT_PRE_CHAT;
+        closed = false;
+
+        if (message != null) {
+            addSystemMessage(message);
+        }
+
+        fetchConfig();
+        redraw();
+        notifyView(true);
+    }
+
+    public void fetchConfig() {
+        if (accountKey.isEmpty()) return;
+        final String key = accountKey;
+        executor.execute(new FetchStatusTask(6, this, key));
+    }
+
+    public String agentJoinedText() {
+        return agentName == null || agentName.isEmpty()
+                ? LocaleStrings.translate("system.agentJoinedGeneric")
+                : fillTemplate(LocaleStrings.translate("system.agentJoined"), "name", agentName);
+    }
+
+    public void showQueuePosition() {
+        if (queueInfo == null) return;
+        String tpl = queueInfo.end > 0 ? "system.queued" : "system.queuedOffline";
+        addSystemMessage(fillTemplate(LocaleStrings.translate(tpl),
+                "position", String.valueOf(queueInfo.start)));
+    }
+
+    // ─── Helpers ───────────────────────────────────────────────────────────
+    public void notifyView(boolean scrollToBottom) {
+        SessionListener l = listener;
+        if (l != null) {
+            ChatView view = (ChatView) l;
+            view.messageAdapter.notifyDataSetChanged();
+            if (scrollToBottom) {
+                view.mainHandler.post(new ActionTask(5, view));
+            }
+        }
+    }
+
+    public void redraw() {
+        SessionListener l = listener;
+        if (l != null) ((ChatView) l).refresh();
+    }
+
+    public void reset() {
+        messages.clear();
+        lastToken = null;
+        conversationId = null;
+        agentJoined = false;
+        agentName = "";
+        pendingResponse = null;
+        queueInfo = null;
+        xactState = XACT_PRE_CHAT;
+        attempts = 0;
+        awaitingStart = false;
+        closed = false;
+    }
+
+    public void showError(String message) {
+        if (listener != null && message != null && !message.isEmpty()) {
+            ((ChatView) listener).showToast(message);
+        }
+    }
+
+    public void addSystemMessage(String text) {
+        if (text == null || text.isEmpty()) return;
+        ChatMessage msg = new ChatMessage();
+        msg.messageId = "" + UUID.randomUUID();
+        msg.authorName = "";
+        msg.text = text;
+        msg.timestamp = System.currentTimeMillis();
+        msg.state = DELIVERED;
+        messages.add(msg);
+        notifyView(true);
+    }
+
+    public ChatMessage addVisitorMessage(String text) {
+        ChatMessage msg = new ChatMessage();
+        msg.messageId = "" + UUID.randomUUID();
+        msg.authorName = "";
+        msg.text = text;
+        msg.timestamp = System.currentTimeMillis();
+        msg.state = DELIVERED;
+        messages.add(msg);
+        notifyView(true);
+        return msg;
+    }
+
+    public static final class Visitor {
+        public String visitorId = "";
+        public String email = "";
+        /** True once the visitor can start a conversation. */
+        public boolean ready = true;
+        public String token = "";
+        public JSONObject attributes = new JSONObject();
+        public long lastSeen;
+    }
+
+    public interface Callback<T> {
+        void onSuccess(T value);
+        void onError(String message);
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Creates id-tagged ImageViews, joins strings, and appends a value or an error message to a
+ * caller's builder before returning or logging it.
+ */
+package app.ui;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.byazt.ej.RecyclerView;
+import com.byazt.log.Logger;
+
+public final class ImageUtils {
+    public static ImageView createImageView(Context context, int id) {
+        ImageView imageView = new ImageView(context);
+        imageView.setId(id);
+        return imageView;
+    }
+
+    /**
+     * Mutates the caller's builder. The returned string is a snapshot taken after the append.
+     */
+    public static String appendRecyclerValue(RecyclerView recyclerView, StringBuilder sb) {
+        sb.append(recyclerView.yb());
+        return sb.toString();
+    }
+
+    public static String concat3(String first, String second, String third) {
+        return new StringBuilder(first).append(second).append(third).toString();
+    }
+
+    public static StringBuilder newBuilder3(String first, String second, String third) {
+        return new StringBuilder(first).append(second).append(third);
+    }
+
+    /**
+     * A throwable without a message appends the text "null".
+     */
+    public static void logThrowable(Throwable throwable, StringBuilder sb, String tag) {
+        sb.append(throwable.getMessage());
+        Logger.error(tag, sb.toString());
+    }
+}

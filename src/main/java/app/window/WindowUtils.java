@@ -1,0 +1,20 @@
+/*
+ * Two one-line view tweaks: a display-cutout mode for window attributes and a fixed line height
+ * for a TextView.
+ */
+package app.window;
+
+import android.view.WindowManager;
+import android.widget.TextView;
+
+public final class WindowUtils {
+    public static void enableCutoutMode(WindowManager.LayoutParams attributes) {
+        // 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES.
+        attributes.layoutInDisplayCutoutMode = 1;
+    }
+
+    public static void applyLineHeight(TextView textView) {
+        // The height is in pixels.
+        textView.setLineHeight(10);
+    }
+}

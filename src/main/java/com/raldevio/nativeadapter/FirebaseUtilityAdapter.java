@@ -1,0 +1,481 @@
+/*
+ * Routes text commands to Firebase analytics, messaging and Crashlytics, and forwards revenue
+ * events to analytics. `invokeProvider` reads the action from argument 1 and runs one branch. Each
+ * branch first calls `FirebaseBridge.ensureInitialized`, then calls the SDK. It reports the
+ * outcome through `FirebaseBridge.sendResult` or `sendError` and returns 0 or -2. `primeProvider`
+ * must run before `reportRevenue`, which needs the stored context. `onActivityReady` hands the
+ * activity to `FirebaseBridge` and starts initialization once the config is present. Shared state
+ * lives in `FirebaseBridge` static fields: `analytics`, `crashlytics`, `lastError` and
+ * `configSource`.
+ */
+package com.raldevio.nativeadapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.internal.measurement.a2_2;
+import com.google.android.gms.internal.measurement.e2_2;
+import com.google.android.gms.internal.measurement.t2;
+import com.google.android.gms.internal.measurement.x1;
+import com.google.android.gms.internal.measurement.y7_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.bridge.FirebaseBridge;
+import app.bridge.LoginPlugin;
+import app.bridge.RevenueEvent;
+import app.bridge.TokenCompleteListener;
+import model.ErrorRecord;
+import util.ArgUtils;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import k5.Task;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FirebaseUtilityAdapter implements LoginPlugin {
+    /**
+     * Set only by `primeProvider`; while it is null, `reportRevenue` skips all work and answers
+     * "not_initialized".
+     */
+    public Context context;
+
+    @Override
+    public String getName() {
+        return "firebase";
+    }
+
+    @Override
+    public void primeProvider(Context context) {
+        // Keeps the application-wide context rather than the caller's, so a passed activity is not
+        // held by this field.
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public void onActivityReady(Activity activity) {
+        // Stored before the checks, so `FirebaseBridge` sees the latest activity even when it is
+        // null or the config is incomplete.
+        FirebaseBridge.activity = activity;
+        // Initialization starts only when the app id, API key and project id are all present;
+        // `readConfig` is given two names for each value.
+        if (activity != null
+                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "google_app_id", "firebase_manual_google_app_id"))
+                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "google_api_key", "firebase_manual_api_key"))
+                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "project_id", "firebase_manual_project_id"))) {
+            FirebaseBridge.ensureInitialized();
+        } else {
+            // Otherwise `y7_2.l` gets a message naming both ways to supply the values; later
+            // actions still try `ensureInitialized` themselves.
+            y7_2.l("[google][firebase] config not filled yet; set firebase_manual_* strings or add google-services.json");
+        }
+    }
+
+    @Override
+    public int invokeProvider(String args) {
+        Object lock = FirebaseBridge.lock;
+        y7_2.l("[google][firebase] called, args=" + ArgUtils.formatArgs(args));
+        // Actions are matched in lower case, ignoring '_' and '-'.
+        String action = FirebaseBridge.normalize(ArgUtils.getArg(1, args)).replace("_", "").replace("-", "")
+                .toLowerCase(Locale.US);
+        // For example "Log_Event" and "log-event" both become "logevent". An empty first argument
+        // also defaults to logevent, so a call with no arguments sends the test event further
+        // down.
+        if (action.length() == 0) {
+            action = "logevent";
+        }
+
+        if ("init".equals(action)) {
+            // Each branch repeats this check. On failure the caller gets
+            // `FirebaseBridge.lastError` under the branch's own action name, with code init_error.
+            if (!FirebaseBridge.ensureInitialized()) {
+                FirebaseBridge.sendError("init", "init_error", FirebaseBridge.lastError);
+                return -2;
+            }
+            try {
+                JSONObject result = new JSONObject();
+                result.put("status", "success");
+                result.put("provider", "firebase");
+                result.put("action", "init");
+                String configSource = FirebaseBridge.configSource;
+                // A null config source becomes "", so the configSource key is always present in
+                // the reply.
+                result.put("configSource", configSource == null ? "" : configSource);
+                FirebaseBridge.sendResult(result.toString());
+            } catch (JSONException e) {
+                // Used only if building the JSON fails; the caller then gets a plain key=value
+                // string instead of JSON.
+                FirebaseBridge.sendResult("status=success&provider=firebase&action=init");
+            }
+            return 0;
+        }
+
+        // Argument 2 is the event name and argument 3 an optional JSON object of parameters.
+        if ("logevent".equals(action) || "event".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized()) {
+                FirebaseBridge.sendError("logEvent", "init_error", FirebaseBridge.lastError);
+                return -2;
+            }
+            String eventName = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            if (eventName.length() == 0) {
+                // A missing name falls back to a fixed test event name, so the call never fails
+                // for lack of a name.
+                eventName = "nativekit_firebase_test";
+            }
+            String paramsJson = ArgUtils.getArg(3, args);
+            Bundle params;
+            try {
+                // Malformed JSON stops the branch here, before anything reaches the SDK, and the
+                // caller gets bad_params_json with the parser's message.
+                params = FirebaseBridge.parseParams(paramsJson);
+            } catch (JSONException e) {
+                FirebaseBridge.sendError("logEvent", "bad_params_json", e.getMessage());
+                return -2;
+            }
+            if (params.isEmpty()) {
+                // An empty bundle gets one source entry, so the reported paramCount is 1 even when
+                // no parameters were given.
+                params.putString("source", "nativekit");
+            }
+            try {
+                // The SDK call goes through the client held in `FirebaseBridge.analytics`: a `t2`
+                // built from the name and bundle is passed to `client.b`. Any Throwable from here
+                // on becomes log_event_error.
+                x1 client = FirebaseBridge.analytics.a;
+                client.b(new t2(client, null, eventName, params, false));
+                y7_2.l("[google][firebase] logEvent " + eventName);
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("provider", "firebase");
+                    result.put("action", "logEvent");
+                    result.put("eventName", eventName);
+                    result.put("paramCount", params.size());
+                    FirebaseBridge.sendResult(result.toString());
+                } catch (JSONException e) {
+                    FirebaseBridge.sendResult("status=success&provider=firebase&action=logEvent");
+                }
+                return 0;
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("logEvent", "log_event_error", e.getMessage());
+                return -2;
+            }
+        }
+
+        // No success reply is sent from this branch. The outcome reaches the caller only through
+        // the `TokenCompleteListener` attached to the task, so a return of 0 means the request was
+        // started.
+        if ("gettoken".equals(action) || "token".equals(action) || "fcm".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized()) {
+                FirebaseBridge.sendError("getToken", "init_error", FirebaseBridge.lastError);
+                return -2;
+            }
+            try {
+                com.google.firebase.messaging.a_2 store = FirebaseMessaging.l;
+                FirebaseMessaging messaging;
+                synchronized (FirebaseMessaging.class) {
+                    // The instance is fetched inside a lock on the `FirebaseMessaging` class,
+                    // around the default app from `q5.e_2.c()`.
+                    messaging = FirebaseMessaging.getInstance(q5.e_2.c());
+                }
+                u6.a_2 instanceId = messaging.b;
+                Task task;
+                // When `messaging.b` is set, its `a()` supplies the task. Otherwise a `b0.e_2`
+                // built with the messaging instance and a new `k5.j` is run on `messaging.g`, and
+                // the task comes from that `k5.j`.
+                if (instanceId != null) {
+                    task = instanceId.a();
+                } else {
+                    k5.j source = new k5.j<>();
+                    b0.e_2 fetch = new b0.e_2(4, messaging, source);
+                    messaging.g.execute(fetch);
+                    task = source.a;
+                }
+                // The listener is attached after the task is chosen, so the same completion path
+                // serves both sources.
+                task.c(new TokenCompleteListener());
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("getToken", "token_exception", e.getMessage());
+                return -2;
+            }
+            return 0;
+        }
+
+        if ("setuserid".equals(action) || "userid".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized()) {
+                FirebaseBridge.sendError("setUserId", "init_error", FirebaseBridge.lastError);
+                return -2;
+            }
+            // Argument 2 is the user id. Analytics receives null when it is empty, while
+            // Crashlytics receives the empty string as is.
+            String userId = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            try {
+                FirebaseAnalytics analytics = FirebaseBridge.analytics;
+                String analyticsUserId = userId.length() != 0 ? userId : null;
+                x1 client = analytics.a;
+                client.b(new e2_2(client, analyticsUserId));
+                FirebaseCrashlytics crashlytics = FirebaseBridge.crashlytics;
+                // Crashlytics may be absent after a successful init; the id is then set on
+                // analytics only, and the call still reports success.
+                if (crashlytics != null) {
+                    crashlytics.setUserId(userId);
+                }
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("provider", "firebase");
+                    result.put("action", "setUserId");
+                    result.put("userId", userId);
+                    FirebaseBridge.sendResult(result.toString());
+                } catch (JSONException e) {
+                    FirebaseBridge.sendResult("status=success&provider=firebase&action=setUserId");
+                }
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("setUserId", "set_user_id_error", e.getMessage());
+                return -2;
+            }
+            return 0;
+        }
+
+        if ("setuserproperty".equals(action) || "userproperty".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized()) {
+                FirebaseBridge.sendError("setUserProperty", "init_error", FirebaseBridge.lastError);
+                return -2;
+            }
+            // Argument 2 is the property name (required) and argument 3 its value. An empty value
+            // is sent to analytics as null, while the reply echoes "".
+            String name = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            String value = FirebaseBridge.normalize(ArgUtils.getArg(3, args));
+            if (name.length() == 0) {
+                FirebaseBridge.sendError("setUserProperty", "missing_key",
+                        "param2 must be the Firebase user property name");
+                return -2;
+            }
+            try {
+                FirebaseAnalytics analytics = FirebaseBridge.analytics;
+                String propertyValue = value.length() == 0 ? null : value;
+                x1 client = analytics.a;
+                client.b(new a2_2(client, null, name, propertyValue, false));
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("provider", "firebase");
+                    result.put("action", "setUserProperty");
+                    result.put("name", name);
+                    result.put("value", value);
+                    FirebaseBridge.sendResult(result.toString());
+                } catch (JSONException e) {
+                    FirebaseBridge.sendResult("status=success&provider=firebase&action=setUserProperty");
+                }
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("setUserProperty", "set_user_property_error", e.getMessage());
+                return -2;
+            }
+            return 0;
+        }
+
+        if ("crashlog".equals(action) || "log".equals(action)) {
+            // These Crashlytics branches also need a non-null `crashlytics`. If init succeeded but
+            // `crashlytics` is missing, `lastError` may be null, hence the fixed fallback text.
+            if (!FirebaseBridge.ensureInitialized() || FirebaseBridge.crashlytics == null) {
+                String message = FirebaseBridge.lastError;
+                if (message == null) {
+                    message = "crashlytics not ready";
+                }
+                FirebaseBridge.sendError("crashLog", "init_error", message);
+                return -2;
+            }
+            // Argument 2 is required; an empty message is rejected before Crashlytics is called.
+            String message = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            if (message.length() == 0) {
+                FirebaseBridge.sendError("crashLog", "missing_message", "param2 must be the log message");
+                return -2;
+            }
+            try {
+                FirebaseBridge.crashlytics.log(message);
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("provider", "firebase");
+                    result.put("action", "crashLog");
+                    Object lockRef = FirebaseBridge.lock;
+                    // The reply carries only the message length, not the text itself.
+                    result.put("length", message.length());
+                    FirebaseBridge.sendResult(result.toString());
+                } catch (JSONException e) {
+                    FirebaseBridge.sendResult("status=success&provider=firebase&action=crashLog");
+                }
+                return 0;
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("crashLog", "crashlytics_log_error", e.getMessage());
+                return -2;
+            }
+        }
+
+        if ("recorderror".equals(action) || "error".equals(action) || "exception".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized() || FirebaseBridge.crashlytics == null) {
+                String message = FirebaseBridge.lastError;
+                if (message == null) {
+                    message = "crashlytics not ready";
+                }
+                FirebaseBridge.sendError("recordError", "init_error", message);
+                return -2;
+            }
+            // The message (argument 2) is required and the detail (argument 3) optional. With
+            // message "timeout" and detail "login", the recorded exception text is "timeout |
+            // login"; with no detail it is just "timeout".
+            String message = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            String detail = FirebaseBridge.normalize(ArgUtils.getArg(3, args));
+            if (message.length() == 0) {
+                FirebaseBridge.sendError("recordError", "missing_message", "param2 must be the error message");
+                return -2;
+            }
+            try {
+                FirebaseBridge.crashlytics.recordException(new RuntimeException(detail.length() == 0 ? message
+                        : message + " | " + detail));
+                // The reply goes through `sendSuccess` with an `ErrorRecord` of the two parts, not
+                // with the combined exception text.
+                FirebaseBridge.sendSuccess("recordError", new ErrorRecord(message, detail));
+                return 0;
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("recordError", "record_error_failed", e.getMessage());
+                return -2;
+            }
+        }
+
+        if ("setcustomkey".equals(action) || "customkey".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized() || FirebaseBridge.crashlytics == null) {
+                String message = FirebaseBridge.lastError;
+                if (message == null) {
+                    message = "crashlytics not ready";
+                }
+                FirebaseBridge.sendError("setCustomKey", "init_error", message);
+                return -2;
+            }
+            // Argument 2 names the key (required) and argument 3 holds the value, which may be
+            // empty.
+            String key = FirebaseBridge.normalize(ArgUtils.getArg(2, args));
+            String value = FirebaseBridge.normalize(ArgUtils.getArg(3, args));
+            if (key.length() == 0) {
+                FirebaseBridge.sendError("setCustomKey", "missing_key", "param2 must be the custom key name");
+                return -2;
+            }
+            try {
+                // Stored as a boolean, whole number or decimal when the value parses as one, else as text.
+                if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+                    FirebaseBridge.crashlytics.setCustomKey(key, Boolean.parseBoolean(value));
+                } else {
+                    // Worked cases: "TRUE" is stored as boolean true, "42" as a long, "4.5" or
+                    // "1e3" as a double, and "abc" as text. An empty value fails both number
+                    // parses and is stored as the empty string.
+                    try {
+                        FirebaseBridge.crashlytics.setCustomKey(key, Long.parseLong(value));
+                    } catch (NumberFormatException notWholeNumber) {
+                        try {
+                            FirebaseBridge.crashlytics.setCustomKey(key, Double.parseDouble(value));
+                        } catch (NumberFormatException notDecimal) {
+                            FirebaseBridge.crashlytics.setCustomKey(key, value);
+                        }
+                    }
+                }
+                try {
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("provider", "firebase");
+                    result.put("action", "setCustomKey");
+                    result.put("name", key);
+                    // The reply echoes the raw string, not the type it was stored as.
+                    result.put("value", value);
+                    FirebaseBridge.sendResult(result.toString());
+                } catch (JSONException e) {
+                    FirebaseBridge.sendResult("status=success&provider=firebase&action=setCustomKey");
+                }
+                return 0;
+            } catch (Throwable e) {
+                FirebaseBridge.sendError("setCustomKey", "set_custom_key_error", e.getMessage());
+                return -2;
+            }
+        }
+
+        if ("crash".equals(action) || "forcecrash".equals(action)) {
+            if (!FirebaseBridge.ensureInitialized() || FirebaseBridge.crashlytics == null) {
+                String message = FirebaseBridge.lastError;
+                FirebaseBridge.sendError("crash", "init_error", message == null ? "crashlytics not ready" : message);
+                return -2;
+            }
+            // The success reply is sent before the thread starts, so the caller has it before that
+            // thread does anything.
+            try {
+                JSONObject result = new JSONObject();
+                result.put("status", "success");
+                result.put("provider", "firebase");
+                result.put("action", "crash");
+                result.put("message", "crash scheduled");
+                FirebaseBridge.sendResult(result.toString());
+            } catch (JSONException e) {
+                FirebaseBridge.sendResult("status=success&provider=firebase&action=crash");
+            }
+            // Runs an `a_2` built with 1 on a new thread named FirebaseForceCrash; the method
+            // returns 0 without waiting for it.
+            new Thread(new com.taptap.sdk.db.biz.iap.lib2plus.a_2(1), "FirebaseForceCrash").start();
+            return 0;
+        }
+
+        // Any other action is reported with its normalized form, e.g. "Foo_Bar" comes back as
+        // "foobar".
+        FirebaseBridge.sendError(action, "unsupported_action", "Unsupported Firebase action: " + action);
+        return -2;
+    }
+
+    @Override
+    public String reportRevenue(RevenueEvent event) {
+        if (context != null) {
+            ArrayList<Object> apps;
+            synchronized (q5.e_2.k_3) {
+                // The values are copied under the `q5.e_2.k_3` lock, so the emptiness check runs
+                // on a snapshot outside it.
+                apps = new ArrayList<>(q5.e_2.l.values());
+            }
+            if (!apps.isEmpty()) {
+                try {
+                    Bundle params = new Bundle();
+                    String eventName = event.name;
+                    if ("Purchase".equals(eventName)) {
+                        // Value and USD currency are added only for "Purchase". A null
+                        // `revenueUsd` throws here and comes back as error:NullPointerException.
+                        params.putDouble(FirebaseAnalytics.Param.VALUE, event.revenueUsd.doubleValue());
+                        params.putString(FirebaseAnalytics.Param.CURRENCY, "USD");
+                    }
+                    if (event.orderId != null && !event.orderId.isEmpty()) {
+                        params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, event.orderId);
+                    }
+                    if (event.productId != null && !event.productId.isEmpty()) {
+                        params.putString(FirebaseAnalytics.Param.ITEM_ID, event.productId);
+                    }
+                    // Quantity is always included, whatever the event name.
+                    params.putDouble(FirebaseAnalytics.Param.QUANTITY, event.quantity);
+                    if ("Purchase".equals(eventName)) {
+                        // The rename comes after the parameters are built, because the "Purchase"
+                        // check above needs the original name; other names pass through unchanged.
+                        eventName = FirebaseAnalytics.Event.PURCHASE;
+                    }
+                    // Uses `FirebaseAnalytics.getInstance` on the stored context rather than
+                    // `FirebaseBridge.analytics`, so it does not depend on `invokeProvider` having
+                    // initialized anything.
+                    x1 client = FirebaseAnalytics.getInstance(context).a;
+                    client.b(new t2(client, null, eventName, params, false));
+                    return "queued";
+                } catch (RuntimeException e) {
+                    return "error:" + e.getClass().getSimpleName();
+                }
+            }
+        }
+        return "not_initialized";
+    }
+
+}

@@ -1,0 +1,27 @@
+/*
+ * Sends a login argument to the login adapter at the position the user picked, and reports any
+ * exception from that adapter's login as a start failure with code -2.
+ */
+package com.raldevio.nativeadapter;
+
+import bridge.LoginProvider;
+
+public final class LoginDispatch implements ProviderShell.ChoiceSink {
+    public final ProviderShell owner;
+    public final String loginParam;
+
+    public LoginDispatch(ProviderShell owner, String param) {
+        this.owner = owner;
+        this.loginParam = param;
+    }
+
+    @Override
+    public void onProviderChosen(int chosen) {
+        LoginProvider adapter = (LoginProvider) owner.loginAdapters.get(chosen);
+        try {
+            adapter.login(loginParam);
+        } catch (Exception e) {
+            ProviderShell.reportStartFailure(-2, "login", adapter.getName());
+        }
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Starts payment through the adapter at the picked position of its own adapter list, using
+ * ProviderShell.startPayAdapter, and reports any exception as a startPay failure with code -2.
+ * That list must be in the same order as the options shown.
+ */
+package com.raldevio.nativeadapter;
+
+import bridge.PayProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PayDispatch implements ProviderShell.ChoiceSink {
+    public final ProviderShell owner;
+    public final List payAdapters;
+    public final String payParam;
+
+    public PayDispatch(ProviderShell owner, ArrayList adapters, String param) {
+        this.owner = owner;
+        this.payAdapters = adapters;
+        this.payParam = param;
+    }
+
+    @Override
+    public void onProviderChosen(int chosen) {
+        PayProvider adapter = (PayProvider) payAdapters.get(chosen);
+        try {
+            owner.startPayAdapter(adapter, payParam);
+        } catch (Exception e) {
+            ProviderShell.reportStartFailure(-2, "startPay", adapter.getName());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Tags every payment result from one pay adapter with that adapter's name using
+ * ProviderShell.withProvider, then passes it to y7_2.q under startPay.
+ */
+package com.raldevio.nativeadapter;
+
+import bridge.PayProvider;
+import app.bridge.ResultCallback;
+
+import com.google.android.gms.internal.measurement.y7_2;
+
+public final class ResultForwarder implements ResultCallback {
+    public final PayProvider provider;
+
+    public ResultForwarder(PayProvider provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public void onResult(String payload) {
+        y7_2.q("startPay", ProviderShell.withProvider(provider.getName(), payload));
+    }
+}
