@@ -4,7 +4,7 @@
  */
 package app.bridge;
 
-public final class InitCallback implements LoginClient.InitListener {
+public final class InitCallback implements SdkInitializer.InitListener {
     public final String provider;
 
     public InitCallback(String provider) {

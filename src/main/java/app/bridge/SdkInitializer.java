@@ -67,7 +67,7 @@ public final class SdkInitializer {
      * If no activity exists on the first call, initStarted stays false, so a later call reads the
      * resources again.
      */
-    public static int initialize(InitRequest listener) {
+    public static int initialize(InitListener listener) {
         boolean configOk = false;
         synchronized (lock) {
             if (initStarted) {

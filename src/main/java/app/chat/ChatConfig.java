@@ -4,7 +4,8 @@
 package app.chat;
 
 public final class ChatConfig {
-  public String baseUrl = "https://chat.example/cs";
+  public String baseUrl = "http://127.0.0.1:8765";
+  public String key = "";
   public String locale = "zh-CN";
   public String wsUrl;
 

@@ -6,18 +6,17 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.agent.AgentPayload;
-import app.feedback.FeedbackTask;
 import app.i18n.LocaleStrings;
-import app.model.ChatResponse;
 import app.net.ConnectResult;
 import app.net.FrameEncoder;
 import app.net.Frames;
 import app.net.SocketClient;
 import app.retry.ReconnectRunnable;
-import app.status.FetchStatusTask;
 import app.tasks.ActionTask;
 import app.tasks.CloseTask;
+import app.task.FeedbackTask;
 import app.transport.SendFrameTask;
+import app.response.ChatResponse;
 import app.ui2.ChatView;
 
 import java.nio.charset.StandardCharsets;
@@ -78,7 +77,7 @@ public final class ChatSession {
     public String locale = "";
     public String visitorName = "";
     public boolean offline;
-    public int xactState = XACT_PRE_CHAT;
+    public int chatState = XACT_PRE_CHAT;
     public int connectionState = CONN_DISCONNECTED;
     public String conversationId;
     public boolean agentJoined;
@@ -94,12 +93,19 @@ public final class ChatSession {
     public int reconnectAttempts;
     public boolean awaitingStart;
     public boolean closed;
+    public boolean dirty;
+    public boolean started;
+    public boolean standalone;
+    public boolean newSession;
+    public boolean destroyed;
+    public boolean foreground;
+    public boolean agentStatusKnown;
     public String lastToken;
-    public ChatResponse pendingResponse;
-    public QueueInfo queueInfo;
+    public ChatResponse pendingResult;
+    public PageRange queueInfo;
 
     // ─── Internal state ────────────────────────────────────────────────────
-    public final ArrayList<ConversationSummary> history = new ArrayList<>();
+    public final ArrayList<SessionToken> history = new ArrayList<>();
     public Visitor visitor;
     public String draft = "";
     public final HashSet<String> closedConversations = new HashSet<>();
@@ -110,7 +116,7 @@ public final class ChatSession {
             if (stopped) return;
             SocketClient client = socket;
             if (client != null && client.isOpen()) {
-                if (System.currentTimeMillis() - client.lastReceived > HEARTBEAT_TIMEOUT_MS) {
+                if (System.currentTimeMillis() - client.lastReadAt > HEARTBEAT_TIMEOUT_MS) {
                     handler.removeCallbacks(reconnectTask);
                     closeSocket();
                     connectionState = CONN_CONNECTING;
@@ -134,14 +140,14 @@ public final class ChatSession {
         this.storage = new SessionStore(context);
         this.config = config;
         this.frames = new FrameEncoder(config);
-        LocaleStrings.activeLocale = LocaleStrings.normalizeLocale(config.locale);
+        LocaleStrings.currentLocale = LocaleStrings.normalizeLocale(config.locale);
     }
 
     public static String fillTemplate(String template, String key, String value) {
         return template == null ? "" : template.replace("{" + key + "}", value);
     }
 
-    public void start() {
+    public void connect() {
         redraw();
         reconnect();
         executor.execute(new SyncTask(this, accountKey, 0));
@@ -153,7 +159,7 @@ public final class ChatSession {
     public void sendMessage(String text) {
         String content = text == null ? "" : text.trim();
         if (content.isEmpty()) return;
-        if (xactState == XACT_PRE_CHAT) {
+        if (chatState == XACT_PRE_CHAT) {
             // Pre-chat phase: the message is sent by a background task
             String clientMsgId = java.util.UUID.randomUUID().toString();
             ChatMessage msg = new ChatMessage();
@@ -219,6 +225,33 @@ public final class ChatSession {
         }
     }
 
+    public void bindVisitor(Visitor visitor) {
+        this.visitor = visitor;
+        startConversation(visitor);
+    }
+
+    public void createSession() {
+        bindVisitor(new Visitor());
+    }
+
+    public void disconnect() {
+        stopped = true;
+        closeSocket();
+    }
+
+    public void scheduleRefresh() {
+        handler.post(new SessionEndTask(this, 1));
+    }
+
+    /** A rejected credential (401) drops the saved session; any other failure is shown. */
+    public void onSessionResult(ConnectResult result) {
+        if (result.code == 401) {
+            new ActionTask(4, this).run();
+        } else {
+            showError(result.getMessage());
+        }
+    }
+
     public void sendFeedback(String feedback) {
         if (feedback == null || feedback.isEmpty() || accountKey.isEmpty()) return;
         executor.execute(new FeedbackTask(this, accountKey, feedback, 3));
@@ -245,24 +278,35 @@ public final class ChatSession {
         if (response == null) return;
         boolean sameConversation = agentJoined && ((String) response.conversationId).equals(conversationId);
         conversationId = (String) response.conversationId;
-        pendingResponse = null;
-        xactState = XACT_CHAT;
+        pendingResult = null;
+        chatState = XACT_CHAT;
         if (response.isActive()) {
             agentJoined = true;
             AgentPayload agent = (AgentPayload) response.agent;
             agentName = agent != null && (String) agent.name != null ? (String) agent.name : "";
-            joinConversation();
+            sendJoin();
             if (!sameConversation) {
                 addSystemMessage(agentJoinedText());
                 loadHistory(conversationId, false);
             }
         } else if ("queued".equals((String) response.status)) {
             agentJoined = false;
-            queueInfo = (QueueInfo) response.queue;
+            queueInfo = (PageRange) response.pageRange;
             showQueuePosition();
         }
         redraw();
         notifyView(true);
+    }
+
+    /** A fetched status: agent presence, and while pre-chat an open conversation that can be resumed. */
+    public void applyStatus(ChatResponse status) {
+        PageRange range = (PageRange) status.pageRange;
+        agentStatusKnown = true;
+        loading = range != null && range.end > 0;
+        if (chatState == XACT_PRE_CHAT) {
+            pendingResult = status.conversationId == null || "closed".equals(status.status) ? null : status;
+        }
+        redraw();
     }
 
     public void startConversation(Visitor visitor) {
@@ -290,7 +334,7 @@ public final class ChatSession {
 
     public boolean isInputEnabled() {
         // Pre-chat: enabled unless offline or waiting for the conversation to start
-        if (xactState == XACT_PRE_CHAT) return !offline && !awaitingStart;
+        if (chatState == XACT_PRE_CHAT) return !offline && !awaitingStart;
 
         // In-chat: allowed if connected and active
         return !offline && connectionState == CONN_READY && conversationId != null;
@@ -370,13 +414,13 @@ public final class ChatSession {
         if ("active".equals(status)) {
             onAgentJoined(agent);
         } else if ("queued".equals(status)) {
-            xactState = XACT_CHAT;
+            chatState = XACT_CHAT;
             agentJoined = false;
             redraw();
         }
     }
 
-    public void joinConversation() {
+    public void sendJoin() {
         String id = conversationId;
         if (id == null || id.isEmpty()) return;
         SocketClient client = socket;
@@ -401,7 +445,7 @@ public final class ChatSession {
     }
 
     public void loadHistory(String conversationId, boolean append) {
-        executor.execute(new HistoryTask(this, accountKey, conversationId, append));
+        executor.execute(new HistoryLoadTask(this, conversationId, null, append));
     }
 
     public void onAgentJoined(String name) {
@@ -410,8 +454,8 @@ public final class ChatSession {
                 && name != null && !name.isEmpty() && !agentName.equals(name);
 
         agentJoined = true;
-        xactState = XACT_CHAT;
-        pendingResponse = null;
+        chatState = XACT_CHAT;
+        pendingResult = null;
         queueInfo = null;
         if (name != null && !name.isEmpty()) agentName = name;
 
@@ -429,7 +473,7 @@ public final class ChatSession {
 
         // Side effects only on the first joined acknowledgement.
         if (!wasLinked && conversationId != null) {
-            joinConversation();
+            sendJoin();
             loadHistory(conversationId, false);
         }
         redraw();
@@ -439,9 +483,9 @@ public final class ChatSession {
         conversationId = null;
         agentJoined = false;
         agentName = "";
-        pendingResponse = null;
+        pendingResult = null;
         queueInfo = null;
-        xactState = XACT_PRE_CHAT;
+        chatState = XACT_PRE_CHAT;
         closed = false;
 
         if (message != null) {
@@ -456,7 +500,7 @@ public final class ChatSession {
     public void fetchConfig() {
         if (accountKey.isEmpty()) return;
         final String key = accountKey;
-        executor.execute(new FetchStatusTask(6, this, key));
+        executor.execute(new FetchStatusTask(this));
     }
 
     public String agentJoinedText() {
@@ -495,9 +539,9 @@ public final class ChatSession {
         conversationId = null;
         agentJoined = false;
         agentName = "";
-        pendingResponse = null;
+        pendingResult = null;
         queueInfo = null;
-        xactState = XACT_PRE_CHAT;
+        chatState = XACT_PRE_CHAT;
         attempts = 0;
         awaitingStart = false;
         closed = false;

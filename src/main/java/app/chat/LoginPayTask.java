@@ -22,7 +22,7 @@ import app.bridge.ResultCallback;
 import app.callbacks.DispatchTask;
 import app.callbacks.LoginResultTask;
 import app.callbacks.PostResultTask;
-import app.log.PayLog;
+import support.PayLog;
 import app.net.ConnectResult;
 import app.net.FrameEncoder;
 import app.ui2.AuthCallbackAdapter;

@@ -4,9 +4,7 @@
  */
 package app.core;
 
-import androidx.datastore.preferences.protobuf.m_2;
-
-public final class AppState extends m_2 {
+public final class AppState {
     public static volatile AppState instance;
     public final Store store = new Store();
     public static AppState getInstance() {

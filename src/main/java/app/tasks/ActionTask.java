@@ -3,15 +3,12 @@
  * expects. Kind 3 is the long-running socket reader: it reads frames until stopped, joins
  * fragmented text, answers pings and stops on a close frame. It posts each complete message,
  * stamped with the connection generation, to the chat session's handler as a SocketEventTask.
- * Whatever ends the loop, it closes the client and posts a close callback. The other kinds flush a
- * preference queue, time out a service request, reset a chat session, start a close task or scroll
- * a chat view.
+ * Whatever ends the loop, it closes the client and posts a close callback. The other kinds reset a
+ * chat session, start a close task or scroll a chat view.
  */
 package app.tasks;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.util.Log;
 
 import app.chat.CallbackTask;
 import app.chat.ChatSession;
@@ -26,11 +23,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import messaging.PrefsQueue;
-import messaging.ServiceConnector;
 
-import socket.CryptoUtil;
-import socket.SocketClient;
+import app.net.Frames;
+import app.net.SocketClient;
 
 public final class ActionTask implements Runnable {
     public final int kind;
@@ -45,36 +40,6 @@ public final class ActionTask implements Runnable {
             // With no core threads, at most one thread and an unbounded queue, the CloseTask runs
             // on a fresh worker thread, and that thread ends once the queue is empty.
             case 0 -> new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()).execute(new CloseTask(0, (Context) target));
-            case 1 -> {
-                PrefsQueue prefsQueue = (PrefsQueue) target;
-                // The items list's monitor is held while the list is joined, so the saved string
-                // is built from one consistent view of the list.
-                synchronized (prefsQueue.items) {
-                    SharedPreferences.Editor editor = prefsQueue.preferences.edit();
-                    String key = prefsQueue.key;
-                    StringBuilder st = new StringBuilder();
-                    for (String st2 : prefsQueue.items) {
-                        st.append(st2);
-                        // Each item is followed by the separator, including the last. With items a
-                        // and b and separator ",", for example, the saved value is "a,b,".
-                        st.append(prefsQueue.separator);
-                    }
-                    // commit() writes synchronously on this thread, unlike apply(), so the task
-                    // ends only after the write.
-                    editor.putString(key, st.toString()).commit();
-                }
-            }
-            case 2 -> {
-                ServiceConnector.Request request = (ServiceConnector.Request) target;
-                StringBuilder st = new StringBuilder();
-                st.append("Service took too long to process intent: ");
-                st.append(request.intent.getAction());
-                st.append(" finishing.");
-                Log.w("FirebaseMessaging", st.toString());
-                // The request is completed with null after the warning, so anyone waiting on it is
-                // released even though the intent was not fully processed.
-                request.result.complete(null);
-            }
             case 3 -> {
                 SocketClient socketClient = (SocketClient) target;
                 ByteArrayOutputStream frameBuf = new ByteArrayOutputStream();
@@ -82,7 +47,7 @@ public final class ActionTask implements Runnable {
                     // Opcodes follow WebSocket framing: 0 continues a message, 1 starts text, 8
                     // closes and 9 is a ping. Other opcodes are read and ignored.
                     while (socketClient.running) {
-                        CryptoUtil.Frame frame = CryptoUtil.readFrame(socketClient.input);
+                        Frames.Frame frame = Frames.readFrame(socketClient.input);
                         // Every frame, control frames included, refreshes lastReadAt, so ping
                         // traffic alone keeps the read time current.
                         socketClient.lastReadAt = System.currentTimeMillis();
@@ -99,7 +64,7 @@ public final class ActionTask implements Runnable {
                                             if (pl == null) {
                                                 pl = new byte[0];
                                             }
-                                            socketClient.send(CryptoUtil.buildFrame(10, pl));
+                                            socketClient.send(Frames.pack(10, pl));
                                         }
                                     }
                                 }
@@ -108,7 +73,7 @@ public final class ActionTask implements Runnable {
                                 // non-final one starts a new buffer, and reset drops any leftover
                                 // partial data.
                                 if (frame.isFinal) {
-                                    SocketClient.Listener listener = socketClient.listener;
+                                    SocketClient.SocketListener listener = socketClient.listener;
                                     String text = new String(frame.payload, StandardCharsets.UTF_8);
                                     SocketCallback callback = (SocketCallback) listener;
                                     // The generation is captured now, so the posted task drops the
@@ -158,7 +123,7 @@ public final class ActionTask implements Runnable {
                 // Clearing the account key and storage, then marking the session offline, leaves
                 // it with no saved identity before the redraw.
                 chatSession.accountKey = "";
-                chatSession.storage.clear();
+                chatSession.storage.clearSession();
                 chatSession.offline = true;
                 chatSession.redraw();
             }

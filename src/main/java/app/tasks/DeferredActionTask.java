@@ -45,7 +45,7 @@ import runtime.RuntimeRegistry;
 import runtime.TransportClient;
 import runtime.TransportTarget;
 
-import socket.ConnectResult;
+import app.net.ConnectResult;
 
 import tasks.ResultSource;
 

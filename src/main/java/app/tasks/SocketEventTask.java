@@ -3,8 +3,7 @@
  * session's handler, so all session fields are updated on one thread. The event's "type" is first
  * mapped to a small code, and the second switch acts on that code. The actions cover the
  * connection state, acks, new messages, agent joins, queue and presence updates, and send errors.
- * Most branches end with redraw or notifyView so the UI reflects the change. Kind 0 is a separate
- * path that only forwards its index and argument to another target.
+ * Most branches end with redraw or notifyView so the UI reflects the change.
  */
 package app.tasks;
 
@@ -18,7 +17,7 @@ import app.chat.ChatSession;
 import app.chat.PageRange;
 import app.chat.SocketCallback;
 
-import socket.FrameEncoder;
+import app.net.FrameEncoder;
 
 public final class SocketEventTask implements Runnable {
     public final int kind;
@@ -38,9 +37,6 @@ public final class SocketEventTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Kind 0 casts the target and forwards index and argument unchanged; any kind other
-            // than 0 is treated as a socket message.
-            case 0 -> ((androidx.profileinstaller.c_2.c_3) target).b(index, argument);
             default -> {
                 final SocketCallback callback = (SocketCallback) target;
                 final String jsonText = (String) argument;

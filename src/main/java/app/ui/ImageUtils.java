@@ -7,22 +7,13 @@ package app.ui;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.byazt.ej.RecyclerView;
-import com.byazt.log.Logger;
+import android.util.Log;
 
 public final class ImageUtils {
     public static ImageView createImageView(Context context, int id) {
         ImageView imageView = new ImageView(context);
         imageView.setId(id);
         return imageView;
-    }
-
-    /**
-     * Mutates the caller's builder. The returned string is a snapshot taken after the append.
-     */
-    public static String appendRecyclerValue(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.yb());
-        return sb.toString();
     }
 
     public static String concat3(String first, String second, String third) {
@@ -38,6 +29,6 @@ public final class ImageUtils {
      */
     public static void logThrowable(Throwable throwable, StringBuilder sb, String tag) {
         sb.append(throwable.getMessage());
-        Logger.error(tag, sb.toString());
+        Log.e(tag, sb.toString());
     }
 }

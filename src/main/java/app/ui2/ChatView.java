@@ -83,6 +83,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
     public RatingDialog confirmDialog;
     public ProfileDialog feedbackDialog;
     public long lastShownAt;
+    public android.app.Dialog optionsDialog;
 
     /**
      * Builds the view tree in on-screen order: title bar, divider, resume panel, chat area,
@@ -188,7 +189,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
         resumeActions.setGravity(Gravity.END);
         endButton = ViewFactory.createTextView(activity, LocaleStrings.translate("action.end"), 13, 0xFF8A8F99);
         endButton.setPadding(ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 6), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 6));
-        endButton.setOnClickListener(new com.taptap.sdk.login.impl.ui.fragment.b_2(1, session));
+        endButton.setOnClickListener(new DispatchClickListener(3, session));
         resumeActions.addView(endButton);
         continueButton = ViewFactory.createTextView(activity, LocaleStrings.translate("resume.continue"), 13, 0xFFE1251B);
         continueButton.setPadding(ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 6), ViewFactory.dpToPx(activity, 4), ViewFactory.dpToPx(activity, 6));
@@ -418,7 +419,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             // The key is config.key followed by "|" and each of the first five tokens at most.
             // Example: key "k" with tokens a and b gives "k|a|b". Tokens past the fifth never
             // affect the key or the chips.
-            StringBuilder keyBuilder = new StringBuilder(session.config.key);
+            StringBuilder keyBuilder = new StringBuilder(session.config.locale);
             for (int i = 0; i < historySize; i++) {
                 keyBuilder.append('|').append(tokens.get(i).token);
             }
@@ -443,7 +444,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             }
         }
         // Runs last, so the overlay updates from the same session state as the rest of the screen.
-        overlay.update();
+        overlay.refreshText();
     }
 
     /**

@@ -26,7 +26,7 @@ public final class GuestClickListener implements View.OnClickListener {
             return;
         }
         ChatSession.Visitor visitor = new ChatSession.Visitor();
-        visitor.guest = true;
+        visitor.ready = true;
         visitor.attributes = new JSONObject();
         controller.startConversation(visitor);
     }

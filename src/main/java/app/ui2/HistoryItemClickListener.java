@@ -37,7 +37,7 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
         String label = panel.selectedEntry.label;
         MessageLoadCallback callback = new MessageLoadCallback(panel);
         ChatSession session = panel.session;
-        String authToken = session.authToken;
+        String authToken = session.accountKey;
         // The task receives the selected entry's label and the session's current auth token; its
         // result goes to the callback.
         HistoryFetchTask task = new HistoryFetchTask(1, session, label, callback, authToken);

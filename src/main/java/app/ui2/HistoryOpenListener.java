@@ -8,7 +8,7 @@ import android.app.Dialog;
 import android.view.View;
 
 public final class HistoryOpenListener implements View.OnClickListener {
-    public final ViewFactory2.DialogHost host;
+    public final ViewFactory.DialogHost host;
     public final Dialog dialog;
 
     public HistoryOpenListener(ViewOwnerHolder host, Dialog dialog) {

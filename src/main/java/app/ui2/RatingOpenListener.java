@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 
 public final class RatingOpenListener implements View.OnClickListener {
-    public final ViewFactory2.DialogHost host;
+    public final ViewFactory.DialogHost host;
     public final Dialog dialog;
 
     public RatingOpenListener(ViewOwnerHolder host, Dialog dialog) {

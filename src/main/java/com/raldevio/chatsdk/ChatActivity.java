@@ -17,7 +17,7 @@ import app.ui2.ChatView;
 
 import compat.InsetsHelper;
 
-import tasks.ConfigTask;
+import app.tasks.ConfigTask;
 
 import core.InsetsListener;
 
@@ -134,7 +134,7 @@ public class ChatActivity extends Activity {
                     } else {
                         String localeAttr = attributes.optString("locale", "");
                         if (!localeAttr.isEmpty()) {
-                            locale = LocaleStrings.normalize(localeAttr);
+                            locale = LocaleStrings.normalizeLocale(localeAttr);
                         } else {
                             locale = sessionCfg.locale;
                         }
@@ -142,12 +142,12 @@ public class ChatActivity extends Activity {
                 } else {
                     locale = sessionCfg.locale;
                 }
-                sessionCfg.locale = LocaleStrings.normalize(locale);
+                sessionCfg.locale = LocaleStrings.normalizeLocale(locale);
             }
-            LocaleStrings.currentLocale = LocaleStrings.normalize(sessionCfg.locale);
+            LocaleStrings.currentLocale = LocaleStrings.normalizeLocale(sessionCfg.locale);
             if (visitor != null) {
                 session.bindVisitor(visitor);
-            } else if (!(session.token = session.storage.prefs.getString("token", "")).isEmpty()) {
+            } else if (!(session.accountKey = session.storage.prefs.getString("token", "")).isEmpty()) {
                 session.executor.execute(new ConfigTask(2, session));
             } else {
                 session.newSession = true;
@@ -161,20 +161,20 @@ public class ChatActivity extends Activity {
         ChatView view = chatView;
         if (view != null) {
             boolean handled = true;
-            if (view.previewDialog != null && view.previewDialog.isShowing()) {
-                view.previewDialog.close();
+            if (view.historyPanel != null && view.historyPanel.isShowing()) {
+                view.historyPanel.showList();
             } else if (view.optionsDialog != null && view.optionsDialog.isShowing()) {
                 view.optionsDialog.dismiss();
-            } else if (view.promptDialog != null && view.promptDialog.isShowing()) {
-                view.promptDialog.dismiss();
+            } else if (view.confirmDialog != null && view.confirmDialog.isShowing()) {
+                view.confirmDialog.dismiss();
             } else if (view.session.standalone) {
                 // 独立模式：两秒内再次返回才退出
                 long now = System.currentTimeMillis();
-                if (now - view.lastBackPressTime < 2000L) {
+                if (now - view.lastShownAt < 2000L) {
                     view.activity.finish();
                 } else {
-                    view.lastBackPressTime = now;
-                    view.showMessage(LocaleStrings.get("chat.exitConfirm"));
+                    view.lastShownAt = now;
+                    view.showToast(LocaleStrings.translate("chat.exitConfirm"));
                 }
             } else {
                 handled = false;
@@ -207,11 +207,11 @@ public class ChatActivity extends Activity {
         super.onResume();
         if (chatController != null) {
             chatController.foreground = true;
-            if (!chatController.token.isEmpty()) {
+            if (!chatController.accountKey.isEmpty()) {
                 if (chatController.connectionState != 2) {
                     chatController.connect();
                 }
-                if (!chatController.token.isEmpty()) {
+                if (!chatController.accountKey.isEmpty()) {
                     chatController.executor.execute(new FetchStatusTask(chatController));
                 }
                 chatController.scheduleRefresh();

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import core.UserProperties;
+import app.support.UserProperties;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public final class ChatSdk {
             String wsUrl = cfg.getWebSocketUrl();
             config.wsUrl = wsUrl == null ? null : wsUrl.trim();
         }
-        config.locale = LocaleStrings.normalize(cfg.locale);
+        config.locale = LocaleStrings.normalizeLocale(cfg.locale);
     }
 
     // ===== 打开聊天 =====

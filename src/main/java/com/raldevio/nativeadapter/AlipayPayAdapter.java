@@ -11,8 +11,8 @@ package com.raldevio.nativeadapter;
 import app.bridge.PaymentProvider;
 import app.chat.LoginPayTask;
 import app.levels.LogLevel;
-import app.logging.PayLog;
-import app.util.ArgUtils;
+import support.PayLog;
+import util.ArgUtils;
 
 import android.app.Activity;
 
@@ -60,7 +60,7 @@ public final class AlipayPayAdapter implements PaymentProvider {
         String memo = result == null ? "" : sanitizeForLog(result.get("memo"));
         // Diagnostics are built only when the log-level check passes, and every field taken from
         // the response goes through sanitizeForLog.
-        if (LogLevel.levelOf(PayLog.level) >= LogLevel.levelOf(4)) {
+        if (LogLevel.levelOf(PayLog.logLevel) >= LogLevel.levelOf(4)) {
             StringBuilder diag = new StringBuilder();
             diag.append("payV2 returned resultStatus=").append(resultStatus);
             diag.append(", memo=").append(memo);
@@ -143,7 +143,7 @@ public final class AlipayPayAdapter implements PaymentProvider {
     }
 
     @Override
-    public String getChannel() {
+    public String getName() {
         return "alipay";
     }
 

@@ -4,7 +4,7 @@
  */
 package com.raldevio.nativeadapter;
 
-import bridge.LoginProvider;
+import app.bridge.LoginProvider;
 
 public final class LoginDispatch implements ProviderShell.ChoiceSink {
     public final ProviderShell owner;
@@ -16,7 +16,7 @@ public final class LoginDispatch implements ProviderShell.ChoiceSink {
     }
 
     @Override
-    public void onProviderChosen(int chosen) {
+    public void onChoice(int chosen) {
         LoginProvider adapter = (LoginProvider) owner.loginAdapters.get(chosen);
         try {
             adapter.login(loginParam);

@@ -1,7 +1,7 @@
 /*
  * Hosts the Unity player, attaches a ProviderShell to the native bridge and passes lifecycle
  * events on to the shell's update, login, pay and ad parts. The shell is built from the channel
- * config and services that ShellApplication loaded. The shell's AdManager (dialogHelper) shares
+ * config and services that ShellApplication loaded. The shell's AdManager (adManager) shares
  * its pendingTimeout field and request maps with this activity. Pause, resume and destroy each
  * cancel any posted timeout first, so a check scheduled by an earlier resume cannot fire after the
  * activity has left the foreground. Each callback guards against messageHandler still being null.
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayerActivity;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
-import app.bridge.AdProvider;
+import app.bridge.PaymentProvider;
 import app.bridge.LoginProvider;
 
 import tasks.TimeoutTask;
@@ -49,7 +49,7 @@ public final class MainActivity extends UnityPlayerActivity
         // destroy runs.
         if (messageHandler != null) {
             if (messageHandler.updateAdapter != null) messageHandler.updateAdapter.destroy();
-            AdManager ads = messageHandler.dialogHelper;
+            AdManager ads = messageHandler.adManager;
             TimeoutTask timeout = ads.pendingTimeout;
             if (timeout != null) {
                 ads.mainHandler.removeCallbacks(timeout);
@@ -60,7 +60,7 @@ public final class MainActivity extends UnityPlayerActivity
                 ads.pendingRequests.clear();
                 ads.loadedAds.clear();
             }
-            for (AdProvider p : messageHandler.payAdapters) p.destroy();
+            for (PaymentProvider p : messageHandler.payAdapters) p.destroy();
         }
         NativeBridge.setHandler(null);
         super.onDestroy();
@@ -81,7 +81,7 @@ public final class MainActivity extends UnityPlayerActivity
                 for (LoginProvider p : messageHandler.loginAdapters) {
                     p.onReset();
                 }
-                for (AdProvider p : messageHandler.payAdapters) {
+                for (PaymentProvider p : messageHandler.payAdapters) {
                     p.onReset();
                 }
             }
@@ -95,7 +95,7 @@ public final class MainActivity extends UnityPlayerActivity
     {
         super.onResume();
         if (messageHandler != null) {
-            AdManager ads = messageHandler.dialogHelper;
+            AdManager ads = messageHandler.adManager;
             TimeoutTask timeout = ads.pendingTimeout;
             if (timeout != null) {
                 ads.mainHandler.removeCallbacks(timeout);
@@ -122,7 +122,7 @@ public final class MainActivity extends UnityPlayerActivity
             if (messageHandler.updateAdapter != null) {
                 messageHandler.updateAdapter.onResume();
             }
-            for (AdProvider p : messageHandler.payAdapters) p.onResume();
+            for (PaymentProvider p : messageHandler.payAdapters) p.onResume();
         }
     }
 
@@ -132,7 +132,7 @@ public final class MainActivity extends UnityPlayerActivity
         // Removing the check here means it only runs if the activity stays resumed for the full
         // 2000 ms.
         if (messageHandler != null) {
-            AdManager ads = messageHandler.dialogHelper;
+            AdManager ads = messageHandler.adManager;
             TimeoutTask timeout = ads.pendingTimeout;
             if (timeout != null) {
                 ads.mainHandler.removeCallbacks(timeout);

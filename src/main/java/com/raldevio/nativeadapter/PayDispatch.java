@@ -5,7 +5,7 @@
  */
 package com.raldevio.nativeadapter;
 
-import bridge.PayProvider;
+import app.bridge.PaymentProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ public final class PayDispatch implements ProviderShell.ChoiceSink {
     }
 
     @Override
-    public void onProviderChosen(int chosen) {
-        PayProvider adapter = (PayProvider) payAdapters.get(chosen);
+    public void onChoice(int chosen) {
+        PaymentProvider adapter = (PaymentProvider) payAdapters.get(chosen);
         try {
             owner.startPayAdapter(adapter, payParam);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import args.ArgUtils;
+import util.ArgUtils;
 
 import app.bridge.CloseCancelListener;
 import app.bridge.CloseClickListener;
@@ -31,10 +31,10 @@ import app.bridge.DialogCancelListener;
 import app.bridge.DialogChoiceListener;
 import app.bridge.DialogClickListener;
 import app.bridge.LoginPlugin;
-import bridge.LoginProvider;
-import bridge.PayProvider;
+import app.bridge.LoginProvider;
+import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
-import bridge.UpdateAdapter;
+import app.bridge.PluginLifecycle;
 
 import com.google.android.gms.internal.measurement.y7_2;
 import com.raldevio.nativeadapter.core.NativeBridge;
@@ -52,11 +52,11 @@ import support.PayLog;
 
 import app.ui2.ActionClickListener;
 
-public final class ProviderShell implements NativeBridge.ActionHandler {
+public final class ProviderShell implements NativeBridge.Handler {
     /**
      * Receives the zero-based position of the option the user picked.
      */
-    public interface ChoiceSink { void onProviderChosen(int index); }
+    public interface ChoiceSink { void onChoice(int index); }
 
     private static final String LOGIN = "login";
     private static final String SELECT = "selectPayMethod";
@@ -69,16 +69,16 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
      * LoginProvider objects in the same order as config.loginProviders; LoginDispatch indexes into
      * this list directly.
      */
-    public final ArrayList loginAdapters = new ArrayList();
+    public final ArrayList<LoginProvider> loginAdapters = new ArrayList<>();
     /**
-     * PayProvider objects in config.payProviders order; lookups match against each adapter's
+     * PaymentProvider objects in config.payProviders order; lookups match against each adapter's
      * getName.
      */
-    public final ArrayList payAdapters = new ArrayList();
+    public final ArrayList<PaymentProvider> payAdapters = new ArrayList<>();
     /**
      * Null unless channelId is "google".
      */
-    public final UpdateAdapter updateAdapter;
+    public final PluginLifecycle updateAdapter;
     public final ReviewAdapter reviewAdapter;
 
     public final AtomicBoolean loginPending = new AtomicBoolean();
@@ -97,7 +97,7 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
         this.plugins = plugins;
 
         // Hand the Activity to every registered plugin.
-        for (LoginPlugin p : (List<LoginPlugin>) plugins.entries) p.attachActivity(activity);
+        for (LoginPlugin p : (List<LoginPlugin>) plugins.delegate) p.onActivityReady(activity);
 
         // Each id must map to a known adapter class, otherwise the constructor throws
         // IllegalArgumentException and no ProviderShell is created.
@@ -119,22 +119,22 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
             loginAdapters.add(adapter);
         }
         for (ChannelConfig.ProviderOption provider : config.payProviders) {
-            PayProvider adapter = null;
+            PaymentProvider adapter = null;
             if ("bazaar_iab".equals(provider.id)) {
-                adapter = ((PayProvider) PayLog.instantiate(
-                        PayProvider.class, "com.raldevio.nativeadapter.BazaarPayAdapter"));
+                adapter = ((PaymentProvider) PayLog.instantiate(
+                        PaymentProvider.class, "com.raldevio.nativeadapter.BazaarPayAdapter"));
             } else if ("myket_iab".equals(provider.id)) {
-                adapter = ((PayProvider) PayLog.instantiate(
-                        PayProvider.class, "com.raldevio.nativeadapter.MyketPayAdapter"));
+                adapter = ((PaymentProvider) PayLog.instantiate(
+                        PaymentProvider.class, "com.raldevio.nativeadapter.MyketPayAdapter"));
             } else if ("google_play_billing".equals(provider.id)) {
-                adapter = ((PayProvider) PayLog.instantiate(
-                        PayProvider.class, "com.raldevio.nativeadapter.GooglePlayPayAdapter"));
+                adapter = ((PaymentProvider) PayLog.instantiate(
+                        PaymentProvider.class, "com.raldevio.nativeadapter.GooglePlayPayAdapter"));
             } else if ("alipay".equals(provider.id)) {
-                adapter = ((PayProvider) PayLog.instantiate(
-                        PayProvider.class, "com.raldevio.nativeadapter.AlipayPayAdapter"));
+                adapter = ((PaymentProvider) PayLog.instantiate(
+                        PaymentProvider.class, "com.raldevio.nativeadapter.AlipayPayAdapter"));
             } else if ("wechat_pay".equals(provider.id)) {
-                adapter = ((PayProvider) PayLog.instantiate(
-                        PayProvider.class, "com.raldevio.nativeadapter.WeChatPayAdapter"));
+                adapter = ((PaymentProvider) PayLog.instantiate(
+                        PaymentProvider.class, "com.raldevio.nativeadapter.WeChatPayAdapter"));
             }
             if (adapter == null) {
                 throw new IllegalArgumentException("Unknown pay provider: " + provider.id);
@@ -152,22 +152,22 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
                 ? ((ReviewAdapter) PayLog.instantiate(ReviewAdapter.class, "com.raldevio.nativeadapter.GoogleReviewAdapter"))
                 : null;
         updateAdapter = "google".equals(channel)
-                ? ((UpdateAdapter) PayLog.instantiate(UpdateAdapter.class, "com.raldevio.nativeadapter.GoogleUpdateAdapter"))
+                ? ((PluginLifecycle) PayLog.instantiate(PluginLifecycle.class, "com.raldevio.nativeadapter.GoogleUpdateAdapter"))
                 : null;
 
         y7_2.l("[shell] " + channel + " ready");
     }
 
     // Alipay and WeChat Pay are never picked implicitly; otherwise the single remaining adapter is used.
-    public final PayProvider pickPayAdapter(String payParam) {
+    public final PaymentProvider pickPayAdapter(String payParam) {
         // For example, adapters bazaar_iab and alipay with no request give bazaar_iab. bazaar_iab
         // and myket_iab give null because two candidates remain, and alipay alone also gives null.
-        PayProvider requested = findAdapter(payParam);
+        PaymentProvider requested = findAdapter(payParam);
         if (requested != null && !"alipay".equals(requested.getName())
                 && !"wechat_pay".equals(requested.getName())) return requested;
-        PayProvider onlyAdapter = null;
+        PaymentProvider onlyAdapter = null;
         for (Object adapterObject : payAdapters) {
-            PayProvider adapter = (PayProvider) adapterObject;
+            PaymentProvider adapter = (PaymentProvider) adapterObject;
             if ("alipay".equals(adapter.getName()) || "wechat_pay".equals(adapter.getName())) continue;
             // A second candidate makes the choice ambiguous, so null is returned instead of a
             // guess.
@@ -398,7 +398,7 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
      * ArgUtils.extract(3, arg), then a provider field when arg is a JSON object. optString keeps
      * the earlier name if that field is absent.
      */
-    public final PayProvider findAdapter(String arg) {
+    public final PaymentProvider findAdapter(String arg) {
         String provider = currentProvider;
         String parsedProvider = ArgUtils.extract(3, arg);
         if (!TextUtils.isEmpty(parsedProvider)) provider = parsedProvider;
@@ -411,10 +411,10 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
         }
         // With no name and exactly one adapter, that adapter is used.
         if (TextUtils.isEmpty(provider) && payAdapters.size() == 1) {
-            provider = ((PayProvider) payAdapters.get(0)).getName();
+            provider = ((PaymentProvider) payAdapters.get(0)).getName();
         }
         for (Object adapterObject : payAdapters) {
-            PayProvider adapter = (PayProvider) adapterObject;
+            PaymentProvider adapter = (PaymentProvider) adapterObject;
             // A null provider never matches, because equals(null) is false.
             if (adapter.getName().equals(provider)) return adapter;
         }
@@ -426,7 +426,7 @@ public final class ProviderShell implements NativeBridge.ActionHandler {
      * gives startPay a ResultForwarder tied to this adapter. It always returns 0; exceptions from
      * startPay propagate to the caller, where PayDispatch catches them.
      */
-    public final int startPayAdapter(PayProvider adapter, String payParam) {
+    public final int startPayAdapter(PaymentProvider adapter, String payParam) {
         currentProvider = adapter.getName();
         PayLog.log("Pay", "dispatching to provider=" + adapter.getName());
         adapter.startPay(new ResultForwarder(adapter), payParam);

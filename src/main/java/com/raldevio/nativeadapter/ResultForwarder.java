@@ -4,15 +4,15 @@
  */
 package com.raldevio.nativeadapter;
 
-import bridge.PayProvider;
+import app.bridge.PaymentProvider;
 import app.bridge.ResultCallback;
 
 import com.google.android.gms.internal.measurement.y7_2;
 
 public final class ResultForwarder implements ResultCallback {
-    public final PayProvider provider;
+    public final PaymentProvider provider;
 
-    public ResultForwarder(PayProvider provider) {
+    public ResultForwarder(PaymentProvider provider) {
         this.provider = provider;
     }
 

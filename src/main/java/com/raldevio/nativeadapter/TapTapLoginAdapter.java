@@ -8,7 +8,7 @@ import android.app.Activity;
 
 import com.google.android.gms.internal.measurement.y7_2;
 
-import args.ArgUtils;
+import util.ArgUtils;
 
 import app.bridge.InitCallback;
 import app.bridge.LoginHelper;
@@ -18,7 +18,7 @@ import app.bridge.SdkInitializer;
 public final class TapTapLoginAdapter implements LoginProvider {
     /** Name of this provider. */
     @Override
-    public String providerName() { return "taptap"; }
+    public String getName() { return "taptap"; }
     /**
      * Stores the activity and starts TapTap SDK initialization.
      */

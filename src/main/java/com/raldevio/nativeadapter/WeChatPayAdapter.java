@@ -20,14 +20,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import args.ArgUtils;
+import util.ArgUtils;
 
-import app.bridge.AdProvider;
+import app.bridge.PaymentProvider;
 import app.bridge.ResultCallback;
 
 import payment.PayRunnable;
 
-public final class WeChatPayAdapter implements AdProvider {
+public final class WeChatPayAdapter implements PaymentProvider {
     /**
      * Static slot pointing at the adapter with an open payment. It is cleared only while it still
      * points at this instance, so another adapter's entry is left alone.
@@ -46,7 +46,7 @@ public final class WeChatPayAdapter implements AdProvider {
 
     /** Name of this provider. */
     @Override
-    public String providerName() { return "wechat_pay"; }
+    public String getName() { return "wechat_pay"; }
     /**
      * Binds the activity that launches WeChat APP-pay checkout.
      */
@@ -64,7 +64,7 @@ public final class WeChatPayAdapter implements AdProvider {
      * Launches WeChat OpenSDK checkout with server-signed APP-pay parameters.
      */
     @Override
-    public void pay(ProviderShell.ResultForwarder callback, String jsonArgs) {
+    public void startPay(ResultForwarder callback, String jsonArgs) {
         // Parsing again here means pay rejects bad args by itself, without relying on an earlier
         // canHandle call.
         PayReq request = parsePayRequest(jsonArgs);

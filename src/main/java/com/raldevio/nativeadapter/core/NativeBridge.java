@@ -30,18 +30,19 @@ import ui.SelectPayCallback;
 import ui.ShellTask;
 
 import util.ArgUtils;
-import log.PayLog;
+import support.PayLog;
 
 import app.bridge.LoginProvider;
-import provider.PayProvider;
-import provider.ReviewProvider;
-import provider.StatsTracker;
-import provider.TrackEvent;
-import provider.UpdateProvider;
+import app.bridge.PaymentProvider;
+import bridge.ReviewAdapter;
+import app.bridge.LoginPlugin;
+import app.bridge.RevenueEvent;
+import app.bridge.PluginLifecycle;
 
-import stats.StatsDispatcher;
+import app.inject.ConfigLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -281,7 +282,7 @@ public final class NativeBridge
         }
 
         ProviderShell shell = (ProviderShell) current;
-        ArrayList<LoginProvider> providers = shell.loginProviders;
+        ArrayList<LoginProvider> providers = shell.loginAdapters;
         if (providers.isEmpty())
             return RESULT_NOT_SUPPORTED;
         if (providers.size() == 1)
@@ -290,12 +291,12 @@ public final class NativeBridge
             return RESULT_ASYNC;
         }
 
-        AtomicBoolean choosing = shell.loginChoosing;
+        AtomicBoolean choosing = shell.loginPending;
         // Only one login chooser may be open at a time; a call made while the flag is already set
         // returns RESULT_ERROR and shows nothing. The flag itself is passed to the chooser.
         if (!choosing.compareAndSet(false, true))
             return RESULT_ERROR;
-        shell.showProviderChooser("login", shell.config.loginProviders, new LoginDispatch(shell, args), choosing);
+        shell.showSelectionDialog("login", shell.config.loginProviders, new LoginDispatch(shell, args), choosing);
         return RESULT_ASYNC;
     }
 
@@ -314,20 +315,20 @@ public final class NativeBridge
         }
 
         ProviderShell shell = (ProviderShell) current;
-        // The sixth argument part names the provider to use. When it is empty, the provider is
+        // The fifth argument part names the provider to use. When it is empty, the provider is
         // picked automatically from those that accept the arguments.
         String requested = ArgUtils.part(5, args);
         PayLog.info("Pay", "startPay requested provider=".concat(TextUtils.isEmpty(requested) ? "auto" : requested));
-        ArrayList<PayProvider> providers = shell.payProviders;
+        ArrayList<PaymentProvider> providers = shell.payAdapters;
         String reason;
         if (!TextUtils.isEmpty(requested))
         {
-            PayProvider match = null;
+            PaymentProvider match = null;
             // Name matching is exact and case-sensitive; the first provider with that name wins
             // even if others share it.
-            for (PayProvider provider : providers)
+            for (PaymentProvider provider : providers)
             {
-                if (provider.name().equals(requested))
+                if (provider.getName().equals(requested))
                 {
                     match = provider;
                     break;
@@ -340,24 +341,24 @@ public final class NativeBridge
             }
             // A named provider that rejects the arguments is not replaced by another one; the call
             // falls through to the shared NOT_SUPPORTED exit.
-            if (match.accepts(args))
+            if (match.canHandle(args))
             {
-                shell.startPay(match, args);
+                shell.startPayAdapter(match, args);
                 return RESULT_ASYNC;
             }
-            reason = "provider rejected payment arguments: " + match.name();
+            reason = "provider rejected payment arguments: " + match.getName();
         }
         else
         {
-            ArrayList<PayProvider> accepting = new ArrayList<>();
-            ArrayList<ChannelConfig.Provider> acceptingConfigs = new ArrayList<>();
+            ArrayList<PaymentProvider> accepting = new ArrayList<>();
+            ArrayList<ChannelConfig.ProviderOption> acceptingConfigs = new ArrayList<>();
             // Example: with three providers of which the first and third accept, the chooser gets
             // those two providers and the first and third config entries. With exactly one
             // accepting, it is started with no chooser.
             for (int i = 0; i < providers.size(); i++)
             {
-                PayProvider provider = providers.get(i);
-                if (provider.accepts(args))
+                PaymentProvider provider = providers.get(i);
+                if (provider.canHandle(args))
                 {
                     accepting.add(provider);
                     // Indexes config.payProviders by the same position as shell.payProviders,
@@ -369,15 +370,15 @@ public final class NativeBridge
             {
                 if (accepting.size() == 1)
                 {
-                    shell.startPay(accepting.get(0), args);
+                    shell.startPayAdapter(accepting.get(0), args);
                     return RESULT_ASYNC;
                 }
-                AtomicBoolean choosing = shell.payChoosing;
+                AtomicBoolean choosing = shell.payPending;
                 // The pay chooser flag is shared with selectPayMethod, so only one of the two
                 // choosers can be open at once; a second attempt returns RESULT_ERROR.
                 if (!choosing.compareAndSet(false, true))
                     return RESULT_ERROR;
-                shell.showProviderChooser("startPay", acceptingConfigs, new PayDispatch(shell, accepting, args), choosing);
+                shell.showSelectionDialog("startPay", acceptingConfigs, new PayDispatch(shell, accepting, args), choosing);
                 return RESULT_ASYNC;
             }
             reason = "no provider accepts payment arguments";
@@ -396,7 +397,7 @@ public final class NativeBridge
         }
 
         // resolvePayProvider may return null, in which case no price query is started.
-        PayProvider provider = ((ProviderShell) current).resolvePayProvider(args);
+        PaymentProvider provider = ((ProviderShell) current).pickPayAdapter(args);
         if (provider != null)
             provider.queryPrices();
         return RESULT_NOT_SUPPORTED;
@@ -406,7 +407,7 @@ public final class NativeBridge
     {
         Handler current = handler;
         if (current != null)
-            ((ProviderShell) current).resolvePayProvider(args);
+            ((ProviderShell) current).pickPayAdapter(args);
 
         return RESULT_NOT_SUPPORTED;
     }
@@ -417,10 +418,10 @@ public final class NativeBridge
         if (current != null)
         {
             ProviderShell shell = (ProviderShell) current;
-            ArrayList<PayProvider> providers = shell.payProviders;
+            ArrayList<PaymentProvider> providers = shell.payAdapters;
             if (!providers.isEmpty())
             {
-                AtomicBoolean choosing = shell.payChoosing;
+                AtomicBoolean choosing = shell.payPending;
                 // The flag is claimed before either branch runs, including the single-provider
                 // branch that shows no chooser.
                 if (!choosing.compareAndSet(false, true))
@@ -428,10 +429,10 @@ public final class NativeBridge
                 ChannelConfig config = shell.config;
                 // With one provider and skipSinglePayChooser set, a ShellTask runs on the UI
                 // thread instead of the chooser, using the shell's own activity.
-                if (providers.size() == 1 && config.skipSinglePayChooser)
+                if (providers.size() == 1 && config.skipPaySelectionWhenSingle)
                     shell.activity.runOnUiThread(new ShellTask(3, shell));
                 else
-                    shell.showProviderChooser("selectPayMethod", config.payProviders, new SelectPayCallback(shell), choosing);
+                    shell.showSelectionDialog("selectPayMethod", config.payProviders, new SelectPayCallback(shell), choosing);
                 return RESULT_ASYNC;
             }
         }
@@ -476,26 +477,26 @@ public final class NativeBridge
         if (command.startsWith("cancel_"))
         {
             // The active map is also the lock guarding both the active and the loaded maps.
-            synchronized (ads.active)
+            synchronized (ads.pendingRequests)
             {
-                AdManager.Request request = ads.active.get(type);
+                AdManager.AdRequestState request = ads.pendingRequests.get(type);
                 // With no active request, cancel only drops any preloaded adapter of that type. A
                 // finished request returns SKIPPED; otherwise the request is ended first, then its
                 // current adapter is cancelled.
                 if (request == null)
                 {
-                    ads.loaded.remove(type);
+                    ads.loadedAds.remove(type);
                 }
                 else
                 {
-                    if (request.finished)
+                    if (request.closed)
                         return RESULT_SKIPPED;
-                    ads.endRequest(request);
-                    int index = request.index;
+                    ads.finishRequest(request);
+                    int index = request.providerIndex;
                     // The index is range-checked so a request without a valid current entry, such
                     // as a negative index, cancels no adapter.
-                    if (index >= 0 && index < request.entries.size())
-                        request.entries.get(index).adapter.cancel();
+                    if (index >= 0 && index < request.providers.size())
+                        request.providers.get(index).adapter.cancel();
                 }
             }
             return RESULT_ACCEPTED;
@@ -503,50 +504,50 @@ public final class NativeBridge
 
         if ("hidebanner".equals(command) || "hide_banner".equals(command))
         {
-            AdAdapter banner = ads.banner;
+            AdAdapter banner = ads.activeAdapter;
             if (banner == null)
                 return RESULT_SKIPPED;
             // The field is cleared before hide is called, so a second hide request returns SKIPPED
             // instead of hiding the same banner twice.
-            ads.banner = null;
+            ads.activeAdapter = null;
             banner.hide(args, new AdEventForwarder(banner));
             return RESULT_ASYNC;
         }
 
         // show_rewarded plays the ad preloaded for this type; load_ drops any earlier preload
         AdAdapter preloaded = null;
-        synchronized (ads.active)
+        synchronized (ads.pendingRequests)
         {
             if ("show_rewarded".equals(command))
-                preloaded = ads.loaded.remove(type);
+                preloaded = ads.loadedAds.remove(type);
             if (command.startsWith("load_"))
-                ads.loaded.remove(type);
+                ads.loadedAds.remove(type);
         }
         // show_rewarded needs an adapter from an earlier load of that type; without one it fails
         // rather than loading a new ad.
         if ("show_rewarded".equals(command) && preloaded == null)
             return RESULT_ERROR;
 
-        ArrayList<AdManager.Entry> matching = new ArrayList<>();
-        for (AdManager.Entry entry : ads.entries)
+        ArrayList<AdManager.ProviderEntry> matching = new ArrayList<>();
+        for (AdManager.ProviderEntry entry : ads.providers)
         {
-            // Keeps the order of ads.entries. For a preloaded show, only the entry owning that
+            // Keeps the order of ads.providers. For a preloaded show, only the entry owning that
             // adapter qualifies, so the ad that was loaded is the one shown.
-            if (entry.config.adTypes.contains(type) && (preloaded == null || entry.adapter == preloaded))
+            if (entry.config.formats.contains(type) && (preloaded == null || entry.adapter == preloaded))
                 matching.add(entry);
         }
         if (matching.isEmpty())
             return RESULT_NOT_SUPPORTED;
 
-        synchronized (ads.active)
+        synchronized (ads.pendingRequests)
         {
             // At most one request per ad type. The check and the put share one lock so two threads
             // cannot both start a request for the same type.
-            if (ads.active.containsKey(type))
+            if (ads.pendingRequests.containsKey(type))
                 return RESULT_ERROR;
-            AdManager.Request request = new AdManager.Request(args, command, type, matching);
-            ads.active.put(type, request);
-            ads.startRequest(request);
+            AdManager.AdRequestState request = new AdManager.AdRequestState(args, command, type, matching);
+            ads.pendingRequests.put(type, request);
+            ads.loadNext(request);
             return RESULT_ASYNC;
         }
     }
@@ -557,7 +558,7 @@ public final class NativeBridge
         Handler current = handler;
         if (current != null)
         {
-            ReviewProvider review = ((ProviderShell) current).reviewProvider;
+            ReviewAdapter review = ((ProviderShell) current).reviewAdapter;
             if (review != null)
                 return review.requestReview();
         }
@@ -571,7 +572,7 @@ public final class NativeBridge
         Handler current = handler;
         if (current != null)
         {
-            UpdateProvider update = ((ProviderShell) current).updateProvider;
+            PluginLifecycle update = ((ProviderShell) current).updateAdapter;
             if (update != null)
                 return update.requestUpdate();
         }
@@ -586,7 +587,7 @@ public final class NativeBridge
         // method reports RESULT_NOT_SUPPORTED whether or not one was found.
         if (current != null)
         {
-            PayProvider provider = ((ProviderShell) current).resolveOrderProvider(args);
+            PaymentProvider provider = ((ProviderShell) current).findAdapter(args);
             if (provider != null)
                 provider.confirmOrder();
             return RESULT_NOT_SUPPORTED;
@@ -605,15 +606,15 @@ public final class NativeBridge
         Handler current = handler;
         if (current != null)
         {
-            StatsDispatcher stats = ((ProviderShell) current).stats;
-            // An empty second argument part returns RESULT_ERROR. No tracker's track method is
+            ConfigLoader stats = ((ProviderShell) current).plugins;
+            // An empty first argument part returns RESULT_ERROR. No tracker's track method is
             // called on any path here.
             if (ArgUtils.part(1, args).isEmpty())
                 return RESULT_ERROR;
             ArgUtils.part(2, args);
-            for (StatsTracker tracker : stats.trackers)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
-                if ("appsflyer".equals(tracker.name()))
+                if ("appsflyer".equals(tracker.getName()))
                     return RESULT_ERROR;
             }
         }
@@ -639,10 +640,10 @@ public final class NativeBridge
             return RESULT_NOT_SUPPORTED;
         }
 
-        StatsDispatcher stats = ((ProviderShell) current).stats;
+        ConfigLoader stats = ((ProviderShell) current).plugins;
         try
         {
-            TrackEvent event = TrackEvent.parse(args);
+            RevenueEvent event = RevenueEvent.parse(args);
             String name = event.name;
             JSONObject providers = new JSONObject();
             boolean hasMetrix = false;
@@ -650,13 +651,13 @@ public final class NativeBridge
             boolean metrixAccepted = false;
             // Every tracker sees the event. Its result string is stored under its name, and any
             // "queued" result marks the event accepted.
-            for (StatsTracker tracker : stats.trackers)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
-                String result = tracker.track(event);
-                providers.put(tracker.name(), result);
+                String result = tracker.reportRevenue(event);
+                providers.put(tracker.getName(), result);
                 if ("queued".equals(result))
                     accepted = true;
-                if ("metrix".equals(tracker.name()))
+                if ("metrix".equals(tracker.getName()))
                 {
                     metrixAccepted = "queued".equals(result);
                     hasMetrix = true;
@@ -725,15 +726,15 @@ public final class NativeBridge
         Handler current = handler;
         if (current != null)
         {
-            StatsDispatcher stats = ((ProviderShell) current).stats;
+            ConfigLoader stats = ((ProviderShell) current).plugins;
             if ("setUserId".equals(ArgUtils.part(1, args)))
                 ArgUtils.part(2, args);
             // The first tracker named firebase handles the whole call, and its return code is
             // passed back. With no such tracker, RESULT_NOT_SUPPORTED is returned.
-            for (StatsTracker tracker : stats.trackers)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
-                if ("firebase".equals(tracker.name()))
-                    return tracker.invoke(args);
+                if ("firebase".equals(tracker.getName()))
+                    return tracker.invokeProvider(args);
             }
             return RESULT_NOT_SUPPORTED;
         }

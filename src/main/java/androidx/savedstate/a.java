@@ -6,10 +6,12 @@ package androidx.savedstate;
 
 import android.os.Bundle;
 
-public final class a_2 {
+import androidx.arch.core.internal.SafeIterableMap;
+
+public final class a {
     public Bundle b;
     public boolean c;
-    public final collection.IterableMap<String, b_2> a = new collection.IterableMap<String, b_2>();
+    public final SafeIterableMap<String, b_2> a = new SafeIterableMap<String, b_2>();
     public interface b_2 {
         Bundle a();
     }

@@ -1,0 +1,5 @@
+package app.agent;
+
+public final class AgentPayload {
+    public Object name;
+}

@@ -1,0 +1,133 @@
+package app.chat;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.support.UserProperties;
+import app.tasks.HistoryFetchTask;
+import app.ui2.ProfileCallback;
+import app.ui2.ProfileDialog;
+import chatserver.ChatServer;
+import com.raldevio.chatsdk.ChatActivity;
+import com.raldevio.chatsdk.ChatSdk;
+import com.raldevio.nativeadapter.CustomerServiceBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    ChatServer server;
+    Activity host;
+
+    @Before public void setUp() throws Exception {
+        server = new ChatServer(0, 120_000);
+        ChatConfig cfg = new ChatConfig();
+        cfg.baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        ChatSdk.configure(cfg);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After public void tearDown() { server.stop(); }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    ChatSession openGuest() throws Exception {
+        ChatSdk.open(host, new UserProperties());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatSession session = chat.chatController;
+        assertSame(session, chat.chatView.session);
+        waitFor(() -> session.connectionState == 2 && !session.accountKey.isEmpty());
+        return session;
+    }
+
+    static boolean hasAgentReply(ChatSession s, String words) {
+        for (ChatMessage m : s.messages) if ("agent".equals(m.authorName) && m.text.contains(words)) return true;
+        return false;
+    }
+
+    @Test public void guestChatGetsAgentRepliesAndReconnects() throws Exception {
+        ChatSession session = openGuest();
+        session.sendMessage("   ");
+        assertTrue(session.messages.isEmpty());
+
+        session.sendMessage("where is my order");
+        waitFor(() -> session.chatState == 2 && hasAgentReply(session, "where is my order"));
+        String conversation = session.conversationId;
+        assertNotNull(conversation);
+
+        session.sendMessage("order 42");
+        waitFor(() -> hasAgentReply(session, "order 42"));
+        for (ChatMessage m : session.messages) assertNotEquals(0, m.state);
+
+        Object before = session.socket;
+        server.dropSockets();
+        waitFor(() -> session.socket != null && session.socket != before && session.connectionState == 2);
+        session.sendMessage("after reconnect");
+        waitFor(() -> hasAgentReply(session, "after reconnect"));
+        assertEquals(conversation, session.conversationId);
+    }
+
+    @Test public void historyPagesRatingAndProfile() throws Exception {
+        ChatSession session = openGuest();
+        session.sendMessage("q0");
+        waitFor(() -> session.chatState == 2 && hasAgentReply(session, "q0"));
+        for (int i = 1; i < 12; i++) {
+            String q = "q" + i;
+            session.sendMessage(q);
+            waitFor(() -> hasAgentReply(session, "\"" + q + "\""));
+        }
+        List<Object> loaded = new ArrayList<>();
+        ChatSession.Callback collect = new ChatSession.Callback() {
+            public void onSuccess(Object value) { loaded.add(value); }
+            public void onError(String message) { loaded.add(message); }
+        };
+        new HistoryFetchTask(1, session, session.conversationId, collect, session.accountKey).run();
+        waitFor(() -> !loaded.isEmpty());
+        List<?> all = (List<?>) loaded.get(0);
+        assertEquals(24, all.size()); // two pages of the server's 20
+        assertEquals("q0", ((ChatMessage) all.get(0)).text);
+
+        String conversation = session.conversationId;
+        assertEquals(1, session.frames.submitRating(5, session.accountKey, conversation, "quick"));
+        assertEquals(5, session.frames.fetchConversations(session.accountKey).get(0).count);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileDialog dialog = new ProfileDialog(activity, session, "");
+        new UserInfoTask(session, "Neo", "", "a", "b", new ProfileCallback(dialog)).run();
+        waitFor(() -> dialog.errorView.getVisibility() == View.VISIBLE);
+        new UserInfoTask(session, "Neo", "", "", "", new ProfileCallback(dialog)).run();
+        waitFor(() -> "Neo".equals(session.visitorName));
+        assertEquals("Neo", session.storage.prefs.getString("nickname", ""));
+    }
+
+    @Test public void openCustomerServiceUrlStartsViewIntent() {
+        Uri uri = Uri.parse("http://127.0.0.1:8765/");
+        CustomerServiceBridge.openCustomerServiceUrl(host, uri);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(uri, intent.getData());
+    }
+}

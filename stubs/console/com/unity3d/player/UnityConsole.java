@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the Unity host's console (Unity is not served). Under Robolectric it starts the app
+ * from the manifest (ShellApplication, then MainActivity through its lifecycle), then reads Unity
+ * calls from standard input, one a line: a public static method of NativeBridge by its bare name,
+ * or Class.method of another class, then its arguments. It prints the return value and runs the
+ * main looper, so posted and delayed work runs; UnityPlayer prints each reply sent back to Unity.
+ */
+package com.unity3d.player;
+
+import android.os.SystemClock;
+
+import com.raldevio.nativeadapter.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityConsole {
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(UnityConsole.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] call = line.split("\\s+", 2);
+            try {
+                System.out.println("-> " + invoke(call[0], call.length > 1 ? call[1] : ""));
+            } catch (Exception e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                System.out.println("!! " + cause);
+            }
+            settle();
+        }
+    }
+
+    private static Object invoke(String name, String args) throws Exception {
+        int dot = name.lastIndexOf('.');
+        String className = dot < 0 ? "com.raldevio.nativeadapter.core.NativeBridge" : name.substring(0, dot);
+        if (className.indexOf('.') < 0) className = "com.raldevio.nativeadapter." + className;
+        for (Method method : Class.forName(className).getMethods()) {
+            if (!method.getName().equals(name.substring(dot + 1))) continue;
+            Class<?>[] types = method.getParameterTypes();
+            String[] parts = types.length > 1 ? args.split("\\s+") : new String[] {args};
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                String part = i < parts.length ? parts[i] : "";
+                values[i] = types[i] == int.class ? Integer.parseInt(part)
+                        : types[i] == long.class ? Long.parseLong(part)
+                        : types[i] == boolean.class ? Boolean.parseBoolean(part) : part;
+            }
+            return method.invoke(null, values);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // Runs main-looper work, including delayed tasks, while background threads finish theirs.
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(100);
+        }
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    }
+}
