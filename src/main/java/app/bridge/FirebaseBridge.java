@@ -1,5 +1,5 @@
 /*
- * Sets up Firebase once and reports results back to the host as JSON callbacks. initialize reuses
+ * Sets up Firebase once and reports results back to the host as JSON callbacks. ensureInitialized reuses
  * an existing Firebase app or builds options from string resources. It then enables Analytics
  * collection and turns Crashlytics collection on only for non-debuggable builds. initialized,
  * lastError, initSource and the stored Analytics and Crashlytics instances are written under lock.
@@ -11,9 +11,9 @@ package app.bridge;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.f2;
-import com.google.android.gms.internal.measurement.x1;
 import com.google.android.gms.internal.measurement.y7_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.raldevio.nativeadapter.core.NativeBridge;
@@ -46,7 +46,7 @@ public final class FirebaseBridge {
      */
     public static String initSource;
 
-    public static boolean initialize() {
+    public static boolean ensureInitialized() {
         synchronized (lock) {
             if (initialized) {
                 return true;
@@ -61,20 +61,18 @@ public final class FirebaseBridge {
 
         try {
             current.getApplicationContext();
-            ArrayList<q5.e_2> apps;
-            // The existing apps are copied under that class's own lock. An empty list means no
+            ArrayList<FirebaseApp> apps;
+            // The existing apps are copied (getApps takes FirebaseApp's own lock). An empty list means no
             // Firebase app exists yet, so options are built from resources; otherwise the existing
             // app is used.
-            synchronized (q5.e_2.k_3) {
-                apps = new ArrayList<>(q5.e_2.l.values());
-            }
+            apps = new ArrayList<>(FirebaseApp.getApps(current.getApplicationContext()));
             if (apps.isEmpty()) {
-                q5.g_2 options = buildOptions(current);
+                FirebaseOptions options = buildOptions(current);
                 if (options == null) {
                     // buildOptions has already recorded the error.
                     return false;
                 }
-                q5.e_2.g(current.getApplicationContext(), options);
+                FirebaseApp.initializeApp(current.getApplicationContext(), options);
                 synchronized (lock) {
                     initSource = "manual_resources";
                 }
@@ -86,8 +84,7 @@ public final class FirebaseBridge {
 
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(current.getApplicationContext());
             Boolean enabled = Boolean.TRUE;
-            x1 analyticsHandler = analytics.a;
-            analyticsHandler.b(new f2(analyticsHandler, enabled));
+            analytics.setAnalyticsCollectionEnabled(enabled);
 
             // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debuggable builds get Crashlytics
             // collection turned off.
@@ -116,7 +113,7 @@ public final class FirebaseBridge {
      * placeholder the error is recorded and null is returned. Sender id, storage bucket and
      * database URL are passed as null when blank.
      */
-    public static q5.g_2 buildOptions(Activity activity) {
+    public static FirebaseOptions buildOptions(Activity activity) {
         String googleApplicationId = resolveString(activity, "google_app_id", "firebase_manual_google_app_id");
         String apiKey = resolveString(activity, "google_api_key", "firebase_manual_api_key");
         String projectId = resolveString(activity, "project_id", "firebase_manual_project_id");
@@ -126,22 +123,18 @@ public final class FirebaseBridge {
             return null;
         }
 
-        q4.l_2.f("ApplicationId must be set.", googleApplicationId);
-        q4.l_2.f("ApiKey must be set.", apiKey);
         String gcmSenderId = resolveString(activity, "gcm_defaultSenderId", "firebase_manual_gcm_sender_id");
         String storageBucket = resolveString(activity, "google_storage_bucket", "firebase_manual_storage_bucket");
         String databaseUrl = resolveString(activity, "firebase_database_url", "firebase_manual_database_url");
 
-        // Argument order is app id, API key, database URL, a fourth argument always null, sender
-        // id, storage bucket, then project id.
-        return new q5.g_2(
-                googleApplicationId,
-                apiKey,
-                isBlank(databaseUrl) ? null : databaseUrl,
-                null,
-                isBlank(gcmSenderId) ? null : gcmSenderId,
-                isBlank(storageBucket) ? null : storageBucket,
-                projectId);
+        // App id, API key, database URL, sender id, storage bucket, then project id; no GA tracking id.
+        return new FirebaseOptions.Builder()
+                .setApplicationId(googleApplicationId)
+                .setApiKey(apiKey)
+                .setDatabaseUrl(isBlank(databaseUrl) ? null : databaseUrl)
+                .setGcmSenderId(isBlank(gcmSenderId) ? null : gcmSenderId)
+                .setStorageBucket(isBlank(storageBucket) ? null : storageBucket)
+                .setProjectId(projectId).build();
     }
 
     /**
@@ -166,7 +159,7 @@ public final class FirebaseBridge {
             if (id == 0) {
                 return "";
             }
-            return trimOrEmpty(activity.getResources().getString(id));
+            return normalize(activity.getResources().getString(id));
         } catch (Throwable t) {
             return "";
         }
@@ -184,9 +177,9 @@ public final class FirebaseBridge {
             result.put("provider", PROVIDER);
             result.put("action", action);
             fields.write(result);
-            sendCallback(result.toString());
+            sendResult(result.toString());
         } catch (JSONException error) {
-            sendCallback("status=success&provider=" + PROVIDER + "&action=" + action);
+            sendResult("status=success&provider=" + PROVIDER + "&action=" + action);
         }
     }
 
@@ -201,33 +194,33 @@ public final class FirebaseBridge {
             result.put("action", action);
             result.put("code", code);
             result.put("message", message == null ? "" : message);
-            sendCallback(result.toString());
+            sendResult(result.toString());
         } catch (JSONException error) {
-            sendCallback("status=error&provider=" + PROVIDER + "&action=" + action + "&code=" + code);
+            sendResult("status=error&provider=" + PROVIDER + "&action=" + action + "&code=" + code);
         }
     }
 
     /**
      * Success and error callbacks, including the token result, all pass through here.
      */
-    public static void sendCallback(String message) {
+    public static void sendResult(String message) {
         y7_2.q("firebase", message);
         y7_2.l("[google][firebase] callback -> " + message);
     }
 
-    public static String trimOrEmpty(String value) {
+    public static String normalize(String value) {
         return value == null ? "" : value.trim();
     }
 
     public static boolean isBlank(String value) {
-        String safe = trimOrEmpty(value);
+        String safe = normalize(value);
         // Values that start with REPLACE_WITH_ count as blank, so unfilled placeholders are
         // treated as missing.
         return safe.length() == 0 || safe.startsWith("REPLACE_WITH_");
     }
 
     /**
-     * Clears initialized as well as storing the message, so the next initialize call runs again.
+     * Clears initialized as well as storing the message, so the next ensureInitialized call runs again.
      */
     public static void setInitError(String message) {
         synchronized (lock) {
@@ -243,7 +236,7 @@ public final class FirebaseBridge {
      */
     public static Bundle toBundle(String parametersJson) throws JSONException {
         Bundle bundle = new Bundle();
-        String payload = trimOrEmpty(parametersJson);
+        String payload = normalize(parametersJson);
         if (payload.length() == 0) return bundle;
         JSONObject json = new JSONObject(payload);
         java.util.Iterator<String> keys = json.keys();

@@ -21,6 +21,6 @@ public final class LoadFailureTask implements Runnable {
     }
 
     @Override public void run() {
-        loader.this$0.fail(request, "gromore_load_failed:" + errorCode + ":" + (errorMessage == null ? "" : errorMessage));
+        loader.adapter.fail(request, "gromore_load_failed:" + errorCode + ":" + (errorMessage == null ? "" : errorMessage));
     }
 }

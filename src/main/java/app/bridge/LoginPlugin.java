@@ -1,6 +1,6 @@
 /*
- * Login provider contract: set up with a Context and build auth URLs, with optional hooks for an
- * activity and error-code mapping.
+ * Utility (analytics) adapter contract: primed with a Context, reports revenue events, with
+ * optional hooks for the activity and for actions that Unity invokes by args.
  */
 package app.bridge;
 
@@ -8,14 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 
 public interface LoginPlugin extends Provider {
-    default int mapErrorCode(String message) {
+    default int invokeProvider(String args) {
         return -1;
     }
 
-    void initProvider(Context context);
+    void primeProvider(Context context);
 
-    String buildAuthUrl(RevenueEvent args);
+    String reportRevenue(RevenueEvent event);
 
-    default void attachActivity(Activity activity) {
+    default void onActivityReady(Activity activity) {
     }
 }

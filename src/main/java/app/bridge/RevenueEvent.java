@@ -9,7 +9,7 @@ package app.bridge;
 
 import android.text.TextUtils;
 
-import app.util.ArgUtils;
+import util.ArgUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -34,6 +34,7 @@ public final class RevenueEvent {
     public final BigDecimal revenueUsd;
     public final double quantity;
     public final boolean hasQuantity;
+    public final Map<String, Object> parameters;
 
     public RevenueEvent(String name, BigDecimal revenueToman, double quantity, boolean hasQuantity, String orderId, String productId, String parametersJson) {
         this.name = name;
@@ -46,7 +47,7 @@ public final class RevenueEvent {
         this.orderId = orderId;
         this.productId = productId;
         // Collects the event parameters from the JSON payload and the event fields
-        Map<String, Object> parameters = new LinkedHashMap<>();
+        parameters = new LinkedHashMap<>();
         if (!TextUtils.isEmpty(parametersJson)) {
             try {
                 JSONObject json = new JSONObject(parametersJson);

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.raldevio.nativeadapter.AdCallbacks.AdEventListener;
+import com.raldevio.nativeadapter.AdAdapter.AdEventListener;
 import com.raldevio.nativeadapter.GroMoreAdAdapter;
 import com.raldevio.nativeadapter.GroMoreAdapterHolder;
 
@@ -65,12 +65,12 @@ public final class RewardedLoadTask implements Runnable {
             callback.onEvent(requestId, "error", codeId, error);
             return;
         }
-        GroMoreAdAdapter.PendingAd pending = new GroMoreAdAdapter.PendingAd(requestId, placement, codeId, showAfterLoad, callback);
+        GroMoreAdAdapter.PendingAd pending = new GroMoreAdAdapter.PendingAd(requestId, "", codeId, showAfterLoad, callback);
         // The request is stored before any load or start, so the start tasks can find it in
         // adapter.pendingAd.
         adapter.pendingAd = pending;
         if (adapter.loading) {
-            adapter.loadAd(pending);
+            adapter.loadRewardAd(pending);
             return;
         }
         // A non-null slotId is the message left by a failed start, so the new request is failed
@@ -101,7 +101,7 @@ public final class RewardedLoadTask implements Runnable {
                     }
                     configBuilder.f.put("csj_b_st_ts", startTimestamp);
                     k3.o_2 config = new k3.o_2(configBuilder);
-                    k3.v_2.b(adapter.context.getApplicationContext(), config);
+                    k3.v_2.b(adapter.activity.getApplicationContext(), config);
                     // ready is set before the start call, so a task arriving in the meantime
                     // returns early instead of starting a second time.
                     adapter.ready = true;

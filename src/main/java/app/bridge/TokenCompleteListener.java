@@ -8,13 +8,14 @@ package app.bridge;
 
 import com.google.android.gms.internal.measurement.y7_2;
 
-import k5.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class TokenCompleteListener implements k5.e_2<String> {
+public final class TokenCompleteListener implements OnCompleteListener<String> {
     @Override
     public void onComplete(Task<String> task) {
-        if (task != null && task.o()) {
-            String token = task.k();
+        if (task != null && task.isSuccessful()) {
+            String token = task.getResult();
             // Long tokens are logged with only their first and last six characters
             y7_2.l("[google][firebase] FCM token -> "
                     + (token != null && token.length() > 12 ? token.substring(0, 6) + "..." + token.substring(token.length() - 6)
@@ -25,13 +26,13 @@ public final class TokenCompleteListener implements k5.e_2<String> {
                 result.put("provider", "firebase");
                 result.put("action", "getToken");
                 result.put("token", token == null ? "" : token);
-                FirebaseBridge.sendCallback(result.toString());
+                FirebaseBridge.sendResult(result.toString());
             } catch (org.json.JSONException error) {
-                FirebaseBridge.sendCallback("status=success&provider=firebase&action=" + "getToken");
+                FirebaseBridge.sendResult("status=success&provider=firebase&action=" + "getToken");
             }
             return;
         }
-        Throwable error = task == null ? null : task.j();
+        Throwable error = task == null ? null : task.getException();
         // When the task carries no exception, the message falls back to getToken failed.
         FirebaseBridge.sendError("getToken", "token_error", error == null ? "getToken failed" : error.getMessage());
     }

@@ -10,7 +10,8 @@ import android.content.SharedPreferences;
 import com.raldevio.nativeadapter.GroMoreAdAdapter.AdLoader;
 import com.raldevio.nativeadapter.GroMoreAdAdapter.PendingAd;
 
-import app.ads.AdResult;
+import k3.s0_2;
+
 import app.i18n.LocaleStrings;
 import app.model.ResultTriple;
 
@@ -107,7 +108,7 @@ public final class ResultDispatchTask implements Runnable {
       default:
         AdLoader loader = (AdLoader) first;
         PendingAd pendingAd = (PendingAd) second;
-        AdResult adResult = (AdResult) third;
+        s0_2 adResult = (s0_2) third;
         // The ad is shown through the loader's adapter together with its load result.
         loader.adapter.showAd(pendingAd, adResult);
     }

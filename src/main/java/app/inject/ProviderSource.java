@@ -1,9 +1,9 @@
 /*
- * Member-less subtype of ValueProvider that ScopedProvider takes as its delegate.
+ * Member-less subtype of Provider that ScopedProvider takes as its delegate.
  */
 package app.inject;
 
-import supply.ValueProvider;
+import com.google.firebase.inject.Provider;
 
-public interface ProviderSource<T> extends ValueProvider<T> {
+public interface ProviderSource<T> extends Provider<T> {
 }

@@ -5,22 +5,22 @@
  */
 package app.inject;
 
-import supply.ValueProvider;
+import com.google.firebase.inject.Provider;
 
-public final class ScopedProvider<T> implements ValueProvider<T> {
+public final class ScopedProvider<T> implements Provider<T> {
     /**
      * A private sentinel instead of null, so a delegate that returns null still has its result
      * cached.
      */
     public static final Object UNINITIALIZED = new Object();
     public volatile Object instance = UNINITIALIZED;
-    public volatile ValueProvider<T> provider;
+    public volatile Provider<T> provider;
 
     public ScopedProvider(ProviderSource<T> delegateProvider) {
         this.provider = delegateProvider;
     }
 
-    public static <T> ValueProvider<T> of(ProviderSource<T> delegate) {
+    public static <T> Provider<T> of(ProviderSource<T> delegate) {
         // An already-scoped delegate is returned as it is, so wrapping twice adds no second cache.
         if ((Object) delegate instanceof ScopedProvider) {
             return delegate;

@@ -18,39 +18,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
-
 import app.chat.ChatSession;
 import app.chat.UserProfile;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.Transport;
+import com.google.android.datatransport.runtime.ForcedSender;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.raldevio.nativeadapter.CustomerServiceBridge;
 import com.raldevio.nativeadapter.GroMoreAdAdapter.FailTimeout;
 import com.raldevio.nativeadapter.GroMoreAdAdapter.PendingAd;
 
-import flags.FlagStore;
-
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
-import logging.LogTags;
-
-import reportmodel.CrashReport;
-
-import reports.ReportSendQueue;
-
-import runtime.RuntimeRegistry;
-import runtime.TransportClient;
-import runtime.TransportTarget;
-
 import app.net.ConnectResult;
-
-import tasks.ResultSource;
-
-import transport.EventPriority;
-import transport.EventTransport;
 
 public final class DeferredActionTask implements Runnable {
     public final int kind;
@@ -66,10 +53,9 @@ public final class DeferredActionTask implements Runnable {
         switch (kind) {
             case 0: {
                 Context context = (Context) argument;
-                // On API 28 and above the main-looper handler comes from
-                // ProfileInstallerInitializer.b_2.a; older versions build a plain Handler on the
-                // main looper.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? ProfileInstallerInitializer.b_2.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // On API 28 and above the main-looper handler is an async one from
+                // Handler.createAsync; older versions build a plain Handler on the main looper.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is 1000, so the jitter is 0 to 999 ms. A draw of 250, for
                 // example, posts the work 5250 ms later.
                 int i = new Random().nextInt(Math.max(1000, 1));
@@ -81,39 +67,25 @@ public final class DeferredActionTask implements Runnable {
             case 1: {
                 JobService jobService = (JobInfoSchedulerService) target;
                 JobParameters jobParameters = (JobParameters) argument;
-                int i = JobInfoSchedulerService.a;
                 // Passing false to jobFinished tells the scheduler the job is done and should not
                 // be rescheduled.
                 jobService.jobFinished(jobParameters, false);
             }
             break;
             case 2: {
-                FlagStore flagStore = (FlagStore) target;
+                Map<String, Boolean> flagStore = (Map<String, Boolean>) target;
                 String string = (String) argument;
                 // The flag named by the argument is stored as FALSE, whatever its earlier value.
                 flagStore.put(string, Boolean.FALSE);
             }
             break;
             case 3: {
-                ReportSendQueue queue = (ReportSendQueue) target;
+                Transport<?> eventTransport = (Transport<?>) target;
                 CountDownLatch latch = (CountDownLatch) argument;
                 try {
-                    EventTransport<CrashReport> eventTransport = queue.transport;
-                    EventPriority priority = EventPriority.HIGHEST;
-                    // An upload can only be forced through a TransportClient. It asks the runtime
-                    // uploader to upload the client's context at HIGHEST priority with attempt
-                    // number 1.
-                    if (eventTransport instanceof TransportClient) {
-                        TransportTarget event = ((TransportClient) eventTransport).transportContext.withPriority(priority);
-                        RuntimeRegistry.getInstance().uploader.upload(event, 1);
-                    } else {
-                        String tag = LogTags.tag("ForcedSender");
-                        // Level 5 is Log.WARN, so the type warning is written only when the tag is
-                        // loggable at WARN.
-                        if (Log.isLoggable(tag, 5)) {
-                            Log.w(tag, String.format("Expected instance of `TransportImpl`, got `%s`.", eventTransport));
-                        }
-                    }
+                    // Forces an upload of the transport's context at HIGHEST priority (the runtime
+                    // only warns for a transport that is not its own).
+                    ForcedSender.sendBlocking(eventTransport, Priority.HIGHEST);
                 } catch (Exception e) {
                 }
                 // Because the catch swallows every exception, the latch is always counted down,
@@ -123,15 +95,14 @@ public final class DeferredActionTask implements Runnable {
             break;
             case 4: {
                 FirebaseMessaging firebaseMessaging = (FirebaseMessaging) target;
-                ResultSource resultSource = (ResultSource) argument;
-                com.google.firebase.messaging.a_2 store = FirebaseMessaging.l;
+                TaskCompletionSource<String> resultSource = (TaskCompletionSource<String>) argument;
                 try {
                     // The result source is completed either with the value of
-                    // firebaseMessaging.a() or with the exception it threw, so a waiting task
+                    // the messaging token or with the exception getting it threw, so a waiting task
                     // always finishes.
-                    resultSource.setResult(firebaseMessaging.a());
+                    resultSource.setResult(Tasks.await(firebaseMessaging.getToken()));
                 } catch (Exception e) {
-                    resultSource.task.setException(e);
+                    resultSource.setException(e);
                 }
             }
             break;

@@ -28,5 +28,7 @@ public interface AdAdapter extends Provider {
 
   /** Loads the given ad and reports lifecycle events to the listener. */
   void loadAd(String placementId, AdEventListener listener);
+  /** Hides a shown banner; does nothing by default. */
+  default void hide(String args, AdEventListener listener) {}
   void destroy();
 }

@@ -16,6 +16,6 @@ public final class AdEventForwarder implements AdAdapter.AdEventListener {
    */
   @Override
   public void onEvent(String action, String event, String responseId, String message) {
-    AdManager.sendCallback(adapter.providerName(), action, event, responseId, message);
+    AdManager.sendCallback(adapter.getName(), action, event, responseId, message);
   }
 }

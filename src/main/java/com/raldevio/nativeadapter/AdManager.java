@@ -9,7 +9,7 @@
  */
 package com.raldevio.nativeadapter;
 
-import app.ui.StringFormat;
+import app.ui.ImageUtils;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.internal.measurement.y7_2;
-
-import strings.StringUtils;
 
 import support.PayLog;
 
@@ -83,11 +81,11 @@ public final class AdManager {
           : null;
 
       if (adapter == null) {
-        throw new IllegalArgumentException(StringFormat.concat("Unknown ad provider: ", providerConfig.id));
+        throw new IllegalArgumentException("Unknown ad provider: " + providerConfig.id);
       }
       for (String placement : providerConfig.formats) {
         if (!adapter.supportsPlacement(placement)) {
-          throw new IllegalArgumentException(StringUtils.concat(
+          throw new IllegalArgumentException(ImageUtils.concat3(
               providerConfig.id, " does not support ", placement));
         }
       }
@@ -134,7 +132,7 @@ public final class AdManager {
     final int currentIndex = state.providerIndex;
     final ProviderEntry entry = state.providers.get(currentIndex);
     final AdAdapter adapter = entry.adapter;
-    state.providerName = adapter.providerName();
+    state.providerName = adapter.getName();
     try {
       adapter.loadAd(state.adId, (action, eventName, responseId, message) -> {
         synchronized (pendingRequests) {
@@ -169,14 +167,14 @@ public final class AdManager {
             // pendingRequests when the final event goes out.
             finishRequest(state);
           }
-          sendCallback(adapter.providerName(), action, eventName, responseId, message);
+          sendCallback(adapter.getName(), action, eventName, responseId, message);
         }
       });
     } catch (Throwable error) {
       if (state.closed || state.providerIndex != currentIndex) return;
       state.errorMessage = error.getMessage();
       if (state.opened) {
-        sendCallback(adapter.providerName(), state.action, "error", "", state.errorMessage);
+        sendCallback(adapter.getName(), state.action, "error", "", state.errorMessage);
         finishRequest(state);
       } else {
         loadNext(state);

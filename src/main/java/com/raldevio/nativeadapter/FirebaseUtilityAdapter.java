@@ -14,11 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.a2_2;
-import com.google.android.gms.internal.measurement.e2_2;
-import com.google.android.gms.internal.measurement.t2;
-import com.google.android.gms.internal.measurement.x1;
 import com.google.android.gms.internal.measurement.y7_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -33,7 +30,7 @@ import util.ArgUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k5.Task;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,11 +60,11 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
         // null or the config is incomplete.
         FirebaseBridge.activity = activity;
         // Initialization starts only when the app id, API key and project id are all present;
-        // `readConfig` is given two names for each value.
+        // `resolveString` is given two names for each value.
         if (activity != null
-                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "google_app_id", "firebase_manual_google_app_id"))
-                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "google_api_key", "firebase_manual_api_key"))
-                && !FirebaseBridge.isMissing(FirebaseBridge.readConfig(activity, "project_id", "firebase_manual_project_id"))) {
+                && !FirebaseBridge.isBlank(FirebaseBridge.resolveString(activity, "google_app_id", "firebase_manual_google_app_id"))
+                && !FirebaseBridge.isBlank(FirebaseBridge.resolveString(activity, "google_api_key", "firebase_manual_api_key"))
+                && !FirebaseBridge.isBlank(FirebaseBridge.resolveString(activity, "project_id", "firebase_manual_project_id"))) {
             FirebaseBridge.ensureInitialized();
         } else {
             // Otherwise `y7_2.l` gets a message naming both ways to supply the values; later
@@ -102,7 +99,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                 result.put("status", "success");
                 result.put("provider", "firebase");
                 result.put("action", "init");
-                String configSource = FirebaseBridge.configSource;
+                String configSource = FirebaseBridge.initSource;
                 // A null config source becomes "", so the configSource key is always present in
                 // the reply.
                 result.put("configSource", configSource == null ? "" : configSource);
@@ -132,7 +129,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
             try {
                 // Malformed JSON stops the branch here, before anything reaches the SDK, and the
                 // caller gets bad_params_json with the parser's message.
-                params = FirebaseBridge.parseParams(paramsJson);
+                params = FirebaseBridge.toBundle(paramsJson);
             } catch (JSONException e) {
                 FirebaseBridge.sendError("logEvent", "bad_params_json", e.getMessage());
                 return -2;
@@ -143,11 +140,9 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                 params.putString("source", "nativekit");
             }
             try {
-                // The SDK call goes through the client held in `FirebaseBridge.analytics`: a `t2`
-                // built from the name and bundle is passed to `client.b`. Any Throwable from here
+                // The SDK call goes through `FirebaseBridge.analytics`. Any Throwable from here
                 // on becomes log_event_error.
-                x1 client = FirebaseBridge.analytics.a;
-                client.b(new t2(client, null, eventName, params, false));
+                FirebaseBridge.analytics.logEvent(eventName, params);
                 y7_2.l("[google][firebase] logEvent " + eventName);
                 try {
                     JSONObject result = new JSONObject();
@@ -176,29 +171,9 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                 return -2;
             }
             try {
-                com.google.firebase.messaging.a_2 store = FirebaseMessaging.l;
-                FirebaseMessaging messaging;
-                synchronized (FirebaseMessaging.class) {
-                    // The instance is fetched inside a lock on the `FirebaseMessaging` class,
-                    // around the default app from `q5.e_2.c()`.
-                    messaging = FirebaseMessaging.getInstance(q5.e_2.c());
-                }
-                u6.a_2 instanceId = messaging.b;
-                Task task;
-                // When `messaging.b` is set, its `a()` supplies the task. Otherwise a `b0.e_2`
-                // built with the messaging instance and a new `k5.j` is run on `messaging.g`, and
-                // the task comes from that `k5.j`.
-                if (instanceId != null) {
-                    task = instanceId.a();
-                } else {
-                    k5.j source = new k5.j<>();
-                    b0.e_2 fetch = new b0.e_2(4, messaging, source);
-                    messaging.g.execute(fetch);
-                    task = source.a;
-                }
-                // The listener is attached after the task is chosen, so the same completion path
-                // serves both sources.
-                task.c(new TokenCompleteListener());
+                // The token task of the default app's messaging instance.
+                Task<String> task = FirebaseMessaging.getInstance().getToken();
+                task.addOnCompleteListener(new TokenCompleteListener());
             } catch (Throwable e) {
                 FirebaseBridge.sendError("getToken", "token_exception", e.getMessage());
                 return -2;
@@ -217,8 +192,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
             try {
                 FirebaseAnalytics analytics = FirebaseBridge.analytics;
                 String analyticsUserId = userId.length() != 0 ? userId : null;
-                x1 client = analytics.a;
-                client.b(new e2_2(client, analyticsUserId));
+                analytics.setUserId(analyticsUserId);
                 FirebaseCrashlytics crashlytics = FirebaseBridge.crashlytics;
                 // Crashlytics may be absent after a successful init; the id is then set on
                 // analytics only, and the call still reports success.
@@ -259,8 +233,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
             try {
                 FirebaseAnalytics analytics = FirebaseBridge.analytics;
                 String propertyValue = value.length() == 0 ? null : value;
-                x1 client = analytics.a;
-                client.b(new a2_2(client, null, name, propertyValue, false));
+                analytics.setUserProperty(name, propertyValue);
                 try {
                     JSONObject result = new JSONObject();
                     result.put("status", "success");
@@ -420,9 +393,8 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
             } catch (JSONException e) {
                 FirebaseBridge.sendResult("status=success&provider=firebase&action=crash");
             }
-            // Runs an `a_2` built with 1 on a new thread named FirebaseForceCrash; the method
-            // returns 0 without waiting for it.
-            new Thread(new com.taptap.sdk.db.biz.iap.lib2plus.a_2(1), "FirebaseForceCrash").start();
+            // Throws on a new thread named FirebaseForceCrash; the method returns 0 without waiting for it.
+            new Thread(() -> { throw new RuntimeException("Test Crash"); }, "FirebaseForceCrash").start();
             return 0;
         }
 
@@ -435,15 +407,16 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
     @Override
     public String reportRevenue(RevenueEvent event) {
         if (context != null) {
-            ArrayList<Object> apps;
-            synchronized (q5.e_2.k_3) {
-                // The values are copied under the `q5.e_2.k_3` lock, so the emptiness check runs
-                // on a snapshot outside it.
-                apps = new ArrayList<>(q5.e_2.l.values());
-            }
+            // getApps copies the apps under FirebaseApp's lock, so the emptiness check runs on a snapshot.
+            ArrayList<FirebaseApp> apps = new ArrayList<>(FirebaseApp.getApps(context));
             if (!apps.isEmpty()) {
                 try {
                     Bundle params = new Bundle();
+                    // The event's own parameter map first; the fixed analytics keys below override it.
+                    for (java.util.Map.Entry<String, Object> p : event.parameters.entrySet()) {
+                        if (p.getValue() instanceof Double) params.putDouble(p.getKey(), (Double) p.getValue());
+                        else params.putString(p.getKey(), String.valueOf(p.getValue()));
+                    }
                     String eventName = event.name;
                     if ("Purchase".equals(eventName)) {
                         // Value and USD currency are added only for "Purchase". A null
@@ -467,8 +440,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                     // Uses `FirebaseAnalytics.getInstance` on the stored context rather than
                     // `FirebaseBridge.analytics`, so it does not depend on `invokeProvider` having
                     // initialized anything.
-                    x1 client = FirebaseAnalytics.getInstance(context).a;
-                    client.b(new t2(client, null, eventName, params, false));
+                    FirebaseAnalytics.getInstance(context).logEvent(eventName, params);
                     return "queued";
                 } catch (RuntimeException e) {
                     return "error:" + e.getClass().getSimpleName();

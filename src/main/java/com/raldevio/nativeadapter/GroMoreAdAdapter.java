@@ -15,7 +15,10 @@ import android.util.Log;
 
 import com.google.android.gms.internal.measurement.y7_2;
 
+import app.bridge.LoadFailureTask;
 import app.bridge.RewardedLoadTask;
+import app.chat.ResultDispatchTask;
+import app.tasks.DeferredActionTask;
 import util.ArgUtils;
 
 import java.util.HashMap;
@@ -208,7 +211,7 @@ public final class GroMoreAdAdapter implements AdAdapter {
             request.A = null;
             request.z = 0;
             request.y = rewardConfig;
-            v_2.a().createAdNative(activity).loadRewardVideoAd(request, new u_2.g_2() {});
+            v_2.a().createAdNative(activity).loadRewardVideoAd(request, new AdLoader(this, pending));
         } catch (RuntimeException e) {
             // Only a RuntimeException raised while building or sending the request is caught here;
             // a null message yields "gromore_load_failed:".
@@ -238,7 +241,7 @@ public final class GroMoreAdAdapter implements AdAdapter {
             return;
         }
         pending.listener.onEvent(pending.action, "loaded", pending.codeId, "");
-        loadedAd.setRewardAdInteractionListener(new s0_2.a_2() {});
+        loadedAd.setRewardAdInteractionListener(new FailTimeout(this, pending));
         // Checked again because the listener called just before may have called `cancel`, which
         // sets this flag at once.
         if (pending.cancelled) return;
@@ -275,12 +278,56 @@ public final class GroMoreAdAdapter implements AdAdapter {
         }
     }
 
-    public String getStringResource(String name) {
+    public String stringResource(String name) {
         Context current = activity;
         if (current == null) return "";
         // `getIdentifier` returns 0 for an unknown name, which yields ""; found values are
         // trimmed.
         int id = current.getResources().getIdentifier(name, "string", current.getPackageName());
         return id == 0 ? "" : current.getString(id).trim();
+    }
+
+    /** Load listener: a failure goes to LoadFailureTask, a loaded ad to showAd through ResultDispatchTask. */
+    public static final class AdLoader implements u_2.g_2 {
+        public final GroMoreAdAdapter adapter;
+        public final PendingAd pending;
+
+        public AdLoader(GroMoreAdAdapter adapter, PendingAd pending) {
+            this.adapter = adapter;
+            this.pending = pending;
+        }
+
+        @Override public void onError(int code, String message) {
+            adapter.runOnUiThread(new LoadFailureTask(this, pending, code, message));
+        }
+
+        @Override public void onRewardVideoAdLoad(s0_2 ad) {
+            adapter.runOnUiThread(new ResultDispatchTask(this, pending, ad, 2));
+        }
+    }
+
+    /** Interaction listener of a shown ad: opened, rewarded, closed; a video error fails the request. */
+    public static final class FailTimeout implements s0_2.a_2 {
+        public final GroMoreAdAdapter adapter;
+        public final PendingAd pending;
+
+        public FailTimeout(GroMoreAdAdapter adapter, PendingAd pending) {
+            this.adapter = adapter;
+            this.pending = pending;
+        }
+
+        @Override public void onAdShow() { dispatch(adapter, pending, "opened"); }
+
+        @Override public void onRewardVerify() { dispatch(adapter, pending, "rewarded"); }
+
+        @Override public void onAdClose() {
+            dispatch(adapter, pending, "closed");
+            // The closed ad ends the request, so the next one is not refused as busy.
+            if (adapter.pendingAd == pending) adapter.pendingAd = null;
+        }
+
+        @Override public void onVideoError() {
+            adapter.runOnUiThread(new DeferredActionTask(10, this, pending));
+        }
     }
 }

@@ -34,7 +34,7 @@ import app.bridge.LoginPlugin;
 import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
-import app.bridge.PluginLifecycle;
+import bridge.UpdateAdapter;
 
 import com.google.android.gms.internal.measurement.y7_2;
 import com.raldevio.nativeadapter.core.NativeBridge;
@@ -78,7 +78,7 @@ public final class ProviderShell implements NativeBridge.Handler {
     /**
      * Null unless channelId is "google".
      */
-    public final PluginLifecycle updateAdapter;
+    public final UpdateAdapter updateAdapter;
     public final ReviewAdapter reviewAdapter;
 
     public final AtomicBoolean loginPending = new AtomicBoolean();
@@ -152,7 +152,7 @@ public final class ProviderShell implements NativeBridge.Handler {
                 ? ((ReviewAdapter) PayLog.instantiate(ReviewAdapter.class, "com.raldevio.nativeadapter.GoogleReviewAdapter"))
                 : null;
         updateAdapter = "google".equals(channel)
-                ? ((PluginLifecycle) PayLog.instantiate(PluginLifecycle.class, "com.raldevio.nativeadapter.GoogleUpdateAdapter"))
+                ? ((UpdateAdapter) PayLog.instantiate(UpdateAdapter.class, "com.raldevio.nativeadapter.GoogleUpdateAdapter"))
                 : null;
 
         y7_2.l("[shell] " + channel + " ready");

@@ -35,9 +35,9 @@ import support.PayLog;
 import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
+import bridge.UpdateAdapter;
 import app.bridge.LoginPlugin;
 import app.bridge.RevenueEvent;
-import app.bridge.PluginLifecycle;
 
 import app.inject.ConfigLoader;
 
@@ -572,7 +572,7 @@ public final class NativeBridge
         Handler current = handler;
         if (current != null)
         {
-            PluginLifecycle update = ((ProviderShell) current).updateAdapter;
+            UpdateAdapter update = ((ProviderShell) current).updateAdapter;
             if (update != null)
                 return update.requestUpdate();
         }
