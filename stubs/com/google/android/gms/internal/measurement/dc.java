@@ -1,0 +1,9 @@
+// Stand-in for a measurement flag holder of the app's shrunk analytics build (no served artifact
+// has this name): b hands out the current cc flag object.
+package com.google.android.gms.internal.measurement;
+
+import java.util.function.Supplier;
+
+public final class dc {
+    public static final Supplier<cc> b = cc::new;
+}

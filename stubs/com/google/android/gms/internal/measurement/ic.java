@@ -1,0 +1,8 @@
+// Stand-in for a measurement phenotype flag object of the app's shrunk analytics build (no served
+// artifact has this name): each getter answers the flag's default.
+package com.google.android.gms.internal.measurement;
+
+public class ic {
+    public boolean f() { return false; }
+    public boolean G() { return false; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a measurement flag holder of the app's shrunk analytics build (no served artifact
+// has this name): b hands out the current pb flag object.
+package com.google.android.gms.internal.measurement;
+
+import java.util.function.Supplier;
+
+public final class qb {
+    public static final Supplier<pb> b = pb::new;
+}
