@@ -47,7 +47,13 @@ public class UnityConsole {
         }
     }
 
+    private static chatserver.ChatServer chatServer;
+
     private static Object invoke(String name, String args) throws Exception {
+        // A chat call starts the chat server stand-in that channel-config.json points at.
+        if (chatServer == null && (name.contains("CustomerServiceBridge") || name.contains("ChatSdk"))) {
+            chatServer = new chatserver.ChatServer(8765, 600_000);
+        }
         int dot = name.lastIndexOf('.');
         String className = dot < 0 ? "com.raldevio.nativeadapter.core.NativeBridge" : name.substring(0, dot);
         if (className.indexOf('.') < 0) className = "com.raldevio.nativeadapter." + className;
