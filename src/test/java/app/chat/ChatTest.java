@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +30,9 @@ import app.ui2.ProfileDialog;
 import chatserver.ChatServer;
 import com.raldevio.chatsdk.ChatActivity;
 import com.raldevio.chatsdk.ChatSdk;
+import com.raldevio.nativeadapter.ChannelConfig;
 import com.raldevio.nativeadapter.CustomerServiceBridge;
+import com.raldevio.nativeadapter.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -129,5 +133,25 @@ public class ChatTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(uri, intent.getData());
+    }
+
+    @Test public void bridgeOpensTheConfiguredUrlElseTheChat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChannelConfig c = ChannelConfig.current;
+        assertTrue(CustomerServiceBridge.openGuest(0));
+        assertEquals(Uri.parse(c.customerServiceUrl), shadowOf(main).getNextStartedActivity().getData());
+
+        // Without a URL the bridge opens the in-app chat with the player's properties.
+        ChannelConfig.current = new ChannelConfig(c.channelId, c.logLevel, new ArrayList<>(), new ArrayList<>(), true,
+                new ArrayList<>(), new ArrayList<>(), "", c.channelName, c.env, null, c.connUrl, c.reportUrl,
+                null, null, null, null, new ArrayList<>(Arrays.asList("en")), false, false, false, false, false, false, false, false);
+        Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        assertFalse(CustomerServiceBridge.openSigned("", "sig", 0L, 0));
+        assertTrue(CustomerServiceBridge.openSigned("player-7", "sig", 1700000000L, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> chat.chatController.connectionState == 2 && !chat.chatController.accountKey.isEmpty());
     }
 }
