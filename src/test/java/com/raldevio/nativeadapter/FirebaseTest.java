@@ -53,12 +53,7 @@ public class FirebaseTest {
     public void getTokenRepliesWhenTheTaskEnds() throws Exception {
         com.unity3d.player.UnityPlayer.sent.clear();
         assertEquals(0, NativeBridge.firebase("getToken"));
-        List<String> replies = TestSupport.replies("firebase");
-        for (int i = 0; i < 100 && replies.isEmpty(); i++) {
-            Thread.sleep(100);
-            replies = TestSupport.replies("firebase");
-        }
-        JSONObject reply = new JSONObject(replies.get(0));
+        JSONObject reply = new JSONObject(TestSupport.awaitReplies("firebase").get(0));
         assertEquals("getToken", reply.getString("action"));
         // No messaging service or valid key exists on this machine, so the task fails.
         assertEquals("token_error", reply.getString("code"));

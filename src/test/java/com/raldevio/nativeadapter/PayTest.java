@@ -38,11 +38,7 @@ public class PayTest {
 
     /** Waits for the pay worker threads and returns the one startPay reply. */
     private static JSONObject payReply() throws Exception {
-        List<String> replies = TestSupport.replies("startPay");
-        for (int i = 0; i < 100 && replies.isEmpty(); i++) {
-            Thread.sleep(100);
-            replies = TestSupport.replies("startPay");
-        }
+        List<String> replies = TestSupport.awaitReplies("startPay");
         assertEquals(1, replies.size());
         UnityPlayer.sent.clear();
         return new JSONObject(replies.get(0));

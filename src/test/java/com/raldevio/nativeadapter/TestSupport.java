@@ -31,4 +31,14 @@ public final class TestSupport {
         }
         return out;
     }
+
+    /** Like replies, but waits up to ten seconds for background work to send the first one. */
+    public static List<String> awaitReplies(String key) throws InterruptedException {
+        List<String> out = replies(key);
+        for (int i = 0; i < 100 && out.isEmpty(); i++) {
+            Thread.sleep(100);
+            out = replies(key);
+        }
+        return out;
+    }
 }
