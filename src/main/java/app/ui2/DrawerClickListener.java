@@ -7,6 +7,7 @@ package app.ui2;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import app.chat.ChatSession;
@@ -28,6 +29,7 @@ public final class DrawerClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 Dialog dialog = new Dialog(view.activity);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 ViewOwnerHolder holder = new ViewOwnerHolder(view);
                 LinearLayout root = new LinearLayout(view.activity);
                 root.setOrientation(LinearLayout.VERTICAL);
@@ -61,7 +63,12 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             default:
                 if (view.optionsDialog != null) view.optionsDialog.dismiss();
-                session.disconnect();
+                // A sign-out drops the socket and the account's conversation but does not stop the
+                // session: a new sign-in connects again.
+                session.closeSocket();
+                session.connectionState = 3;
+                session.reset();
+                session.notifyView(false);
                 new ActionTask(4, session).run();
         }
     }

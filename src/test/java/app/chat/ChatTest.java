@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.support.UserProperties;
 import app.tasks.HistoryFetchTask;
+import app.ui2.ChatView;
 import app.ui2.ProfileCallback;
 import app.ui2.ProfileDialog;
 import chatserver.ChatServer;
@@ -57,10 +59,12 @@ public class ChatTest {
         assertTrue(done.getAsBoolean());
     }
 
+    ChatActivity chat;
+
     ChatSession openGuest() throws Exception {
         ChatSdk.open(host, new UserProperties());
         Intent intent = shadowOf(host).getNextStartedActivity();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         ChatSession session = chat.chatController;
         assertSame(session, chat.chatView.session);
         waitFor(() -> session.connectionState == 2 && !session.accountKey.isEmpty());
@@ -92,6 +96,29 @@ public class ChatTest {
         session.sendMessage("after reconnect");
         waitFor(() -> hasAgentReply(session, "after reconnect"));
         assertEquals(conversation, session.conversationId);
+    }
+
+    void send(ChatView view, String text) throws Exception {
+        view.inputField.setText(text);
+        view.sendButton.performClick();
+        waitFor(() -> hasAgentReply(view.session, "\"" + text + "\""));
+    }
+
+    @Test public void signingOutThenBackInAsGuestConnectsAgain() throws Exception {
+        ChatSession session = openGuest();
+        ChatView view = chat.chatView;
+        send(view, "before sign-out");
+
+        view.menuButton.performClick();
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) view.optionsDialog.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.getChildAt(3).performClick(); // drawer.logout
+        assertTrue(session.offline);
+        assertEquals(View.VISIBLE, view.overlay.getVisibility());
+
+        view.overlay.guestButton.performClick();
+        waitFor(() -> !session.offline && session.connectionState == 2 && session.socket != null);
+        send(view, "first after sign-in");
+        send(view, "second after sign-in");
     }
 
     @Test public void historyPagesRatingAndProfile() throws Exception {
@@ -127,24 +154,14 @@ public class ChatTest {
         assertEquals("Neo", session.storage.prefs.getString("nickname", ""));
     }
 
-    @Test public void openCustomerServiceUrlStartsViewIntent() {
-        Uri uri = Uri.parse("http://127.0.0.1:8765/");
-        CustomerServiceBridge.openCustomerServiceUrl(host, uri);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(uri, intent.getData());
-    }
-
-    @Test public void bridgeOpensTheConfiguredUrlElseTheChat() throws Exception {
+    @Test public void bridgeOpensTheChatElseTheConfiguredUrl() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ChannelConfig c = ChannelConfig.current;
-        assertTrue(CustomerServiceBridge.openGuest(0));
-        assertEquals(Uri.parse(c.customerServiceUrl), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals("", c.customerServiceUrl);
+        ChatSdk.openCurrentActivity(); // from the host activity that MainActivity set
+        assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // Without a URL the bridge opens the in-app chat with the player's properties.
-        ChannelConfig.current = new ChannelConfig(c.channelId, c.logLevel, new ArrayList<>(), new ArrayList<>(), true,
-                new ArrayList<>(), new ArrayList<>(), "", c.channelName, c.env, null, c.connUrl, c.reportUrl,
-                null, null, null, null, new ArrayList<>(Arrays.asList("en")), false, false, false, false, false, false, false, false);
+        // This channel has no URL: the bridge opens the in-app chat with the player's properties.
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         assertFalse(CustomerServiceBridge.openSigned("", "sig", 0L, 0));
         assertTrue(CustomerServiceBridge.openSigned("player-7", "sig", 1700000000L, 0));
@@ -153,5 +170,16 @@ public class ChatTest {
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         waitFor(() -> chat.chatController.connectionState == 2 && !chat.chatController.accountKey.isEmpty());
+
+        // A configured URL takes precedence and is opened as a web link.
+        String url = "http://127.0.0.1:" + server.port() + "/help";
+        ChannelConfig.current = new ChannelConfig(c.channelId, c.logLevel, new ArrayList<>(), new ArrayList<>(), true,
+                new ArrayList<>(), new ArrayList<>(), url, c.channelName, c.env, null, c.connUrl, c.reportUrl,
+                null, null, null, null, new ArrayList<>(Arrays.asList("en")), false, false, false, false, false, false, false, false);
+        assertTrue(CustomerServiceBridge.openGuest(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(url), intent.getData());
     }
 }

@@ -4,22 +4,32 @@
  * calls from standard input, one a line: a public static method of NativeBridge by its bare name,
  * or Class.method of another class, then its arguments. It prints the return value and runs the
  * main looper, so posted and delayed work runs; UnityPlayer prints each reply sent back to Unity.
+ * Where Android would start an activity of this app that a call asked for, the console starts it.
  */
 package com.unity3d.player;
 
-import android.os.SystemClock;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
 
 import com.raldevio.nativeadapter.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +40,9 @@ public class UnityConsole {
 
     @Test
     public void run() throws Exception {
+        // A device has an Android id; the chat's bridge needs one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         Robolectric.buildActivity(MainActivity.class).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -44,6 +57,23 @@ public class UnityConsole {
                 System.out.println("!! " + cause);
             }
             settle();
+            startActivities();
+        }
+    }
+
+    private static final List<Activity> started = new ArrayList<>();
+
+    // Starts each activity of this app that the last call asked for, as Android would on a device.
+    private static void startActivities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !app.getPackageName().equals(component.getPackageName())) continue;
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            started.add(Robolectric.buildActivity(type, intent).setup().get());
+            System.out.println("=> started " + type.getSimpleName());
+            settle();
         }
     }
 
@@ -57,8 +87,14 @@ public class UnityConsole {
         int dot = name.lastIndexOf('.');
         String className = dot < 0 ? "com.raldevio.nativeadapter.core.NativeBridge" : name.substring(0, dot);
         if (className.indexOf('.') < 0) className = "com.raldevio.nativeadapter." + className;
+        // The overload with as many parameters as arguments given is taken first.
+        int given = args.isEmpty() ? 0 : args.split("\\s+").length;
+        List<Method> methods = new ArrayList<>();
         for (Method method : Class.forName(className).getMethods()) {
             if (!method.getName().equals(name.substring(dot + 1))) continue;
+            methods.add(method.getParameterCount() == given ? 0 : methods.size(), method);
+        }
+        for (Method method : methods) {
             Class<?>[] types = method.getParameterTypes();
             String[] parts = types.length > 1 ? args.split("\\s+") : new String[] {args};
             Object[] values = new Object[types.length];

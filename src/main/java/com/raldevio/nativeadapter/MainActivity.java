@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
+import com.raldevio.chatsdk.ChatSdk;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import app.bridge.PaymentProvider;
 import app.bridge.LoginProvider;
 
 import tasks.TimeoutTask;
+
+import java.lang.ref.WeakReference;
 
 public final class MainActivity extends UnityPlayerActivity
 {
@@ -32,6 +35,7 @@ public final class MainActivity extends UnityPlayerActivity
         super.onCreate(savedInstanceState);
 
         NativeBridge.init(this);
+        ChatSdk.currentActivity = new WeakReference<>(this);
         // The cast only works when the manifest names ShellApplication as the application class.
         // Its onCreate has already filled adConfig and appServices, because Android creates the
         // Application before any activity.
