@@ -61,6 +61,7 @@ public class UnityConsole {
         }
     }
 
+    // Started activities stay referenced, as Android keeps them, for the rest of the run.
     private static final List<Activity> started = new ArrayList<>();
 
     // Starts each activity of this app that the last call asked for, as Android would on a device.
@@ -87,26 +88,26 @@ public class UnityConsole {
         int dot = name.lastIndexOf('.');
         String className = dot < 0 ? "com.raldevio.nativeadapter.core.NativeBridge" : name.substring(0, dot);
         if (className.indexOf('.') < 0) className = "com.raldevio.nativeadapter." + className;
-        // The overload with as many parameters as arguments given is taken first.
+        // The overload with as many parameters as arguments given is taken, else the first by name.
         int given = args.isEmpty() ? 0 : args.split("\\s+").length;
-        List<Method> methods = new ArrayList<>();
-        for (Method method : Class.forName(className).getMethods()) {
-            if (!method.getName().equals(name.substring(dot + 1))) continue;
-            methods.add(method.getParameterCount() == given ? 0 : methods.size(), method);
-        }
-        for (Method method : methods) {
-            Class<?>[] types = method.getParameterTypes();
-            String[] parts = types.length > 1 ? args.split("\\s+") : new String[] {args};
-            Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                String part = i < parts.length ? parts[i] : "";
-                values[i] = types[i] == int.class ? Integer.parseInt(part)
-                        : types[i] == long.class ? Long.parseLong(part)
-                        : types[i] == boolean.class ? Boolean.parseBoolean(part) : part;
+        Method method = null;
+        for (Method candidate : Class.forName(className).getMethods()) {
+            if (!candidate.getName().equals(name.substring(dot + 1))) continue;
+            if (method == null || candidate.getParameterCount() == given && method.getParameterCount() != given) {
+                method = candidate;
             }
-            return method.invoke(null, values);
         }
-        throw new NoSuchMethodException(name);
+        if (method == null) throw new NoSuchMethodException(name);
+        Class<?>[] types = method.getParameterTypes();
+        String[] parts = types.length > 1 ? args.split("\\s+") : new String[] {args};
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            String part = i < parts.length ? parts[i] : "";
+            values[i] = types[i] == int.class ? Integer.parseInt(part)
+                    : types[i] == long.class ? Long.parseLong(part)
+                    : types[i] == boolean.class ? Boolean.parseBoolean(part) : part;
+        }
+        return method.invoke(null, values);
     }
 
     // Runs main-looper work, including delayed tasks, while background threads finish theirs.
