@@ -243,23 +243,18 @@ public final class ChatSession {
         handler.post(new SessionEndTask(this, 1));
     }
 
-    /** A rejected credential (401) drops the saved session; any other failure is shown. */
-    public void onSessionResult(ConnectResult result) {
-        if (result.code == 401) {
-            new ActionTask(4, this).run();
-        } else {
-            showError(result.getMessage());
-        }
-    }
-
     public void sendFeedback(String feedback) {
         if (feedback == null || feedback.isEmpty() || accountKey.isEmpty()) return;
         executor.execute(new FeedbackTask(this, accountKey, feedback, 3));
     }
 
     // ─── Conversation flow ─────────────────────────────────────────────────
-    public void handleIdentifyResult(ConnectResult result) {
-        if (result.success) {
+    /**
+     * A rejected credential (401) drops the saved session: a guest signs in again, anyone else is
+     * left offline. Any other failure is shown.
+     */
+    public void onSessionResult(ConnectResult result) {
+        if (result.code == 401) {
             accountKey = "";
             storage.clearSession();
             Visitor visitor = this.visitor;

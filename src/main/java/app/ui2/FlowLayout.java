@@ -42,8 +42,9 @@ public final class FlowLayout extends ViewGroup {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            // Each child may be at most the available row width, and its height is unconstrained.
-            measureChild(child, MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            // Each child may be at most the available row width (measureChild takes the padding off
+            // the full width), and its height is unconstrained.
+            measureChild(child, MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             int nextLeft = currentLeft + childWidth + (currentLeft > 0 ? itemSpacing : 0);

@@ -215,8 +215,8 @@ public final class LoginView extends FrameLayout {
         confirmLabel.setVisibility(available && registerMode ? 0 : 8);
         toggleButton.setVisibility(available ? 0 : 8);
         guestButton.setVisibility(available ? 0 : 8);
-        // When offline, the submit label is set here once more, whether or not submitting is true.
-        submitButton.setText(available
+        // When offline and not submitting, the submit label is set here once more.
+        if (!submitting) submitButton.setText(available
                 ? (registerMode ? LocaleStrings.translate("login.registerSubmit") : LocaleStrings.translate("login.submit"))
                 : LocaleStrings.translate("login.go"));
     }

@@ -116,12 +116,12 @@ public final class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     /**
-     * The four values must stay in step with getViewTypeCount's 4, because the list hands getView
-     * only a recycled view of the same type.
+     * The five values must stay in step with getViewTypeCount's 5, because the list hands getView
+     * only a recycled view of the same type, and system rows are laid out apart from the others.
      */
     @Override
     public int getItemViewType(int position) {
@@ -129,7 +129,8 @@ public final class MessageAdapter extends BaseAdapter {
         if ("visitor".equals(msg.authorName)) return 0;
         if ("agent".equals(msg.authorName)) return 1;
         if ("bot".equals(msg.authorName)) return 2;
-        return 3;
+        if ("system".equals(msg.authorName)) return 3;
+        return 4;
     }
 
     @Override

@@ -127,8 +127,8 @@ public final class ProfileDialog extends Dialog {
         field.setHint(hint);
         field.setText(text);
         field.setTextSize(14);
-        field.setInputType(inputType);
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setBackground(ViewFactory.roundedDrawable(ViewFactory.dp(activity, 10), 0, 0xFFF5F6F8, 0));
         field.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10),
                 ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));

@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.support.UserProperties;
 import app.tasks.HistoryFetchTask;
 import app.ui2.ChatView;
+import app.ui2.MessageAdapter;
 import app.ui2.ProfileCallback;
 import app.ui2.ProfileDialog;
 import chatserver.ChatServer;
@@ -96,6 +100,35 @@ public class ChatTest {
         session.sendMessage("after reconnect");
         waitFor(() -> hasAgentReply(session, "after reconnect"));
         assertEquals(conversation, session.conversationId);
+
+        // A row recycled from a message of the same view type is laid out as a new row would be.
+        ChatMessage notice = new ChatMessage();
+        notice.authorName = "system";
+        notice.text = "agent left";
+        session.messages.add(notice);
+        MessageAdapter adapter = chat.chatView.messageAdapter;
+        ViewGroup list = chat.chatView.messageList;
+        for (int i = 0; i < adapter.getCount(); i++)
+            for (int j = 0; j < adapter.getCount(); j++) {
+                if (adapter.getItemViewType(i) != adapter.getItemViewType(j)) continue;
+                LinearLayout fresh = (LinearLayout) adapter.getView(j, null, list);
+                LinearLayout recycled = (LinearLayout) adapter.getView(j, adapter.getView(i, null, list), list);
+                assertEquals(fresh.getGravity(), recycled.getGravity());
+                assertEquals(fresh.getChildCount(), recycled.getChildCount());
+            }
+    }
+
+    @Test public void aGuestWhoseKeyTheRestartedServerRefusesSignsInAgain() throws Exception {
+        ChatSession session = openGuest();
+        send(chat.chatView, "before restart");
+        String oldKey = session.accountKey;
+        int port = server.port();
+        server.stop();
+        server = new ChatServer(port, 120_000);
+        session.executor.execute(new FetchStatusTask(session)); // as the chat does on resume
+        waitFor(() -> !session.accountKey.isEmpty() && !oldKey.equals(session.accountKey) && session.connectionState == 2);
+        assertFalse(session.offline);
+        assertEquals(session.accountKey, session.storage.prefs.getString("token", ""));
     }
 
     void send(ChatView view, String text) throws Exception {
@@ -147,6 +180,8 @@ public class ChatTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProfileDialog dialog = new ProfileDialog(activity, session, "");
+        for (EditText field : new EditText[]{dialog.oldPasswordField, dialog.newPasswordField, dialog.confirmPasswordField})
+            assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         new UserInfoTask(session, "Neo", "", "a", "b", new ProfileCallback(dialog)).run();
         waitFor(() -> dialog.errorView.getVisibility() == View.VISIBLE);
         new UserInfoTask(session, "Neo", "", "", "", new ProfileCallback(dialog)).run();

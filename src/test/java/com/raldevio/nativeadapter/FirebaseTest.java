@@ -3,6 +3,7 @@ package com.raldevio.nativeadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.bridge.RevenueEvent;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import java.util.List;
@@ -65,6 +66,8 @@ public class FirebaseTest {
         JSONObject reply = new JSONObject(TestSupport.replies("trackEvent").get(0));
         assertEquals("Purchase", reply.getString("event"));
         assertEquals("queued", reply.getJSONObject("providers").getString("firebase"));
+        // The payload's parameters travel with the event to analytics.
+        assertEquals("gold", RevenueEvent.parse("purchase|150000|order1|gems|2|{\"tier\":\"gold\"}").parameters.get("tier"));
 
         com.unity3d.player.UnityPlayer.sent.clear();
         assertEquals(NativeBridge.RESULT_ERROR, NativeBridge.trackEvent("purchase|0"));

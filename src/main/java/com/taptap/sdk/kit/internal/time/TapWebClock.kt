@@ -121,6 +121,8 @@ internal object TapWebClock {
             if (!read.complete) {
                 copyResponse(response, replayUnread(read, stream))
             } else {
+                // The whole body is buffered, so the drained stream is closed here.
+                runCatching { stream.close() }
                 val charset = resolveHtmlCharset(
                     encoding = response.encoding,
                     contentType = mime,
@@ -483,13 +485,14 @@ internal object TapWebClock {
                 )
             } else {
                 // body keeps the buffered bytes so html still works, while data replays them ahead
-                // of the rest of the stream and takes over closing the connection; ISO-8859-1 is
-                // used because it decodes any byte sequence.
+                // of the rest of the stream and takes over closing the connection; the charset is
+                // resolved from the buffered bytes as for an injected page, else ISO-8859-1, which
+                // decodes any byte sequence.
                 val body = read.bytes + read.overflow
                 InjectedDocument(
                     url = url,
                     body = body,
-                    charset = StandardCharsets.ISO_8859_1.name(),
+                    charset = (resolveHtmlCharset(null, contentType, read.bytes) ?: StandardCharsets.ISO_8859_1).name(),
                     mime = mimeOf(contentType),
                     headers = headers,
                     statusCode = statusCodeForWebResourceResponse(statusCode),

@@ -1,5 +1,6 @@
 package com.taptap.sdk.kit.internal.time;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -7,7 +8,11 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -43,5 +48,27 @@ public class TapWebClockTest {
         WebResourceResponse plain = html("<html></html>");
         assertSame(plain, TapWebClock.INSTANCE.injectIntoResponse(get("http://game.clock-host-one.example/"), plain));
         assertSame(plain, TapWebClock.INSTANCE.injectIntoResponse(get("https://xclock-host-one.example/"), plain));
+    }
+
+    @Test
+    public void aFetchedPageOverTheCapKeepsItsCharset() throws Exception {
+        byte[] page = ("<html><body>" + "时钟".repeat(TapWebClock.MAX_HTML_BYTES / 3) + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            WebResourceResponse out = TapWebClock.INSTANCE.fetchInjectedDocument$nativeadapter(
+                    url, Collections.emptyMap(), u -> true, TapWebClock.AndroidCookieSink.INSTANCE).toResponse();
+            assertEquals("UTF-8", out.getEncoding());
+            assertArrayEquals(page, out.getData().readAllBytes());
+        } finally {
+            server.stop(0);
+        }
     }
 }
