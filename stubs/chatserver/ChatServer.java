@@ -28,6 +28,7 @@ public final class ChatServer {
     }
 
     final ServerSocket server;
+    final Thread accept;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, String> tickets = new HashMap<>();
     final List<Conversation> conversations = new ArrayList<>();
@@ -36,7 +37,7 @@ public final class ChatServer {
 
     public ChatServer(int port, long lifetimeMs) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -54,9 +55,11 @@ public final class ChatServer {
 
     public int port() { return server.getLocalPort(); }
 
+    /** Returns once the port is free: the listening socket is only released when the accept thread leaves accept(). */
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
         dropSockets();
+        try { if (Thread.currentThread() != accept) accept.join(); } catch (InterruptedException ignored) { }
     }
 
     /** Closes every open WebSocket without a close frame, as a lost connection. */
