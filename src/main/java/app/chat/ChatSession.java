@@ -250,8 +250,8 @@ public final class ChatSession {
 
     // ─── Conversation flow ─────────────────────────────────────────────────
     /**
-     * A rejected credential (401) drops the saved session: a guest signs in again, anyone else is
-     * left offline. Any other failure is shown.
+     * A rejected credential (401) drops the saved session: a ready visitor identifies again, else the
+     * chat goes offline. Any other failure is shown.
      */
     public void onSessionResult(ConnectResult result) {
         if (result.code == 401) {
