@@ -11,11 +11,11 @@ package app.bridge;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.raldevio.nativeadapter.UnityMessenger;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public final class FirebaseBridge {
                 lastError = null;
             }
 
-            y7_2.l("[google][firebase] init success, source=" + initSource + ", crashlyticsEnabled=" + !debuggable);
+            UnityMessenger.log("[google][firebase] init success, source=" + initSource + ", crashlyticsEnabled=" + !debuggable);
             return true;
         } catch (Throwable t) {
             String message = t.getMessage();
@@ -204,8 +204,8 @@ public final class FirebaseBridge {
      * Success and error callbacks, including the token result, all pass through here.
      */
     public static void sendResult(String message) {
-        y7_2.q("firebase", message);
-        y7_2.l("[google][firebase] callback -> " + message);
+        UnityMessenger.send("firebase", message);
+        UnityMessenger.log("[google][firebase] callback -> " + message);
     }
 
     public static String normalize(String value) {
@@ -227,7 +227,7 @@ public final class FirebaseBridge {
             initialized = false;
             lastError = message;
         }
-        y7_2.l("[google][firebase] " + (message == null ? "" : message));
+        UnityMessenger.log("[google][firebase] " + (message == null ? "" : message));
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Runs a TapTap login on the UI thread and turns every outcome into a JSON string passed to y7_2.q
+ * Runs a TapTap login on the UI thread and turns every outcome into a JSON string passed to UnityMessenger.send
  * under the "login" key. startLogin picks an activity and merges the requested scopes with the
  * defaults configured in SdkInitializer. It then calls TapTapLogin.loginWithScopes, and every
  * callback path ends in finishLogin or failLogin, both of which clear loginInProgress under lock.
@@ -11,11 +11,11 @@ package app.bridge;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
 import com.taptap.sdk.kit.internal.exception.TapTapException;
 import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
+import com.raldevio.nativeadapter.UnityMessenger;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import util.ArgUtils;
@@ -74,7 +74,7 @@ public final class LoginHelper {
                         }
                         scopeText = sb.toString();
                     }
-                    y7_2.l("[taptap] start login, scopes=" + scopeText);
+                    UnityMessenger.log("[taptap] start login, scopes=" + scopeText);
 
                     TapTapLogin.loginWithScopes(activity, scopeArray, new TapTapCallback() {
                         @Override
@@ -193,15 +193,15 @@ public final class LoginHelper {
     }
 
     /**
-     * Used for success and cancel outcomes; the flag is cleared before the payload goes to y7_2.q.
+     * Used for success and cancel outcomes; the flag is cleared before the payload goes to UnityMessenger.send.
      */
     public static void finishLogin(String payload) {
         synchronized (lock) {
             loginInProgress = false;
         }
-        y7_2.q("login", payload);
+        UnityMessenger.send("login", payload);
         // 回调内容可能含 accessToken，不写入日志
-        y7_2.l("[taptap] login callback");
+        UnityMessenger.log("[taptap] login callback");
     }
 
     /**
@@ -225,9 +225,9 @@ public final class LoginHelper {
             root.put("provider", "taptap");
             root.put("code", code);
             root.put("message", message == null ? "" : message);
-            y7_2.q("login", root.toString());
+            UnityMessenger.send("login", root.toString());
         } catch (JSONException e) {
-            y7_2.q("login", "status=error&code=" + code);
+            UnityMessenger.send("login", "status=error&code=" + code);
         }
     }
 

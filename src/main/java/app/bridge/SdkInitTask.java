@@ -8,9 +8,9 @@ package app.bridge;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
+import com.raldevio.nativeadapter.UnityMessenger;
 
 import java.util.Locale;
 
@@ -60,7 +60,7 @@ public final class SdkInitTask implements Runnable {
             options.setEnableLog(false);
 
             TapTapSdk.init(activity.getApplicationContext(), options);
-            y7_2.l("[taptap] TapSDK init start, region=" + SdkInitializer.region);
+            UnityMessenger.log("[taptap] TapSDK init start, region=" + SdkInitializer.region);
         } catch (Throwable t) {
             SdkInitializer.failInit("TapSDK init exception: " + t.getMessage());
         }

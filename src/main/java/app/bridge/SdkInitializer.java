@@ -12,9 +12,9 @@ package app.bridge;
 import android.app.Activity;
 import android.content.res.Resources;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.initializer.api.TapInitCallback;
+import com.raldevio.nativeadapter.UnityMessenger;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public final class SdkInitializer {
                     configValid = configOk;
                     if (!configOk) {
                         initError = "Please set taptap_client_id and taptap_client_token in res/values/strings.xml";
-                        y7_2.l("[taptap] missing Client ID/Client Token, fill res/values/strings.xml first");
+                        UnityMessenger.log("[taptap] missing Client ID/Client Token, fill res/values/strings.xml first");
                     }
                 }
             }
@@ -153,7 +153,7 @@ public final class SdkInitializer {
             pendingListeners.clear();
         }
         TapTapSdk.removeInitCallback(initCallback);
-        y7_2.l("[taptap] " + message);
+        UnityMessenger.log("[taptap] " + message);
         for (int i = 0; i < callbacks.size(); i++) {
             callbacks.get(i).onInitFailed(message);
         }
@@ -193,7 +193,7 @@ public final class SdkInitializer {
                 pendingListeners.clear();
             }
             TapTapSdk.removeInitCallback(initCallback);
-            y7_2.l("[taptap] TapSDK init success");
+            UnityMessenger.log("[taptap] TapSDK init success");
             for (int i = 0; i < callbacks.size(); i++) {
                 callbacks.get(i).onInitSuccess();
             }

@@ -6,10 +6,9 @@
  */
 package app.bridge;
 
-import com.google.android.gms.internal.measurement.y7_2;
-
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.raldevio.nativeadapter.UnityMessenger;
 
 public final class TokenCompleteListener implements OnCompleteListener<String> {
     @Override
@@ -17,7 +16,7 @@ public final class TokenCompleteListener implements OnCompleteListener<String> {
         if (task != null && task.isSuccessful()) {
             String token = task.getResult();
             // Long tokens are logged with only their first and last six characters
-            y7_2.l("[google][firebase] FCM token -> "
+            UnityMessenger.log("[google][firebase] FCM token -> "
                     + (token != null && token.length() > 12 ? token.substring(0, 6) + "..." + token.substring(token.length() - 6)
                     : token == null ? "" : token));
             try {

@@ -16,8 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.measurement.y7_2;
-
 import support.PayLog;
 
 import java.util.ArrayList;
@@ -108,9 +106,9 @@ public final class AdManager {
       // string.
       if (!TextUtils.isEmpty(responseId)) result.put("responseId", responseId);
       if (!TextUtils.isEmpty(message)) result.put("message", message);
-      y7_2.q("showAd", result.toString());
+      UnityMessenger.send("showAd", result.toString());
     } catch (Exception error) {
-      y7_2.q("showAd",
+      UnityMessenger.send("showAd",
           "{\"status\":\"error\",\"message\":\"callback_encoding_failed\"}");
     }
   }

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -67,16 +66,16 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                 && !FirebaseBridge.isBlank(FirebaseBridge.resolveString(activity, "project_id", "firebase_manual_project_id"))) {
             FirebaseBridge.ensureInitialized();
         } else {
-            // Otherwise `y7_2.l` gets a message naming both ways to supply the values; later
+            // Otherwise `UnityMessenger.log` gets a message naming both ways to supply the values; later
             // actions still try `ensureInitialized` themselves.
-            y7_2.l("[google][firebase] config not filled yet; set firebase_manual_* strings or add google-services.json");
+            UnityMessenger.log("[google][firebase] config not filled yet; set firebase_manual_* strings or add google-services.json");
         }
     }
 
     @Override
     public int invokeProvider(String args) {
         Object lock = FirebaseBridge.lock;
-        y7_2.l("[google][firebase] called, args=" + ArgUtils.formatArgs(args));
+        UnityMessenger.log("[google][firebase] called, args=" + ArgUtils.formatArgs(args));
         // Actions are matched in lower case, ignoring '_' and '-'.
         String action = FirebaseBridge.normalize(ArgUtils.getArg(1, args)).replace("_", "").replace("-", "")
                 .toLowerCase(Locale.US);
@@ -143,7 +142,7 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                 // The SDK call goes through `FirebaseBridge.analytics`. Any Throwable from here
                 // on becomes log_event_error.
                 FirebaseBridge.analytics.logEvent(eventName, params);
-                y7_2.l("[google][firebase] logEvent " + eventName);
+                UnityMessenger.log("[google][firebase] logEvent " + eventName);
                 try {
                     JSONObject result = new JSONObject();
                     result.put("status", "success");

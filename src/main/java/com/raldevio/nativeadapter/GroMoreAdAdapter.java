@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.y7_2;
-
 import app.bridge.LoadFailureTask;
 import app.bridge.RewardedLoadTask;
 import app.chat.ResultDispatchTask;
@@ -260,7 +258,7 @@ public final class GroMoreAdAdapter implements AdAdapter {
         pendingAd = null;
         pending.listener.onEvent(pending.action, "error", pending.codeId, error);
         Log.e(TAG, error);
-        y7_2.l("[gromore] " + error);
+        UnityMessenger.log("[gromore] " + error);
     }
 
     public static void dispatch(GroMoreAdAdapter adapter, PendingAd pending, String status) {

@@ -5,7 +5,7 @@
  * shows the showPaySheet bottom sheet or an AlertDialog and passes the picked index to a
  * ChoiceSink such as LoginDispatch or PayDispatch. findAdapter and pickPayAdapter resolve a pay
  * adapter. startPayAdapter starts it with a ResultForwarder and records currentProvider. The
- * static helpers build JSON status bodies for y7_2.q.
+ * static helpers build JSON status bodies for UnityMessenger.send.
  */
 package com.raldevio.nativeadapter;
 
@@ -36,7 +36,6 @@ import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
 import bridge.UpdateAdapter;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.raldevio.nativeadapter.core.NativeBridge;
 
 import app.inject.ConfigLoader;
@@ -155,7 +154,7 @@ public final class ProviderShell implements NativeBridge.Handler {
                 ? ((UpdateAdapter) PayLog.instantiate(UpdateAdapter.class, "com.raldevio.nativeadapter.GoogleUpdateAdapter"))
                 : null;
 
-        y7_2.l("[shell] " + channel + " ready");
+        UnityMessenger.log("[shell] " + channel + " ready");
     }
 
     // Alipay and WeChat Pay are never picked implicitly; otherwise the single remaining adapter is used.
@@ -319,9 +318,9 @@ public final class ProviderShell implements NativeBridge.Handler {
         try {
             JSONObject body = new JSONObject();
             body.put("status", "cancelled");
-            y7_2.q(op, body.toString());
+            UnityMessenger.send(op, body.toString());
         } catch (Exception err) {
-            y7_2.q(op, "{\"status\":\"cancelled\"}");
+            UnityMessenger.send(op, "{\"status\":\"cancelled\"}");
         }
     }
 
@@ -334,7 +333,7 @@ public final class ProviderShell implements NativeBridge.Handler {
             JSONObject body = new JSONObject();
             body.put("status", "success");
             body.put("provider", provider);
-            y7_2.q(SELECT, body.toString());
+            UnityMessenger.send(SELECT, body.toString());
         } catch (Exception err) {
             reportStartFailure(-2, SELECT, provider);
         }
@@ -364,9 +363,9 @@ public final class ProviderShell implements NativeBridge.Handler {
             body.put("provider", provider);
             body.put("code", "provider_start_failed");
             body.put("nativeResult", code);
-            y7_2.q(op, body.toString());
+            UnityMessenger.send(op, body.toString());
         } catch (Exception err) {
-            y7_2.q(op, "{\"status\":\"error\"}");
+            UnityMessenger.send(op, "{\"status\":\"error\"}");
         }
     }
 

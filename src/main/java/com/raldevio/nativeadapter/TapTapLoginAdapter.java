@@ -6,8 +6,6 @@ package com.raldevio.nativeadapter;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.measurement.y7_2;
-
 import util.ArgUtils;
 
 import app.bridge.InitCallback;
@@ -47,7 +45,7 @@ public final class TapTapLoginAdapter implements LoginProvider {
             LoginHelper.reportError("busy", "TapTap login is already in progress");
             return;
         }
-        y7_2.l("[taptap] login called, args=" + ArgUtils.describe(jsonArgs));
+        UnityMessenger.log("[taptap] login called, args=" + ArgUtils.describe(jsonArgs));
         // A status of 1 means initialization is done, so login starts now. A status of -1 means it
         // failed, and the stored error text is read under SdkInitializer.lock. Any other status is
         // treated as still pending and is only logged here.
@@ -59,7 +57,7 @@ public final class TapTapLoginAdapter implements LoginProvider {
             synchronized (SdkInitializer.lock) { reason = SdkInitializer.initError; }
             LoginHelper.failLogin("init_error", reason);
         } else {
-            y7_2.l("[taptap] waiting for TapSDK init before login");
+            UnityMessenger.log("[taptap] waiting for TapSDK init before login");
         }
     }
 }

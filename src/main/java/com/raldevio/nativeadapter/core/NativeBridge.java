@@ -16,7 +16,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.y7_2;
 import com.unity3d.player.UnityPlayer;
 import com.raldevio.nativeadapter.AdAdapter;
 import com.raldevio.nativeadapter.AdEventForwarder;
@@ -25,6 +24,7 @@ import com.raldevio.nativeadapter.ChannelConfig;
 import com.raldevio.nativeadapter.LoginDispatch;
 import com.raldevio.nativeadapter.PayDispatch;
 import com.raldevio.nativeadapter.ProviderShell;
+import com.raldevio.nativeadapter.UnityMessenger;
 
 import ui.SelectPayCallback;
 import ui.ShellTask;
@@ -87,7 +87,7 @@ public final class NativeBridge
     public static void init(Activity activity)
     {
         NativeBridge.activity = activity;
-        y7_2.l("[core] NativeBridge init ok");
+        UnityMessenger.log("[core] NativeBridge init ok");
     }
 
     public static void setHandler(Handler handler)
@@ -273,10 +273,10 @@ public final class NativeBridge
         Handler current = handler;
         if (current == null)
         {
-            y7_2.l("[core] login called, args=" + ArgUtils.preview(args));
+            UnityMessenger.log("[core] login called, args=" + ArgUtils.preview(args));
             postDelayed(() -> {
-                y7_2.q("login", "success:mockUserId");
-                y7_2.l("[core] login callback -> success:mockUserId");
+                UnityMessenger.send("login", "success:mockUserId");
+                UnityMessenger.log("[core] login callback -> success:mockUserId");
             }, 1000);
             return RESULT_ASYNC;
         }
@@ -306,10 +306,10 @@ public final class NativeBridge
         Handler current = handler;
         if (current == null)
         {
-            y7_2.l("[core] startPay called, args=" + ArgUtils.preview(args));
+            UnityMessenger.log("[core] startPay called, args=" + ArgUtils.preview(args));
             postDelayed(() -> {
-                y7_2.q("startPay", "paid:orderId=mock_001");
-                y7_2.l("[core] startPay callback -> paid:orderId=mock_001");
+                UnityMessenger.send("startPay", "paid:orderId=mock_001");
+                UnityMessenger.log("[core] startPay callback -> paid:orderId=mock_001");
             }, 1000);
             return RESULT_ASYNC;
         }
@@ -392,7 +392,7 @@ public final class NativeBridge
         Handler current = handler;
         if (current == null)
         {
-            y7_2.l("[core] queryIapPrices is not implemented, args=" + ArgUtils.preview(args));
+            UnityMessenger.log("[core] queryIapPrices is not implemented, args=" + ArgUtils.preview(args));
             return RESULT_NOT_SUPPORTED;
         }
 
@@ -446,10 +446,10 @@ public final class NativeBridge
         Handler current = handler;
         if (current == null)
         {
-            y7_2.l("[core] showAd called, args=" + ArgUtils.preview(args));
+            UnityMessenger.log("[core] showAd called, args=" + ArgUtils.preview(args));
             postDelayed(() -> {
-                y7_2.q("showAd", "closed");
-                y7_2.l("[core] showAd callback -> closed");
+                UnityMessenger.send("showAd", "closed");
+                UnityMessenger.log("[core] showAd callback -> closed");
             }, 1000);
             return RESULT_ASYNC;
         }
@@ -595,9 +595,9 @@ public final class NativeBridge
 
         // Unlike the other fixed replies, this one is sent at once on the calling thread, not
         // after a delay.
-        y7_2.l("[core] confirmOrder called, args=" + ArgUtils.preview(args));
-        y7_2.q("confirmOrder", "acked:orderId=mock_001");
-        y7_2.l("[core] confirmOrder callback -> acked:orderId=mock_001");
+        UnityMessenger.log("[core] confirmOrder called, args=" + ArgUtils.preview(args));
+        UnityMessenger.send("confirmOrder", "acked:orderId=mock_001");
+        UnityMessenger.log("[core] confirmOrder callback -> acked:orderId=mock_001");
         return RESULT_ASYNC;
     }
 
@@ -636,7 +636,7 @@ public final class NativeBridge
         Handler current = handler;
         if (current == null)
         {
-            y7_2.l("[core] trackEvent is not implemented, args=" + ArgUtils.preview(args));
+            UnityMessenger.log("[core] trackEvent is not implemented, args=" + ArgUtils.preview(args));
             return RESULT_NOT_SUPPORTED;
         }
 
@@ -697,7 +697,7 @@ public final class NativeBridge
             if (!accepted)
                 response.put("message", "metrix_or_tracker_rejected_event");
             Log.i("ChannelStats", "event=" + name + " providers=" + providers + " accepted=" + accepted);
-            y7_2.q("trackEvent", response.toString());
+            UnityMessenger.send("trackEvent", response.toString());
             return accepted ? RESULT_ASYNC : RESULT_ERROR;
         }
         catch (Exception e)
@@ -711,11 +711,11 @@ public final class NativeBridge
                 JSONObject response = new JSONObject();
                 response.put("status", "error");
                 response.put("message", e.getMessage());
-                y7_2.q("trackEvent", response.toString());
+                UnityMessenger.send("trackEvent", response.toString());
             }
             catch (Exception ignored)
             {
-                y7_2.q("trackEvent", "{\"status\":\"error\"}");
+                UnityMessenger.send("trackEvent", "{\"status\":\"error\"}");
             }
             return RESULT_ERROR;
         }
@@ -739,10 +739,10 @@ public final class NativeBridge
             return RESULT_NOT_SUPPORTED;
         }
 
-        y7_2.l("[core] firebase called, args=" + ArgUtils.preview(args));
+        UnityMessenger.log("[core] firebase called, args=" + ArgUtils.preview(args));
         postDelayed(() -> {
-            y7_2.q("firebase", "{\"status\":\"success\",\"provider\":\"mock\",\"action\":\"firebase\"}");
-            y7_2.l("[core] firebase callback -> {\"status\":\"success\",\"provider\":\"mock\",\"action\":\"firebase\"}");
+            UnityMessenger.send("firebase", "{\"status\":\"success\",\"provider\":\"mock\",\"action\":\"firebase\"}");
+            UnityMessenger.log("[core] firebase callback -> {\"status\":\"success\",\"provider\":\"mock\",\"action\":\"firebase\"}");
         }, 1000);
         return RESULT_ASYNC;
     }
