@@ -18,7 +18,7 @@ import java.util.Set;
 
 import androidx.collection.ArraySet;
 
-import app.bridge.LoginPlugin;
+import app.bridge.UtilityAdapter;
 
 import support.PayLog;
 
@@ -44,24 +44,24 @@ public final class ConfigLoader implements ProviderSource {
         // Names are matched exactly and case-sensitively. Adapters are created, initialized and
         // appended in utilityList order, and a repeated name gets its own instance.
         for (String providerName : channelConfig.utilityList) {
-            LoginPlugin loginPlugin;
+            UtilityAdapter adapter;
             if ("metrix".equals(providerName)) {
-                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.MetrixUtilityAdapter");
+                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.MetrixUtilityAdapter");
             } else if ("appmetrica".equals(providerName)) {
-                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.AppMetricaUtilityAdapter");
+                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.AppMetricaUtilityAdapter");
             } else if ("firebase".equals(providerName)) {
-                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.FirebaseUtilityAdapter");
+                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.FirebaseUtilityAdapter");
             } else if ("appsflyer".equals(providerName)) {
-                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.AppsFlyerUtilityAdapter");
+                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.AppsFlyerUtilityAdapter");
             } else {
-                loginPlugin = null;
+                adapter = null;
             }
             // An unknown name, or a known name for which newInstance returns null, aborts the
             // constructor with IllegalArgumentException. Adapters initialized earlier in the loop
             // stay initialized.
-            if (loginPlugin != null) {
-                loginPlugin.primeProvider(context);
-                ((List) this.delegate).add(loginPlugin);
+            if (adapter != null) {
+                adapter.primeProvider(context);
+                ((List) this.delegate).add(adapter);
             } else {
                 throw new IllegalArgumentException("Unknown utility provider: " + providerName);
             }

@@ -20,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.bridge.FirebaseBridge;
-import app.bridge.LoginPlugin;
+import app.bridge.UtilityAdapter;
 import app.bridge.RevenueEvent;
 import app.bridge.TokenCompleteListener;
 import model.ErrorRecord;
@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.Task;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class FirebaseUtilityAdapter implements LoginPlugin {
+public final class FirebaseUtilityAdapter implements UtilityAdapter {
     /**
      * Set only by `primeProvider`; while it is null, `reportRevenue` skips all work and answers
      * "not_initialized".
@@ -74,7 +74,6 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
 
     @Override
     public int invokeProvider(String args) {
-        Object lock = FirebaseBridge.lock;
         UnityMessenger.log("[google][firebase] called, args=" + ArgUtils.formatArgs(args));
         // Actions are matched in lower case, ignoring '_' and '-'.
         String action = FirebaseBridge.normalize(ArgUtils.getArg(1, args)).replace("_", "").replace("-", "")
@@ -275,7 +274,6 @@ public final class FirebaseUtilityAdapter implements LoginPlugin {
                     result.put("status", "success");
                     result.put("provider", "firebase");
                     result.put("action", "crashLog");
-                    Object lockRef = FirebaseBridge.lock;
                     // The reply carries only the message length, not the text itself.
                     result.put("length", message.length());
                     FirebaseBridge.sendResult(result.toString());

@@ -17,7 +17,7 @@ public final class LoginDispatch implements ProviderShell.ChoiceSink {
 
     @Override
     public void onChoice(int chosen) {
-        LoginProvider adapter = (LoginProvider) owner.loginAdapters.get(chosen);
+        LoginProvider adapter = owner.loginAdapters.get(chosen);
         try {
             adapter.login(loginParam);
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import app.bridge.CloseClickListener;
 import app.bridge.DialogCancelListener;
 import app.bridge.DialogChoiceListener;
 import app.bridge.DialogClickListener;
-import app.bridge.LoginPlugin;
+import app.bridge.UtilityAdapter;
 import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
@@ -96,7 +96,7 @@ public final class ProviderShell implements NativeBridge.Handler {
         this.plugins = plugins;
 
         // Hand the Activity to every registered plugin.
-        for (LoginPlugin p : (List<LoginPlugin>) plugins.delegate) p.onActivityReady(activity);
+        for (UtilityAdapter p : (List<UtilityAdapter>) plugins.delegate) p.onActivityReady(activity);
 
         // Each id must map to a known adapter class, otherwise the constructor throws
         // IllegalArgumentException and no ProviderShell is created.
@@ -165,8 +165,7 @@ public final class ProviderShell implements NativeBridge.Handler {
         if (requested != null && !"alipay".equals(requested.getName())
                 && !"wechat_pay".equals(requested.getName())) return requested;
         PaymentProvider onlyAdapter = null;
-        for (Object adapterObject : payAdapters) {
-            PaymentProvider adapter = (PaymentProvider) adapterObject;
+        for (PaymentProvider adapter : payAdapters) {
             if ("alipay".equals(adapter.getName()) || "wechat_pay".equals(adapter.getName())) continue;
             // A second candidate makes the choice ambiguous, so null is returned instead of a
             // guess.
@@ -410,10 +409,9 @@ public final class ProviderShell implements NativeBridge.Handler {
         }
         // With no name and exactly one adapter, that adapter is used.
         if (TextUtils.isEmpty(provider) && payAdapters.size() == 1) {
-            provider = ((PaymentProvider) payAdapters.get(0)).getName();
+            provider = payAdapters.get(0).getName();
         }
-        for (Object adapterObject : payAdapters) {
-            PaymentProvider adapter = (PaymentProvider) adapterObject;
+        for (PaymentProvider adapter : payAdapters) {
             // A null provider never matches, because equals(null) is false.
             if (adapter.getName().equals(provider)) return adapter;
         }

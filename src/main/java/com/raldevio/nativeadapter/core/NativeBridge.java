@@ -36,7 +36,7 @@ import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
 import bridge.UpdateAdapter;
-import app.bridge.LoginPlugin;
+import app.bridge.UtilityAdapter;
 import app.bridge.RevenueEvent;
 
 import app.inject.ConfigLoader;
@@ -612,7 +612,7 @@ public final class NativeBridge
             if (ArgUtils.part(1, args).isEmpty())
                 return RESULT_ERROR;
             ArgUtils.part(2, args);
-            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
+            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
             {
                 if ("appsflyer".equals(tracker.getName()))
                     return RESULT_ERROR;
@@ -651,7 +651,7 @@ public final class NativeBridge
             boolean metrixAccepted = false;
             // Every tracker sees the event. Its result string is stored under its name, and any
             // "queued" result marks the event accepted.
-            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
+            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
             {
                 String result = tracker.reportRevenue(event);
                 providers.put(tracker.getName(), result);
@@ -731,7 +731,7 @@ public final class NativeBridge
                 ArgUtils.part(2, args);
             // The first tracker named firebase handles the whole call, and its return code is
             // passed back. With no such tracker, RESULT_NOT_SUPPORTED is returned.
-            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
+            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
             {
                 if ("firebase".equals(tracker.getName()))
                     return tracker.invokeProvider(args);
