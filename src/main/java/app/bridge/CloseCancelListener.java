@@ -11,16 +11,16 @@ import com.raldevio.nativeadapter.ProviderShell;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CloseCancelListener implements DialogInterface.OnCancelListener {
-    public final AtomicBoolean handled;
+    public final AtomicBoolean pending;
     public final String reason;
 
-    public CloseCancelListener(String reason, AtomicBoolean handled) {
-        this.handled = handled;
+    public CloseCancelListener(String reason, AtomicBoolean pending) {
+        this.pending = pending;
         this.reason = reason;
     }
 
     @Override public void onCancel(DialogInterface dialog) {
-        handled.set(false);
+        pending.set(false);
         ProviderShell.notifyCancelled(reason);
     }
 }

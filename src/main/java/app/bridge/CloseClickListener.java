@@ -11,16 +11,16 @@ import com.raldevio.nativeadapter.ProviderShell;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CloseClickListener implements DialogInterface.OnClickListener {
-    public final AtomicBoolean handled;
+    public final AtomicBoolean pending;
     public final String reason;
 
-    public CloseClickListener(String reason, AtomicBoolean handled) {
-        this.handled = handled;
+    public CloseClickListener(String reason, AtomicBoolean pending) {
+        this.pending = pending;
         this.reason = reason;
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        handled.set(false);
+        pending.set(false);
         ProviderShell.notifyCancelled(reason);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Sets the handled flag to false, then forwards the index of the chosen dialog item to the
+ * Sets the pending flag to false, then forwards the index of the chosen dialog item to the
  * callback. Unlike the compare-and-set listeners, it acts on every click.
  */
 package app.bridge;
@@ -11,16 +11,16 @@ import com.raldevio.nativeadapter.ProviderShell.ChoiceSink;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
-    public final AtomicBoolean handled;
+    public final AtomicBoolean pending;
     public final ChoiceSink callback;
 
-    public DialogChoiceListener(AtomicBoolean handled, ChoiceSink callback) {
-        this.handled = handled;
+    public DialogChoiceListener(AtomicBoolean pending, ChoiceSink callback) {
+        this.pending = pending;
         this.callback = callback;
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        handled.set(false);
+        pending.set(false);
         callback.onChoice(which);
     }
 }

@@ -2,8 +2,8 @@
  * Runs one rewarded-ad request: it resolves a nine-digit ad unit id and stores the request as the
  * adapter's single pending ad. It then loads at once, leaves the request for a start already under
  * way, or initialises and starts the ad SDK itself. The adapter's pendingAd, loading, ready and
- * slotId fields are shared with the start and failure tasks, and slotId holds the start error once
- * a start has failed. Failures reach the callback as error events, either directly or through
+ * startError fields are shared with the start and failure tasks, and startError holds the message of
+ * a failed start. Failures reach the callback as error events, either directly or through
  * adapter.fail.
  */
 package app.bridge;
@@ -21,23 +21,23 @@ import java.util.HashMap;
 public final class RewardedLoadTask implements Runnable {
     public final GroMoreAdAdapter adapter;
     public final AdEventListener callback;
-    public final String requestId;
+    public final String action;
     public final String placement;
-    public final boolean showAfterLoad;
+    public final boolean preload;
 
-    public RewardedLoadTask(GroMoreAdAdapter adapter, AdEventListener callback, String requestId, String placement, boolean showAfterLoad) {
+    public RewardedLoadTask(GroMoreAdAdapter adapter, AdEventListener callback, String action, String placement, boolean preload) {
         this.adapter = adapter;
         this.callback = callback;
-        this.requestId = requestId;
+        this.action = action;
         this.placement = placement;
-        this.showAfterLoad = showAfterLoad;
+        this.preload = preload;
     }
 
     @Override public void run() {
         // Only one request may be pending at a time, and a second one is refused with a busy error
         // rather than replacing the first.
         if (adapter.pendingAd != null) {
-            callback.onEvent(requestId, "error", "", "gromore_rewarded_request_busy");
+            callback.onEvent(action, "error", "", "gromore_rewarded_request_busy");
             return;
         }
         String codeId;
@@ -62,10 +62,10 @@ public final class RewardedLoadTask implements Runnable {
             // not matching 1 plus eight digits is reported as invalid.
             String error = TextUtils.isEmpty(codeId) || codeId.startsWith("REPLACE_WITH_") ? "gromore_rewarded_ad_unit_id_missing" : "gromore_rewarded_ad_unit_id_invalid_expected_1xxxxxxxx";
             Log.e("GroMoreAdAdapter", error + " placement=" + placement + " codeId=" + codeId);
-            callback.onEvent(requestId, "error", codeId, error);
+            callback.onEvent(action, "error", codeId, error);
             return;
         }
-        GroMoreAdAdapter.PendingAd pending = new GroMoreAdAdapter.PendingAd(requestId, "", codeId, showAfterLoad, callback);
+        GroMoreAdAdapter.PendingAd pending = new GroMoreAdAdapter.PendingAd(action, "", codeId, preload, callback);
         // The request is stored before any load or start, so the start tasks can find it in
         // adapter.pendingAd.
         adapter.pendingAd = pending;
@@ -73,9 +73,9 @@ public final class RewardedLoadTask implements Runnable {
             adapter.loadRewardAd(pending);
             return;
         }
-        // A non-null slotId is the message left by a failed start, so the new request is failed
+        // A non-null startError is the message left by a failed start, so the new request is failed
         // below with that same text.
-        String startError = adapter.slotId;
+        String startError = adapter.startError;
         if (startError == null) {
             // A start already in progress picks up the pending request
             if (adapter.ready) {

@@ -1,7 +1,7 @@
 /*
  * Handles a failed ad SDK start: it clears the adapter's ready flag, stores
- * gromore_start_failed:code:message in slotId and fails any pending request with that text. Later
- * RewardedLoadTask runs see slotId set and fail straight away.
+ * gromore_start_failed:code:message in startError and fails any pending request with that text. Later
+ * RewardedLoadTask runs see startError set and fail straight away.
  */
 package app.bridge;
 
@@ -20,9 +20,9 @@ public final class StartFailureTask implements Runnable {
 
     @Override public void run() {
         adapter.adapter.ready = false;
-        adapter.adapter.slotId = app.ui.TextViewUtils.buildString("gromore_start_failed:", errorCode, ":").append(errorMessage == null ? "" : errorMessage).toString();
+        adapter.adapter.startError = app.ui.TextViewUtils.buildString("gromore_start_failed:", errorCode, ":").append(errorMessage == null ? "" : errorMessage).toString();
         if (adapter.adapter.pendingAd != null) {
-            adapter.adapter.fail(adapter.adapter.pendingAd, adapter.adapter.slotId);
+            adapter.adapter.fail(adapter.adapter.pendingAd, adapter.adapter.startError);
         }
     }
 }
