@@ -9,6 +9,7 @@
 package app.bridge;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
@@ -60,7 +61,6 @@ public final class FirebaseBridge {
         }
 
         try {
-            current.getApplicationContext();
             ArrayList<FirebaseApp> apps;
             // The existing apps are copied (getApps takes FirebaseApp's own lock). An empty list means no
             // Firebase app exists yet, so options are built from resources; otherwise the existing
@@ -83,12 +83,10 @@ public final class FirebaseBridge {
             }
 
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(current.getApplicationContext());
-            Boolean enabled = Boolean.TRUE;
-            analytics.setAnalyticsCollectionEnabled(enabled);
+            analytics.setAnalyticsCollectionEnabled(true);
 
-            // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debuggable builds get Crashlytics
-            // collection turned off.
-            boolean debuggable = (current.getApplicationInfo().flags & 2) != 0;
+            // Debuggable builds get Crashlytics collection turned off.
+            boolean debuggable = (current.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.setCrashlyticsCollectionEnabled(!debuggable);
             synchronized (lock) {

@@ -259,8 +259,7 @@ public final class LoginHelper {
             for (int i = 0; i < getters.length; i++) {
                 Object value = callGetter(accessToken, getters[i]);
                 if (value != null) {
-                    String method = getters[i];
-                    String key = method;
+                    String key = getters[i];
                     // Derives the JSON key by dropping "get" and lowercasing the next letter with
                     // Locale.US; for example, getMacAlgorithm becomes macAlgorithm.
                     if (key != null && key.startsWith("get") && key.length() > 3) {

@@ -15,6 +15,7 @@ import support.PayLog;
 import util.ArgUtils;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,8 +37,7 @@ public final class AlipayPayAdapter implements PaymentProvider {
     public final AtomicBoolean inProgress = new AtomicBoolean();
 
     public static void reportError(ResultForwarder callback, String status, String message) {
-        String errorJson = buildResultJson("error", status, message);
-        callback.onResult(errorJson);
+        callback.onResult(buildResultJson("error", status, message));
     }
 
     /**
@@ -60,7 +60,7 @@ public final class AlipayPayAdapter implements PaymentProvider {
         String memo = result == null ? "" : sanitizeForLog(result.get("memo"));
         // Diagnostics are built only when the log-level check passes, and every field taken from
         // the response goes through sanitizeForLog.
-        if (LogLevel.levelOf(PayLog.logLevel) >= LogLevel.levelOf(4)) {
+        if (LogLevel.levelOf(PayLog.logLevel) >= LogLevel.levelOf(Log.INFO)) {
             StringBuilder diag = new StringBuilder();
             diag.append("payV2 returned resultStatus=").append(resultStatus);
             diag.append(", memo=").append(memo);
