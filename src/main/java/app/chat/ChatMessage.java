@@ -3,10 +3,10 @@ package app.chat;
 /** One message rendered in the timeline. */
 public final class ChatMessage {
     public String messageId;
-    public String serverMessageId;
-    public String authorName;
+    public String clientMsgId;
+    public String senderRole;
     public String text;
-    public String extra;
+    public String senderName;
     public long timestamp;
     /** 0 pending, 1 delivered, 2 failed. */
     public int state = 1;

@@ -74,7 +74,7 @@ public final class ChatSession {
     // ─── Public state ──────────────────────────────────────────────────────
     public boolean enabled = true;
     public String accountKey = "";
-    public String locale = "";
+    public String visitorId = "";
     public String visitorName = "";
     public boolean offline;
     public int chatState = XACT_PRE_CHAT;
@@ -83,13 +83,13 @@ public final class ChatSession {
     public boolean agentJoined;
     public String agentName = "";
     public final ArrayList<ChatMessage> messages = new ArrayList<>();
-    public boolean loading;
+    public boolean agentsOnline;
     public boolean initialized;
     public boolean visible;
     public boolean typing;
     public boolean unread;
     public boolean stopped;
-    public int attempts;
+    public int unreadCount;
     public int reconnectAttempts;
     public boolean awaitingStart;
     public boolean closed;
@@ -100,12 +100,12 @@ public final class ChatSession {
     public boolean destroyed;
     public boolean foreground;
     public boolean agentStatusKnown;
-    public String lastToken;
+    public String greetingMessageId;
     public ChatResponse pendingResult;
     public PageRange queueInfo;
 
     // ─── Internal state ────────────────────────────────────────────────────
-    public final ArrayList<SessionToken> history = new ArrayList<>();
+    public final ArrayList<SessionToken> suggestions = new ArrayList<>();
     public Visitor visitor;
     public String draft = "";
     public final HashSet<String> closedConversations = new HashSet<>();
@@ -152,7 +152,7 @@ public final class ChatSession {
         reconnect();
         executor.execute(new SyncTask(this, accountKey, 0));
         executor.execute(new SyncTask(this, accountKey, 1));
-        fetchConfig();
+        fetchStatus();
     }
 
     // ─── Public actions ────────────────────────────────────────────────────
@@ -164,8 +164,8 @@ public final class ChatSession {
             String clientMsgId = java.util.UUID.randomUUID().toString();
             ChatMessage msg = new ChatMessage();
             msg.messageId = clientMsgId;
-            msg.serverMessageId = clientMsgId;
-            msg.authorName = "";
+            msg.clientMsgId = clientMsgId;
+            msg.senderRole = "";
             msg.text = content;
             msg.timestamp = System.currentTimeMillis();
             msg.state = DELIVERED;
@@ -192,8 +192,8 @@ public final class ChatSession {
         String clientMsgId = java.util.UUID.randomUUID().toString();
         ChatMessage bubble = new ChatMessage();
         bubble.messageId = clientMsgId;
-        bubble.serverMessageId = clientMsgId;
-        bubble.authorName = "";
+        bubble.clientMsgId = clientMsgId;
+        bubble.senderRole = "";
         bubble.text = content;
         bubble.timestamp = System.currentTimeMillis();
         bubble.state = 0; // pending outgoing
@@ -243,9 +243,9 @@ public final class ChatSession {
         handler.post(new SessionEndTask(this, 1));
     }
 
-    public void sendFeedback(String feedback) {
-        if (feedback == null || feedback.isEmpty() || accountKey.isEmpty()) return;
-        executor.execute(new FeedbackTask(this, accountKey, feedback, 3));
+    public void markRead(String conversationId) {
+        if (conversationId == null || conversationId.isEmpty() || accountKey.isEmpty()) return;
+        executor.execute(new FeedbackTask(this, accountKey, conversationId, 3));
     }
 
     // ─── Conversation flow ─────────────────────────────────────────────────
@@ -297,7 +297,7 @@ public final class ChatSession {
     public void applyStatus(ChatResponse status) {
         PageRange range = (PageRange) status.pageRange;
         agentStatusKnown = true;
-        loading = range != null && range.end > 0;
+        agentsOnline = range != null && range.agentsOnline > 0;
         if (chatState == XACT_PRE_CHAT) {
             pendingResult = status.conversationId == null || "closed".equals(status.status) ? null : status;
         }
@@ -487,14 +487,13 @@ public final class ChatSession {
             addSystemMessage(message);
         }
 
-        fetchConfig();
+        fetchStatus();
         redraw();
         notifyView(true);
     }
 
-    public void fetchConfig() {
+    public void fetchStatus() {
         if (accountKey.isEmpty()) return;
-        final String key = accountKey;
         executor.execute(new FetchStatusTask(this));
     }
 
@@ -506,9 +505,9 @@ public final class ChatSession {
 
     public void showQueuePosition() {
         if (queueInfo == null) return;
-        String tpl = queueInfo.end > 0 ? "system.queued" : "system.queuedOffline";
+        String tpl = queueInfo.agentsOnline > 0 ? "system.queued" : "system.queuedOffline";
         addSystemMessage(fillTemplate(LocaleStrings.translate(tpl),
-                "position", String.valueOf(queueInfo.start)));
+                "position", String.valueOf(queueInfo.position)));
     }
 
     // ─── Helpers ───────────────────────────────────────────────────────────
@@ -530,14 +529,14 @@ public final class ChatSession {
 
     public void reset() {
         messages.clear();
-        lastToken = null;
+        greetingMessageId = null;
         conversationId = null;
         agentJoined = false;
         agentName = "";
         pendingResult = null;
         queueInfo = null;
         chatState = XACT_PRE_CHAT;
-        attempts = 0;
+        unreadCount = 0;
         awaitingStart = false;
         closed = false;
     }
@@ -552,7 +551,7 @@ public final class ChatSession {
         if (text == null || text.isEmpty()) return;
         ChatMessage msg = new ChatMessage();
         msg.messageId = "" + UUID.randomUUID();
-        msg.authorName = "";
+        msg.senderRole = "";
         msg.text = text;
         msg.timestamp = System.currentTimeMillis();
         msg.state = DELIVERED;
@@ -563,7 +562,7 @@ public final class ChatSession {
     public ChatMessage addVisitorMessage(String text) {
         ChatMessage msg = new ChatMessage();
         msg.messageId = "" + UUID.randomUUID();
-        msg.authorName = "";
+        msg.senderRole = "";
         msg.text = text;
         msg.timestamp = System.currentTimeMillis();
         msg.state = DELIVERED;
@@ -573,13 +572,13 @@ public final class ChatSession {
     }
 
     public static final class Visitor {
-        public String visitorId = "";
-        public String email = "";
+        public String uid = "";
+        public String sign = "";
         /** True once the visitor can start a conversation. */
         public boolean ready = true;
-        public String token = "";
+        public String nickname = "";
         public JSONObject attributes = new JSONObject();
-        public long lastSeen;
+        public long signTs;
     }
 
     public interface Callback<T> {

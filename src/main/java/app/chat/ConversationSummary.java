@@ -4,9 +4,9 @@ package app.chat;
 public final class ConversationSummary {
     public long startTime;
     public long endTime;
-    public String label;
-    public String description;
-    public String imageUrl;
-    public String status;
-    public int count;
+    public String conversationId;
+    public String kind;
+    public String agentName;
+    public String lastMessage;
+    public int rating;
 }

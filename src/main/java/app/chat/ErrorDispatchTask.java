@@ -32,12 +32,12 @@ public final class ErrorDispatchTask implements Runnable {
         break;
       default:
         // Show the greeting once when an empty conversation could not be loaded.
-        if (session.lastToken == null && session.chatState == 1 &&
+        if (session.greetingMessageId == null && session.chatState == 1 &&
                 session.messages.isEmpty()) {
           String greeting = LocaleStrings.translate("chat.greeting");
           session.draft = greeting;
           ChatMessage message = session.addVisitorMessage(greeting);
-          session.lastToken = message.messageId;
+          session.greetingMessageId = message.messageId;
         }
 
         // Both branches end by passing the error to onSessionResult.

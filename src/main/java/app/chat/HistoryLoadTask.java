@@ -36,7 +36,7 @@ public final class HistoryLoadTask implements Runnable {
     Handler handler = session.handler;
 
     try {
-      // The cursor travels with the page so the merge can send feedback for it.
+      // The cursor travels with the page so the merge can mark it read.
       handler.post(new HistoryMergeTask(session, replace, session.frames.fetchHistory(conversationId, cursor), fromServer, cursor));
     } catch (ConnectResult e) {
       handler.post(new ErrorTask(7, session, e));

@@ -1,6 +1,6 @@
 /*
  * Merges a page of fetched ChatMessages into session.messages on the handler thread, then sorts
- * the list, notifies the view, sends feedback for the cursor and redraws. In replace mode the list
+ * the list, notifies the view, marks the cursor read and redraws. In replace mode the list
  * is rebuilt from the incoming page plus the earlier system messages. Otherwise incoming messages
  * whose messageId is already present are skipped.
  */
@@ -47,7 +47,7 @@ public final class HistoryMergeTask implements Runnable {
         }
 
         ChatMessage message = (ChatMessage) iterator.next();
-        if ("system".equals(message.authorName)) {
+        if ("system".equals(message.senderRole)) {
           systemMessages.add(message);
         }
       }
@@ -79,7 +79,7 @@ public final class HistoryMergeTask implements Runnable {
     messages.sort(new OrderComparator(1));
     // A replace always passes true to notifyView, whatever hasMore is.
     session.notifyView(this.hasMore || clearSystem);
-    session.sendFeedback(this.cursor);
+    session.markRead(this.cursor);
     session.redraw();
   }
 }

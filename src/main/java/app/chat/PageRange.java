@@ -1,6 +1,6 @@
 package app.chat;
 
 public final class PageRange {
-  public int end;
-  public int start;
+  public int agentsOnline;
+  public int position;
 }

@@ -59,7 +59,7 @@ public final class ResultDispatchTask implements Runnable {
         session = (ChatSession) first;
         ResultTriple result = (ResultTriple) second;
         ChatSession.Visitor visitor = (ChatSession.Visitor) third;
-        // In the ResultTriple, first is the account key, second is the value kept as locale, and
+        // In the ResultTriple, first is the account key, second is the visitor id, and
         // third is an optional display name.
         session.accountKey = (String) result.first;
         value = (String) result.second;
@@ -68,10 +68,10 @@ public final class ResultDispatchTask implements Runnable {
           value = "";
         }
 
-        session.locale = value;
+        session.visitorId = value;
         session.dirty = false;
         // Example: with ready false and third "Ann", the name is "Ann"; with third empty, it is
-        // visitor.token; with ready true, it is always the translated guest label.
+        // visitor.nickname; with ready true, it is always the translated guest label.
         if (visitor.ready) {
           value = LocaleStrings.translate("account.guest");
         } else {
@@ -79,7 +79,7 @@ public final class ResultDispatchTask implements Runnable {
           if (name != null && !name.isEmpty()) {
             value = (String) result.third;
           } else {
-            value = visitor.token;
+            value = visitor.nickname;
           }
         }
 
@@ -89,10 +89,10 @@ public final class ResultDispatchTask implements Runnable {
         // accountKey is persisted as the token even when null, and SessionStore stores that as an
         // empty string.
         store.saveToken(value);
-        // The value in session.locale is written under visitor_id, the key that SendOrQueryTask
+        // The value in session.visitorId is written under visitor_id, the key that SendOrQueryTask
         // reads back for a guest login. An empty value leaves any earlier visitor_id in place.
-        if (!session.locale.isEmpty()) {
-          value = session.locale;
+        if (!session.visitorId.isEmpty()) {
+          value = session.visitorId;
           SharedPreferences prefs = store.prefs;
           if (value != null) {
             visitorId = value;

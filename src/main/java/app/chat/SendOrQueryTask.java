@@ -68,8 +68,8 @@ public final class SendOrQueryTask implements Runnable {
             return;
           }
 
-          // Otherwise the visitor's id, email and lastSeen identify the account.
-          result = session.frames.login(visitor.visitorId, visitor.email, visitor.lastSeen, conversationId, payload, text);
+          // Otherwise the visitor's uid, sign and signTs identify the account.
+          result = session.frames.login(visitor.uid, visitor.sign, visitor.signTs, conversationId, payload, text);
           handler.post(new ResultDispatchTask(session, result, visitor, 1));
         } catch (ConnectResult e) {
           // Any login failure, guest or not, becomes ResultTask kind 5.

@@ -1,6 +1,6 @@
 /*
  * Runs on the handler after a background step. Kind 0 ends the conversation with a localized
- * notice and redraws, while other kinds reload the config through fetchConfig. ChatRequestTask
+ * notice and redraws, while other kinds reload the config through fetchStatus. ChatRequestTask
  * posts kind 0 after the end request succeeds.
  */
 package app.chat;
@@ -28,7 +28,7 @@ public final class SessionEndTask implements Runnable {
         session.redraw();
         break;
       default:
-        session.fetchConfig();
+        session.fetchStatus();
     }
   }
 }

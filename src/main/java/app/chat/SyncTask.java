@@ -22,18 +22,18 @@ public final class SyncTask implements Runnable {
             if (kind == 0) {
                 ArrayList<String> items = session.frames.fetchSuggestions(key, session.config.locale);
                 session.handler.post(() -> {
-                    session.history.clear();
+                    session.suggestions.clear();
                     for (String item : items) {
                         SessionToken token = new SessionToken();
                         token.token = item;
-                        session.history.add(token);
+                        session.suggestions.add(token);
                     }
                     session.redraw();
                 });
             } else {
                 int unread = session.frames.fetchUnread(key);
                 session.handler.post(() -> {
-                    session.attempts = unread;
+                    session.unreadCount = unread;
                     session.redraw();
                 });
             }

@@ -54,7 +54,7 @@ public final class WebSocketConnectTask implements Runnable {
             session.executor.execute(fetchStatus);
           }
 
-          session.fetchConfig();
+          session.fetchStatus();
           session.redraw();
           return;
         }

@@ -107,8 +107,8 @@ public final class FrameEncoder {
         agent.name = data.isNull("agent_name") ? null : data.optString("agent_name", null);
         response.agent = agent;
         PageRange range = new PageRange();
-        range.start = data.optInt("position", 0);
-        range.end = data.optInt("agents_online", 0);
+        range.position = data.optInt("position", 0);
+        range.agentsOnline = data.optInt("agents_online", 0);
         response.pageRange = range;
         return response;
     }
@@ -121,9 +121,9 @@ public final class FrameEncoder {
     public static ChatMessage parseMessage(JSONObject m) {
         ChatMessage message = new ChatMessage();
         message.messageId = m.optString("id", "");
-        message.serverMessageId = message.messageId;
-        message.authorName = m.optString("sender_role", "system");
-        message.extra = m.isNull("sender_name") ? null : m.optString("sender_name", null);
+        message.clientMsgId = message.messageId;
+        message.senderRole = m.optString("sender_role", "system");
+        message.senderName = m.isNull("sender_name") ? null : m.optString("sender_name", null);
         message.timestamp = parseTimestamp(m.optString("created_at", ""));
         JSONObject content = m.optJSONObject("content");
         message.text = content != null ? content.optString("text", content.optString("url", "")) : "";
@@ -158,13 +158,13 @@ public final class FrameEncoder {
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject c = items.optJSONObject(i);
             ConversationSummary summary = new ConversationSummary();
-            summary.label = c.optString("id", "");
+            summary.conversationId = c.optString("id", "");
             summary.startTime = parseTimestamp(c.optString("started_at", ""));
             summary.endTime = parseTimestamp(c.optString("ended_at", ""));
-            summary.description = c.optString("kind", "");
-            summary.imageUrl = c.optString("agent_name", "");
-            summary.status = c.optString("last_message", "");
-            summary.count = c.optInt("rating", 0);
+            summary.kind = c.optString("kind", "");
+            summary.agentName = c.optString("agent_name", "");
+            summary.lastMessage = c.optString("last_message", "");
+            summary.rating = c.optInt("rating", 0);
             list.add(summary);
         }
         return list;

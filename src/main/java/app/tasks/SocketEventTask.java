@@ -99,7 +99,7 @@ public final class SocketEventTask implements Runnable {
                         return;
                     }
                     case 1: {
-                        // An ack looks for the local message whose serverMessageId equals
+                        // An ack looks for the local message whose clientMsgId equals
                         // client_msg_id, gives it the server message_id and sets state 1.
                         if (p == null) return;
                         String csid = p.optString("client_msg_id", "");
@@ -111,7 +111,7 @@ public final class SocketEventTask implements Runnable {
                         for (ChatMessage chatMessage : messages) {
                             // Only the first match is updated; an ack with no match changes
                             // nothing and refreshes nothing.
-                            if (csid.equals(chatMessage.serverMessageId)) {
+                            if (csid.equals(chatMessage.clientMsgId)) {
                                 chatMessage.messageId = msgId;
                                 chatMessage.state = 1;
                                 if (ts > 0L) {
@@ -127,7 +127,7 @@ public final class SocketEventTask implements Runnable {
                         if (p == null) return;
                         // A new message is added to the list only if it belongs to the open
                         // conversation. Agent messages for any other conversation only raise the
-                        // attempts counter.
+                        // unread count.
                         String conversationId = p.optString("conversation_id", "");
                         JSONObject msgObj = p.optJSONObject("message");
                         if (msgObj == null) return;
@@ -136,13 +136,13 @@ public final class SocketEventTask implements Runnable {
                         if (conversationId.equals(session.conversationId)) {
                             ChatMessage chatMessage2 = new ChatMessage();
                             chatMessage2.messageId = msgObj.optString("id", "");
-                            // authorName holds the sender role, "system" when the role is missing.
+                            // senderRole holds the sender role, "system" when the role is missing.
                             // The later check compares it with "agent".
-                            chatMessage2.authorName = msgObj.optString("sender_role", "system");
-                            // extra is null both when sender_name is absent and when it is JSON
+                            chatMessage2.senderRole = msgObj.optString("sender_role", "system");
+                            // senderName is null both when sender_name is absent and when it is JSON
                             // null. A plain optString would return the text "null" in the second
                             // case.
-                            chatMessage2.extra = (msgObj.isNull("sender_name") ? null : msgObj.optString("sender_name", null));
+                            chatMessage2.senderName = (msgObj.isNull("sender_name") ? null : msgObj.optString("sender_name", null));
                             msgObj.optLong("seq", 0L);
                             chatMessage2.timestamp = FrameEncoder.parseTimestamp(msgObj.optString("created_at", ""));
                             JSONObject content = msgObj.optJSONObject("content");
@@ -160,14 +160,14 @@ public final class SocketEventTask implements Runnable {
                                 }
                                 messages.add(chatMessage2);
                                 session.notifyView(true);
-                                // A new agent message while chatState is 2 either triggers
-                                // feedback (when enabled) or counts as one more attempt, followed
-                                // by a redraw.
-                                if ("agent".equals(chatMessage2.authorName) && session.chatState == 2) {
+                                // A new agent message while chatState is 2 either marks the
+                                // conversation read (when enabled) or counts as one more unread,
+                                // followed by a redraw.
+                                if ("agent".equals(chatMessage2.senderRole) && session.chatState == 2) {
                                     if (session.enabled) {
-                                        session.sendFeedback(conversationId);
+                                        session.markRead(conversationId);
                                     } else {
-                                        session.attempts += 1;
+                                        session.unreadCount += 1;
                                         session.redraw();
                                     }
                                 }
@@ -177,7 +177,7 @@ public final class SocketEventTask implements Runnable {
                         // For another conversation, only agent messages count; other roles are
                         // ignored without a redraw.
                         if (!isAgent) return;
-                        session.attempts += 1;
+                        session.unreadCount += 1;
                         session.redraw();
                         return;
                     }
@@ -200,10 +200,10 @@ public final class SocketEventTask implements Runnable {
                         String conversationId = p.optString("conversation_id", "");
                         String status = p.optString("status", "");
                         boolean presenceUpdated = false;
-                        // Presence is updated only if the payload has agents_online; loading is
+                        // Presence is updated only if the payload has agents_online; agentsOnline is
                         // true when that count is above zero.
                         if (p.has("agents_online")) {
-                            session.loading = p.optLong("agents_online", 0L) > 0L;
+                            session.agentsOnline = p.optLong("agents_online", 0L) > 0L;
                             session.typing = true;
                             presenceUpdated = true;
                         }
@@ -236,19 +236,19 @@ public final class SocketEventTask implements Runnable {
                                 changed = true;
                             } else {
                                 // A waiting update for the open conversation clears agentJoined
-                                // and records the queue as a PageRange. start is the position
-                                // (default 1) and end is agents_online (default 0).
+                                // and records the queue as a PageRange: position (default 1)
+                                // and agentsOnline (default 0).
                                 session.chatState = 2;
                                 session.agentJoined = false;
                                 PageRange newQueue = new PageRange();
-                                newQueue.start = p.optInt("position", 1);
+                                newQueue.position = p.optInt("position", 1);
                                 p.optLong("waiting_seconds", 0L);
-                                newQueue.end = p.optInt("agents_online", 0);
+                                newQueue.agentsOnline = p.optInt("agents_online", 0);
                                 PageRange old = session.queueInfo;
                                 // For example, an old range of 3,2 and a new position of 2 with 2
                                 // agents gives changed = true and a redraw. The same 3,2 again
                                 // redraws only if presence changed.
-                                changed = old == null || old.start != newQueue.start || old.end != newQueue.end;
+                                changed = old == null || old.position != newQueue.position || old.agentsOnline != newQueue.agentsOnline;
                                 session.queueInfo = newQueue;
                                 if (changed || presenceUpdated) {
                                     session.redraw();
@@ -265,9 +265,9 @@ public final class SocketEventTask implements Runnable {
                     }
                     case 6: {
                         if (p == null) return;
-                        // A presence event always redraws, with loading true when agents_online is
+                        // A presence event always redraws, with agentsOnline true when agents_online is
                         // above zero.
-                        session.loading = p.optLong("agents_online", 0) > 0;
+                        session.agentsOnline = p.optLong("agents_online", 0) > 0;
                         session.typing = true;
                         session.redraw();
                         return;
@@ -278,10 +278,10 @@ public final class SocketEventTask implements Runnable {
                         // Without a "message" field, the error text falls back to the fixed
                         // default string.
                         String msg = p.optString("message", "发送失败");
-                        // Only the first local message whose serverMessageId matches client_msg_id
+                        // Only the first local message whose clientMsgId matches client_msg_id
                         // is marked with state 2.
                         for (ChatMessage chatMessage2 : messages) {
-                            if (clientMsgId.equals(chatMessage2.serverMessageId)) {
+                            if (clientMsgId.equals(chatMessage2.clientMsgId)) {
                                 chatMessage2.state = 2;
                                 break;
                             }

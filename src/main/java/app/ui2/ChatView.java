@@ -143,7 +143,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
         unreadBadge.setGravity(Gravity.CENTER);
         unreadBadge.setPadding(ViewFactory.dpToPx(activity, 5), 0, ViewFactory.dpToPx(activity, 5), 0);
         unreadBadge.setBackground(ViewFactory.roundedDrawable(ViewFactory.dpToPx(activity, 8), 0, 0xFFE1251B, Color.TRANSPARENT));
-        // Starts hidden and is shown by refresh() only when session.attempts is above zero and the
+        // Starts hidden and is shown by refresh() only when session.unreadCount is above zero and the
         // session is not offline.
         unreadBadge.setVisibility(GONE);
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewFactory.dpToPx(activity, 16));
@@ -307,8 +307,8 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
 
     /**
      * Maps session state onto every view. Status is decided by the first matching case: offline,
-     * then connectionState 1 or 3, then chatState 1, then unknown agent status, then the loading
-     * flag. Example: online, connectionState 2, chatState 2, agentStatusKnown true, loading false
+     * then connectionState 1 or 3, then chatState 1, then unknown agent status, then the agentsOnline
+     * flag. Example: online, connectionState 2, chatState 2, agentStatusKnown true, agentsOnline false
      * gives "status.noAgents" with a grey dot.
      */
     public final void refresh() {
@@ -335,16 +335,16 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             statusLabel = LocaleStrings.translate("status.connecting");
             statusColor = 0xFFF0A020;
         } else {
-            statusLabel = session.loading ? LocaleStrings.translate("status.agentsOnline") : LocaleStrings.translate("status.noAgents");
-            statusColor = session.loading ? 0xFF22A06B : 0xFFC9CED6;
+            statusLabel = session.agentsOnline ? LocaleStrings.translate("status.agentsOnline") : LocaleStrings.translate("status.noAgents");
+            statusColor = session.agentsOnline ? 0xFF22A06B : 0xFFC9CED6;
         }
         statusText.setText(statusLabel);
         statusDot.setBackground(ViewFactory.roundedDrawable(ViewFactory.dpToPx(activity, 3), 0, statusColor, Color.TRANSPARENT));
 
-        // Counts above 99 are clamped in the label, so attempts of 150 show "99+". A count of 0,
+        // Counts above 99 are clamped in the label, so an unreadCount of 150 shows "99+". A count of 0,
         // or offline, hides the badge.
-        if (session.attempts > 0 && !session.offline) {
-            unreadBadge.setText(session.attempts > 99 ? "99+" : String.valueOf(session.attempts));
+        if (session.unreadCount > 0 && !session.offline) {
+            unreadBadge.setText(session.unreadCount > 99 ? "99+" : String.valueOf(session.unreadCount));
             unreadBadge.setVisibility(VISIBLE);
         } else {
             unreadBadge.setVisibility(GONE);
@@ -372,17 +372,17 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             ChatResponse pending = session.pendingResult;
             boolean hasPendingRange = pending.isActive();
             PageRange pageRange = (PageRange) pending.pageRange;
-            // With an inactive result, a null page range or an end of 0 or less selects the
-            // "offline" texts, while a positive end selects the "queue" texts. Example: inactive,
-            // pageRange.end 3 gives "resume.queue.title".
-            boolean isQueue = !hasPendingRange && (pageRange == null || pageRange.end <= 0);
+            // With an inactive result, a null page range or an agentsOnline of 0 or less selects
+            // the "offline" texts, while a positive one selects the "queue" texts. Example: inactive,
+            // pageRange.agentsOnline 3 gives "resume.queue.title".
+            boolean isQueue = !hasPendingRange && (pageRange == null || pageRange.agentsOnline <= 0);
             boolean isActive = pending.isActive();
             resumeTitle.setText(LocaleStrings.translate(isActive ? "resume.active.title" : (isQueue ? "resume.offline.title" : "resume.queue.title")));
             String hint = LocaleStrings.translate(isActive ? "resume.active.hint" : (isQueue ? "resume.offline.hint" : "resume.queue.hint"));
             // Adds a second line to the hint, replacing "{count}" with the same clamped count the
             // badge uses.
-            if (session.attempts > 0) {
-                hint += "\n" + LocaleStrings.translate("resume.unread").replace("{count}", session.attempts > 99 ? "99+" : String.valueOf(session.attempts));
+            if (session.unreadCount > 0) {
+                hint += "\n" + LocaleStrings.translate("resume.unread").replace("{count}", session.unreadCount > 99 ? "99+" : String.valueOf(session.unreadCount));
             }
             resumeHint.setText(hint);
             endButton.setText(LocaleStrings.translate("action.end"));
@@ -405,8 +405,8 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             inputField.setHint(LocaleStrings.translate("action.retryConnect"));
         }
 
-        // Chips appear only in chatState 1, while online, with a non-empty session.history.
-        boolean showSuggestions = session.chatState == 1 && !session.offline && !session.history.isEmpty();
+        // Chips appear only in chatState 1, while online, with a non-empty session.suggestions.
+        boolean showSuggestions = session.chatState == 1 && !session.offline && !session.suggestions.isEmpty();
         suggestionBar.setVisibility(showSuggestions ? VISIBLE : GONE);
         if (!showSuggestions) {
             // Clearing the key forces a full rebuild the next time the bar becomes visible, even
@@ -414,13 +414,13 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             renderedKey = null;
             lastRole = session.chatState;
         } else {
-            ArrayList<SessionToken> tokens = session.history;
-            int historySize = Math.min(5, tokens.size());
+            ArrayList<SessionToken> tokens = session.suggestions;
+            int suggestionCount = Math.min(5, tokens.size());
             // The key is config.key followed by "|" and each of the first five tokens at most.
             // Example: key "k" with tokens a and b gives "k|a|b". Tokens past the fifth never
             // affect the key or the chips.
             StringBuilder keyBuilder = new StringBuilder(session.config.locale);
-            for (int i = 0; i < historySize; i++) {
+            for (int i = 0; i < suggestionCount; i++) {
                 keyBuilder.append('|').append(tokens.get(i).token);
             }
             // Rebuild the chips only when the suggestions or the role changed.
@@ -429,9 +429,9 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
                 lastRole = session.chatState;
                 suggestionBar.removeAllViews();
 
-                // Creates one chip for each token counted in the key, in history order, after the
+                // Creates one chip for each token counted in the key, in list order, after the
                 // old chips are removed.
-                for (int i = 0; i < historySize; i++) {
+                for (int i = 0; i < suggestionCount; i++) {
                     SessionToken item = tokens.get(i);
                     TextView chip = ViewFactory.createTextView(activity, item.token, 13, 0xFF1F2329);
                     chip.setPadding(ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 7), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 7));

@@ -228,13 +228,13 @@ public final class HistoryDialog extends Dialog {
 
             // Agent name
             String agentName;
-            // Name rules in order: a description equal to "bot" (null-safe) gives the translated
-            // bot label, a non-empty imageUrl is shown as the name itself, and anything else falls
+            // Name rules in order: a kind equal to "bot" (null-safe) gives the translated
+            // bot label, a non-empty agentName is shown as the name itself, and anything else falls
             // back to the translated agent label.
-            if ("bot".equals(entry.description)) {
+            if ("bot".equals(entry.kind)) {
                 agentName = LocaleStrings.translate("history.bot");
-            } else if (entry.imageUrl != null && !entry.imageUrl.isEmpty()) {
-                agentName = entry.imageUrl;
+            } else if (entry.agentName != null && !entry.agentName.isEmpty()) {
+                agentName = entry.agentName;
             } else {
                 agentName = LocaleStrings.translate("history.agent");
             }
@@ -259,20 +259,20 @@ public final class HistoryDialog extends Dialog {
             container.addView(topRow);
 
             // Summary / status
-            String summary = entry.status;
+            String summary = entry.lastMessage;
             // A null or empty status is replaced by the translated no-messages text, and the view
             // caps it at two lines.
             String statusText = (summary != null && !summary.isEmpty())
-                    ? entry.status : LocaleStrings.translate("history.noMessages");
+                    ? entry.lastMessage : LocaleStrings.translate("history.noMessages");
             TextView statusView = ViewFactory.createTextView(ctx, statusText, 13, -7696487);
             statusView.setPadding(0, ViewFactory.dpToPx(ctx, 4), 0, 0);
             statusView.setMaxLines(2);
             container.addView(statusView);
 
             // Star rating
-            if (entry.count > 0) {
+            if (entry.rating > 0) {
                 TextView ratingView = ViewFactory.createTextView(ctx,
-                        "★ " + entry.count, 12, -1007584);
+                        "★ " + entry.rating, 12, -1007584);
                 ratingView.setPadding(0, ViewFactory.dpToPx(ctx, 4), 0, 0);
                 container.addView(ratingView);
             }

@@ -34,11 +34,11 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
         panel.detailEntries.clear();
         ((BaseAdapter) panel.detailList.getAdapter()).notifyDataSetChanged();
         panel.loadingView.setVisibility(View.VISIBLE);
-        String label = panel.selectedEntry.label;
+        String label = panel.selectedEntry.conversationId;
         MessageLoadCallback callback = new MessageLoadCallback(panel);
         ChatSession session = panel.session;
         String authToken = session.accountKey;
-        // The task receives the selected entry's label and the session's current auth token; its
+        // The task receives the selected entry's conversation id and the session's current auth token; its
         // result goes to the callback.
         HistoryFetchTask task = new HistoryFetchTask(1, session, label, callback, authToken);
         session.executor.execute(task);

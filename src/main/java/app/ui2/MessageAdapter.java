@@ -57,12 +57,12 @@ public final class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Picks the background from authorName alone; a null or unrecognised author falls through to
+     * Picks the background from senderRole alone; a null or unrecognised author falls through to
      * the last, plain grey case, because each equals call is made on the literal and so accepts
      * null.
      */
     public GradientDrawable bgForMessage(ChatMessage msg) {
-        if ("visitor".equals(msg.authorName)) {
+        if ("visitor".equals(msg.senderRole)) {
             float r = ViewFactory.dp(context, 12);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFFFF6B4A, 0xFFFF9C7E});
@@ -78,13 +78,13 @@ public final class MessageAdapter extends BaseAdapter {
             });
             return gd;
         }
-        if ("agent".equals(msg.authorName)) {
+        if ("agent".equals(msg.senderRole)) {
             return ViewFactory.roundedBackground(0xFFFFFFFF,
                     ViewFactory.dp(context, 4), ViewFactory.dp(context, 12),
                     ViewFactory.dp(context, 12), ViewFactory.dp(context, 12),
                     0xFFECECF0, ViewFactory.dp(context, 1));
         }
-        if ("bot".equals(msg.authorName)) {
+        if ("bot".equals(msg.senderRole)) {
             // Passes the same corner values as the agent bubble, with different fill and outline
             // colours.
             return ViewFactory.roundedBackground(0xFFF0F7F4,
@@ -126,10 +126,10 @@ public final class MessageAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         ChatMessage msg = messages.get(position);
-        if ("visitor".equals(msg.authorName)) return 0;
-        if ("agent".equals(msg.authorName)) return 1;
-        if ("bot".equals(msg.authorName)) return 2;
-        if ("system".equals(msg.authorName)) return 3;
+        if ("visitor".equals(msg.senderRole)) return 0;
+        if ("agent".equals(msg.senderRole)) return 1;
+        if ("bot".equals(msg.senderRole)) return 2;
+        if ("system".equals(msg.senderRole)) return 3;
         return 4;
     }
 
@@ -168,11 +168,11 @@ public final class MessageAdapter extends BaseAdapter {
 
             // Visitor rows align to the end; system rows are centred and never get a time view in
             // their hierarchy; all other authors align to the start.
-            if ("visitor".equals(msg.authorName)) {
+            if ("visitor".equals(msg.senderRole)) {
                 wrapper.setGravity(Gravity.END);
                 wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(-2, -2));
                 wrapper.addView(vh.timeView, new LinearLayout.LayoutParams(-2, -2));
-            } else if ("system".equals(msg.authorName)) {
+            } else if ("system".equals(msg.senderRole)) {
                 wrapper.setGravity(Gravity.CENTER);
                 wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(-2, -2));
             } else {
@@ -189,17 +189,17 @@ public final class MessageAdapter extends BaseAdapter {
 
         vh.bodyView.setText(msg.text);
 
-        // The name line appears only for agent messages whose extra is non-null and non-empty.
+        // The name line appears only for agent messages whose senderName is non-null and non-empty.
         // Otherwise it is hidden again, so a recycled row does not keep an earlier name.
-        boolean showAgent = "agent".equals(msg.authorName) && msg.extra != null && !msg.extra.isEmpty();
+        boolean showAgent = "agent".equals(msg.senderRole) && msg.senderName != null && !msg.senderName.isEmpty();
         if (showAgent) {
-            vh.nameView.setText(msg.extra);
+            vh.nameView.setText(msg.senderName);
             vh.nameView.setVisibility(View.VISIBLE);
         } else {
             vh.nameView.setVisibility(View.GONE);
         }
 
-        if ("system".equals(msg.authorName)) {
+        if ("system".equals(msg.senderRole)) {
             vh.timeView.setVisibility(View.GONE);
             vh.bodyView.setBackground(bgForMessage(msg));
         } else {
@@ -211,8 +211,8 @@ public final class MessageAdapter extends BaseAdapter {
                 // For non-visitor authors, the grey bubble gets the same corner values that
                 // bgForMessage uses for agents; for visitors, the first two values are swapped.
                 vh.bodyView.setBackground(ViewFactory.roundedBackground(0xFFB7BBC2,
-                        ViewFactory.dp(context, "visitor".equals(msg.authorName) ? 12 : 4),
-                        ViewFactory.dp(context, "visitor".equals(msg.authorName) ? 4 : 12),
+                        ViewFactory.dp(context, "visitor".equals(msg.senderRole) ? 12 : 4),
+                        ViewFactory.dp(context, "visitor".equals(msg.senderRole) ? 4 : 12),
                         ViewFactory.dp(context, 12),
                         ViewFactory.dp(context, 12), 0, 0));
             } else {

@@ -76,7 +76,7 @@ public class ChatTest {
     }
 
     static boolean hasAgentReply(ChatSession s, String words) {
-        for (ChatMessage m : s.messages) if ("agent".equals(m.authorName) && m.text.contains(words)) return true;
+        for (ChatMessage m : s.messages) if ("agent".equals(m.senderRole) && m.text.contains(words)) return true;
         return false;
     }
 
@@ -103,7 +103,7 @@ public class ChatTest {
 
         // A row recycled from a message of the same view type is laid out as a new row would be.
         ChatMessage notice = new ChatMessage();
-        notice.authorName = "system";
+        notice.senderRole = "system";
         notice.text = "agent left";
         session.messages.add(notice);
         MessageAdapter adapter = chat.chatView.messageAdapter;
@@ -176,7 +176,7 @@ public class ChatTest {
 
         String conversation = session.conversationId;
         assertEquals(1, session.frames.submitRating(5, session.accountKey, conversation, "quick"));
-        assertEquals(5, session.frames.fetchConversations(session.accountKey).get(0).count);
+        assertEquals(5, session.frames.fetchConversations(session.accountKey).get(0).rating);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProfileDialog dialog = new ProfileDialog(activity, session, "");

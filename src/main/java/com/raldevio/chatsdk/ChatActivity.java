@@ -51,9 +51,9 @@ public class ChatActivity extends Activity {
             visitor = new ChatSession.Visitor();
             // 游客模式：无 UID 时按游客处理
             visitor.ready = isGuest || uid == null || uid.trim().isEmpty() ? true : NONE > 0;
-            visitor.visitorId = uid != null ? uid.trim() : "";
-            visitor.email = sign != null ? sign.trim() : "";
-            visitor.lastSeen = signTs;
+            visitor.uid = uid != null ? uid.trim() : "";
+            visitor.sign = sign != null ? sign.trim() : "";
+            visitor.signTs = signTs;
 
             JSONObject attrs = new JSONObject();
             if (propsJson != null && !propsJson.trim().isEmpty()) {
@@ -62,7 +62,7 @@ public class ChatActivity extends Activity {
                 } catch (JSONException ignored) {}
             }
             visitor.attributes = attrs;
-            visitor.token = attrs.optString("nickname", "");
+            visitor.nickname = attrs.optString("nickname", "");
         }
 
         // 创建会话控制器（使用 SDK 当前配置的副本）
