@@ -12,30 +12,27 @@ import app.handlers.ResultTask;
 import app.net.ConnectResult;
 
 public final class SendMessageTask implements Runnable {
-  public final String text;
-  public final String type;
-  public final String target;
+  public final String key;
+  public final String content;
+  public final String clientMsgId;
   public final ChatMessage message;
   public final ChatSession chat;
 
-  public SendMessageTask(ChatSession chat, String text, String type, String target, ChatMessage message) {
+  public SendMessageTask(ChatSession chat, String key, String content, String clientMsgId, ChatMessage message) {
     this.chat = chat;
-    this.text = text;
-    this.type = type;
-    this.target = target;
+    this.key = key;
+    this.content = content;
+    this.clientMsgId = clientMsgId;
     this.message = message;
   }
 
   @Override
   public final void run() {
-    String text = this.text;
-    String type = this.type;
-    String target = this.target;
     ChatSession session = this.chat;
     Handler handler = session.handler;
 
     try {
-      handler.post(new ResultTask(6, session, session.frames.sendMessage(text, type, target, session.config.locale)));
+      handler.post(new ResultTask(6, session, session.frames.sendMessage(key, content, clientMsgId, session.config.locale)));
     } catch (ConnectResult e) {
       // Only ConnectResult is caught; any other exception propagates out of run.
       handler.post(new SendFailureTask(session, this.message, e, 1));

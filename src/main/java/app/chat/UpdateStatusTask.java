@@ -12,10 +12,10 @@ import app.tasks.DeferredActionTask;
 import app.ui2.RatingCallback;
 
 public final class UpdateStatusTask implements Runnable {
-  public final int kind;
-  public final String sessionId;
-  public final String token;
-  public final String payload;
+  public final int rating;
+  public final String key;
+  public final String conversationId;
+  public final String comment;
   public final ChatSession chat;
   /**
    * The field is typed as ChatSession.Callback so CallbackTask can call it, which requires
@@ -23,28 +23,23 @@ public final class UpdateStatusTask implements Runnable {
    */
   public final ChatSession.Callback callback;
 
-  public UpdateStatusTask(ChatSession chat, String sessionId, String token, int kind, String payload, RatingCallback callback) {
+  public UpdateStatusTask(ChatSession chat, String key, String conversationId, int rating, String comment, RatingCallback callback) {
     this.chat = chat;
-    this.sessionId = sessionId;
-    this.token = token;
-    this.kind = kind;
-    this.payload = payload;
+    this.key = key;
+    this.conversationId = conversationId;
+    this.rating = rating;
+    this.comment = comment;
     this.callback = callback;
   }
 
   @Override
   public final void run() {
-    String sessionId = this.sessionId;
-    String token = this.token;
-    int kind = this.kind;
-    String payload = this.payload;
-    ChatSession.Callback callback = this.callback;
     ChatSession session = this.chat;
     Handler handler = session.handler;
 
     try {
       // The arguments follow CallbackTask's constructor order: result, kind, target.
-      handler.post(new CallbackTask(session.frames.submitRating(kind, sessionId, token, payload), 0, callback));
+      handler.post(new CallbackTask(session.frames.submitRating(rating, key, conversationId, comment), 0, callback));
     } catch (ConnectResult e) {
       handler.post(new DeferredActionTask(5, callback, e));
     }

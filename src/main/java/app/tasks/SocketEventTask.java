@@ -22,16 +22,16 @@ import app.net.FrameEncoder;
 public final class SocketEventTask implements Runnable {
     public final int kind;
     public final Object target;
-    public final int index;
+    public final int generation;
     public final Object argument;
     /**
-     * The index comes first here, unlike the field order. For kind 1 it holds the connection
+     * The generation comes first here, unlike the field order. For kind 1 it is the connection
      * generation that was current when the frame was read.
      */
-    public SocketEventTask(int index, int kind, Object target, Object argument) {
+    public SocketEventTask(int generation, int kind, Object target, Object argument) {
         this.kind = kind;
         this.target = target;
-        this.index = index;
+        this.generation = generation;
         this.argument = argument;
     }
     @Override
@@ -42,7 +42,7 @@ public final class SocketEventTask implements Runnable {
                 final String jsonText = (String) argument;
                 final ChatSession session = callback.session;
                 // Ignore events from a connection that has since been replaced
-                if (index != session.generation) return;
+                if (generation != session.generation) return;
                 JSONObject j;
                 try {
                     // Text that is not valid JSON is dropped without any UI change.
