@@ -41,7 +41,7 @@ public final class CallbackTask implements Runnable {
         SocketCallback callback = (SocketCallback) target;
         session = callback.session;
         if (requestId == session.generation) {
-          session.connectionState = 3;
+          session.connectionState = ChatSession.CONN_DISCONNECTED;
           session.socket = null;
           session.redraw();
           session.scheduleReconnect();

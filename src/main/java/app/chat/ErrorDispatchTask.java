@@ -32,7 +32,7 @@ public final class ErrorDispatchTask implements Runnable {
         break;
       default:
         // Show the greeting once when an empty conversation could not be loaded.
-        if (session.greetingMessageId == null && session.chatState == 1 &&
+        if (session.greetingMessageId == null && session.chatState == ChatSession.XACT_PRE_CHAT &&
                 session.messages.isEmpty()) {
           String greeting = LocaleStrings.translate("chat.greeting");
           session.draft = greeting;

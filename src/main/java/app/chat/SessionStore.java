@@ -11,9 +11,8 @@ public final class SessionStore {
   public final SharedPreferences prefs;
 
   public SessionStore(Context context) {
-    // Using the application context keeps the store from holding an Activity; mode 0 is
-    // MODE_PRIVATE.
-    this.prefs = context.getApplicationContext().getSharedPreferences("chat_sdk", 0);
+    // Using the application context keeps the store from holding an Activity.
+    this.prefs = context.getApplicationContext().getSharedPreferences("chat_sdk", Context.MODE_PRIVATE);
   }
 
   public final void clearSession() {

@@ -39,7 +39,7 @@ public final class WebSocketConnectTask implements Runnable {
         int generation = session.generation;
         if (requestId == generation) {
           session.socket = socket;
-          session.connectionState = 2;
+          session.connectionState = ChatSession.CONN_READY;
           // A successful connect resets the reconnect counter.
           session.reconnectAttempts = 0;
           Handler handler = session.handler;

@@ -55,7 +55,7 @@ public final class DeferredActionTask implements Runnable {
                 Context context = (Context) argument;
                 // On API 28 and above the main-looper handler is an async one from
                 // Handler.createAsync; older versions build a plain Handler on the main looper.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is 1000, so the jitter is 0 to 999 ms. A draw of 250, for
                 // example, posts the work 5250 ms later.
                 int i = new Random().nextInt(Math.max(1000, 1));
