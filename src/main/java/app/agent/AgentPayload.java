@@ -1,5 +1,5 @@
 package app.agent;
 
 public final class AgentPayload {
-    public Object name;
+    public String name;
 }

@@ -161,7 +161,7 @@ public final class ChatSession {
         if (content.isEmpty()) return;
         if (chatState == XACT_PRE_CHAT) {
             // Pre-chat phase: the message is sent by a background task
-            String clientMsgId = java.util.UUID.randomUUID().toString();
+            String clientMsgId = UUID.randomUUID().toString();
             ChatMessage msg = new ChatMessage();
             msg.messageId = clientMsgId;
             msg.clientMsgId = clientMsgId;
@@ -174,9 +174,7 @@ public final class ChatSession {
             notifyView(true);
             redraw();
 
-            final String cid = clientMsgId;
-            final ChatMessage fMsg = msg;
-            executor.execute(new SendMessageTask(this, accountKey, content, cid, fMsg));
+            executor.execute(new SendMessageTask(this, accountKey, content, clientMsgId, msg));
             return;
         }
         if (conversationId == null || conversationId.isEmpty() || connectionState != CONN_READY) {
@@ -189,7 +187,7 @@ public final class ChatSession {
             showError(LocaleStrings.translate("chat.connectionLost"));
             return;
         }
-        String clientMsgId = java.util.UUID.randomUUID().toString();
+        String clientMsgId = UUID.randomUUID().toString();
         ChatMessage bubble = new ChatMessage();
         bubble.messageId = clientMsgId;
         bubble.clientMsgId = clientMsgId;
@@ -271,22 +269,22 @@ public final class ChatSession {
 
     public void onConversationResponse(ChatResponse response) {
         if (response == null) return;
-        boolean sameConversation = agentJoined && ((String) response.conversationId).equals(conversationId);
-        conversationId = (String) response.conversationId;
+        boolean sameConversation = agentJoined && response.conversationId.equals(conversationId);
+        conversationId = response.conversationId;
         pendingResult = null;
         chatState = XACT_CHAT;
         if (response.isActive()) {
             agentJoined = true;
-            AgentPayload agent = (AgentPayload) response.agent;
-            agentName = agent != null && (String) agent.name != null ? (String) agent.name : "";
+            AgentPayload agent = response.agent;
+            agentName = agent != null && agent.name != null ? agent.name : "";
             sendJoin();
             if (!sameConversation) {
                 addSystemMessage(agentJoinedText());
                 loadHistory(conversationId, false);
             }
-        } else if ("queued".equals((String) response.status)) {
+        } else if ("queued".equals(response.status)) {
             agentJoined = false;
-            queueInfo = (PageRange) response.pageRange;
+            queueInfo = response.pageRange;
             showQueuePosition();
         }
         redraw();
@@ -295,7 +293,7 @@ public final class ChatSession {
 
     /** A fetched status: agent presence, and while pre-chat an open conversation that can be resumed. */
     public void applyStatus(ChatResponse status) {
-        PageRange range = (PageRange) status.pageRange;
+        PageRange range = status.pageRange;
         agentStatusKnown = true;
         agentsOnline = range != null && range.agentsOnline > 0;
         if (chatState == XACT_PRE_CHAT) {
@@ -321,10 +319,9 @@ public final class ChatSession {
             }
         }
 
-        String vid = deviceId;
         JSONObject attrsToSend = visitor.attributes != null ? visitor.attributes : new JSONObject();
 
-        executor.execute(new SendOrQueryTask(this, visitor, vid, attrsToSend, config.locale));
+        executor.execute(new SendOrQueryTask(this, visitor, deviceId, attrsToSend, config.locale));
     }
 
     public boolean isInputEnabled() {

@@ -1,11 +1,14 @@
 package app.response;
 
+import app.agent.AgentPayload;
+import app.chat.PageRange;
+
 /** A conversation's state as the server reports it. */
 public final class ChatResponse {
-    public Object conversationId;
-    public Object status;
-    public Object agent;
-    public Object pageRange;
+    public String conversationId;
+    public String status;
+    public AgentPayload agent;
+    public PageRange pageRange;
 
     public boolean isActive() {
         return "active".equals(status);

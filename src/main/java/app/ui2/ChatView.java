@@ -371,7 +371,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
         if (showResume) {
             ChatResponse pending = session.pendingResult;
             boolean hasPendingRange = pending.isActive();
-            PageRange pageRange = (PageRange) pending.pageRange;
+            PageRange pageRange = pending.pageRange;
             // With an inactive result, a null page range or an agentsOnline of 0 or less selects
             // the "offline" texts, while a positive one selects the "queue" texts. Example: inactive,
             // pageRange.agentsOnline 3 gives "resume.queue.title".

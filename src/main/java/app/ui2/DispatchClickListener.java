@@ -66,7 +66,7 @@ public final class DispatchClickListener implements View.OnClickListener {
             default: {
                 ChatSession session = (ChatSession) target;
                 if (session.pendingResult != null) {
-                    session.executor.execute(new ChatRequestTask(session, (String) session.pendingResult.conversationId, 0));
+                    session.executor.execute(new ChatRequestTask(session, session.pendingResult.conversationId, 0));
                 }
             }
         }
