@@ -18,7 +18,7 @@ import java.util.Set;
 
 import androidx.collection.ArraySet;
 
-import app.bridge.UtilityAdapter;
+import app.bridge.LoginPlugin;
 
 import support.PayLog;
 
@@ -44,24 +44,24 @@ public final class ConfigLoader implements ProviderSource {
         // Names are matched exactly and case-sensitively. Adapters are created, initialized and
         // appended in utilityList order, and a repeated name gets its own instance.
         for (String providerName : channelConfig.utilityList) {
-            UtilityAdapter adapter;
+            LoginPlugin loginPlugin;
             if ("metrix".equals(providerName)) {
-                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.MetrixUtilityAdapter");
+                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.MetrixUtilityAdapter");
             } else if ("appmetrica".equals(providerName)) {
-                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.AppMetricaUtilityAdapter");
+                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.AppMetricaUtilityAdapter");
             } else if ("firebase".equals(providerName)) {
-                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.FirebaseUtilityAdapter");
+                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.FirebaseUtilityAdapter");
             } else if ("appsflyer".equals(providerName)) {
-                adapter = (UtilityAdapter) PayLog.newInstance(UtilityAdapter.class, "com.raldevio.nativeadapter.AppsFlyerUtilityAdapter");
+                loginPlugin = (LoginPlugin) PayLog.newInstance(LoginPlugin.class, "com.raldevio.nativeadapter.AppsFlyerUtilityAdapter");
             } else {
-                adapter = null;
+                loginPlugin = null;
             }
             // An unknown name, or a known name for which newInstance returns null, aborts the
             // constructor with IllegalArgumentException. Adapters initialized earlier in the loop
             // stay initialized.
-            if (adapter != null) {
-                adapter.primeProvider(context);
-                ((List) this.delegate).add(adapter);
+            if (loginPlugin != null) {
+                loginPlugin.primeProvider(context);
+                ((List) this.delegate).add(loginPlugin);
             } else {
                 throw new IllegalArgumentException("Unknown utility provider: " + providerName);
             }

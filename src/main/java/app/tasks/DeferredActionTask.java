@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.raldevio.nativeadapter.CustomerServiceBridge;
-import com.raldevio.nativeadapter.GroMoreAdAdapter.RewardInteractionListener;
+import com.raldevio.nativeadapter.GroMoreAdAdapter.FailTimeout;
 import com.raldevio.nativeadapter.GroMoreAdAdapter.PendingAd;
 
 import java.util.List;
@@ -144,11 +144,11 @@ public final class DeferredActionTask implements Runnable {
             }
             break;
             default: {
-                RewardInteractionListener listener = (RewardInteractionListener) target;
+                FailTimeout failTimeout = (FailTimeout) target;
                 PendingAd pendingAd = (PendingAd) argument;
                 // Any kind above 9 fails the pending ad through its adapter with the fixed reason
                 // "gromore_video_error".
-                listener.adapter.fail(pendingAd, "gromore_video_error");
+                failTimeout.adapter.fail(pendingAd, "gromore_video_error");
             }
             break;
         }

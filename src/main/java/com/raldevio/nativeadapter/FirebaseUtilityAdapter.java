@@ -20,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.bridge.FirebaseBridge;
-import app.bridge.UtilityAdapter;
+import app.bridge.LoginPlugin;
 import app.bridge.RevenueEvent;
 import app.bridge.TokenCompleteListener;
 import model.ErrorRecord;
@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.Task;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class FirebaseUtilityAdapter implements UtilityAdapter {
+public final class FirebaseUtilityAdapter implements LoginPlugin {
     /**
      * Set only by `primeProvider`; while it is null, `reportRevenue` skips all work and answers
      * "not_initialized".

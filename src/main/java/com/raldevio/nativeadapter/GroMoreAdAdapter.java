@@ -239,7 +239,7 @@ public final class GroMoreAdAdapter implements AdAdapter {
             return;
         }
         pending.listener.onEvent(pending.action, "loaded", pending.codeId, "");
-        loadedAd.setRewardAdInteractionListener(new RewardInteractionListener(this, pending));
+        loadedAd.setRewardAdInteractionListener(new FailTimeout(this, pending));
         // Checked again because the listener called just before may have called `cancel`, which
         // sets this flag at once.
         if (pending.cancelled) return;
@@ -305,11 +305,11 @@ public final class GroMoreAdAdapter implements AdAdapter {
     }
 
     /** Interaction listener of a shown ad: opened, rewarded, closed; a video error fails the request. */
-    public static final class RewardInteractionListener implements s0_2.a_2 {
+    public static final class FailTimeout implements s0_2.a_2 {
         public final GroMoreAdAdapter adapter;
         public final PendingAd pending;
 
-        public RewardInteractionListener(GroMoreAdAdapter adapter, PendingAd pending) {
+        public FailTimeout(GroMoreAdAdapter adapter, PendingAd pending) {
             this.adapter = adapter;
             this.pending = pending;
         }

@@ -30,7 +30,7 @@ import app.bridge.CloseClickListener;
 import app.bridge.DialogCancelListener;
 import app.bridge.DialogChoiceListener;
 import app.bridge.DialogClickListener;
-import app.bridge.UtilityAdapter;
+import app.bridge.LoginPlugin;
 import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
@@ -96,7 +96,7 @@ public final class ProviderShell implements NativeBridge.Handler {
         this.plugins = plugins;
 
         // Hand the Activity to every registered plugin.
-        for (UtilityAdapter p : (List<UtilityAdapter>) plugins.delegate) p.onActivityReady(activity);
+        for (LoginPlugin p : (List<LoginPlugin>) plugins.delegate) p.onActivityReady(activity);
 
         // Each id must map to a known adapter class, otherwise the constructor throws
         // IllegalArgumentException and no ProviderShell is created.

@@ -36,7 +36,7 @@ import app.bridge.LoginProvider;
 import app.bridge.PaymentProvider;
 import bridge.ReviewAdapter;
 import bridge.UpdateAdapter;
-import app.bridge.UtilityAdapter;
+import app.bridge.LoginPlugin;
 import app.bridge.RevenueEvent;
 
 import app.inject.ConfigLoader;
@@ -361,7 +361,7 @@ public final class NativeBridge
                 if (provider.canHandle(args))
                 {
                     accepting.add(provider);
-                    // Indexes config.payProviders by the same position as shell.payProviders,
+                    // Indexes config.payProviders by the same position as shell.payAdapters,
                     // which relies on both lists having the same order and length.
                     acceptingConfigs.add(shell.config.payProviders.get(i));
                 }
@@ -396,7 +396,7 @@ public final class NativeBridge
             return RESULT_NOT_SUPPORTED;
         }
 
-        // resolvePayProvider may return null, in which case no price query is started.
+        // pickPayAdapter may return null, in which case no price query is started.
         PaymentProvider provider = ((ProviderShell) current).pickPayAdapter(args);
         if (provider != null)
             provider.queryPrices();
@@ -427,7 +427,7 @@ public final class NativeBridge
                 if (!choosing.compareAndSet(false, true))
                     return RESULT_ERROR;
                 ChannelConfig config = shell.config;
-                // With one provider and skipSinglePayChooser set, a ShellTask runs on the UI
+                // With one provider and skipPaySelectionWhenSingle set, a ShellTask runs on the UI
                 // thread instead of the chooser, using the shell's own activity.
                 if (providers.size() == 1 && config.skipPaySelectionWhenSingle)
                     shell.activity.runOnUiThread(new ShellTask(3, shell));
@@ -611,8 +611,7 @@ public final class NativeBridge
             // called on any path here.
             if (ArgUtils.part(1, args).isEmpty())
                 return RESULT_ERROR;
-            ArgUtils.part(2, args);
-            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
                 if ("appsflyer".equals(tracker.getName()))
                     return RESULT_ERROR;
@@ -651,7 +650,7 @@ public final class NativeBridge
             boolean metrixAccepted = false;
             // Every tracker sees the event. Its result string is stored under its name, and any
             // "queued" result marks the event accepted.
-            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
                 String result = tracker.reportRevenue(event);
                 providers.put(tracker.getName(), result);
@@ -727,11 +726,9 @@ public final class NativeBridge
         if (current != null)
         {
             ConfigLoader stats = ((ProviderShell) current).plugins;
-            if ("setUserId".equals(ArgUtils.part(1, args)))
-                ArgUtils.part(2, args);
             // The first tracker named firebase handles the whole call, and its return code is
             // passed back. With no such tracker, RESULT_NOT_SUPPORTED is returned.
-            for (UtilityAdapter tracker : (List<UtilityAdapter>) stats.delegate)
+            for (LoginPlugin tracker : (List<LoginPlugin>) stats.delegate)
             {
                 if ("firebase".equals(tracker.getName()))
                     return tracker.invokeProvider(args);

@@ -7,7 +7,7 @@ package app.bridge;
 import android.app.Activity;
 import android.content.Context;
 
-public interface UtilityAdapter extends Provider {
+public interface LoginPlugin extends Provider {
     default int invokeProvider(String args) {
         return -1;
     }
