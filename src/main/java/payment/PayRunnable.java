@@ -34,9 +34,9 @@ public final class PayRunnable implements Runnable {
         IWXAPI api = WXAPIFactory.createWXAPI(activity, request.appId, true);
         api.registerApp(request.appId);
         if (!api.isWXAppInstalled()) {
-            adapter.finishWithError("error", "wechat_not_installed", "WeChat is not installed");
+            adapter.finishPayment("error", "wechat_not_installed", "WeChat is not installed");
         } else if (!api.sendReq(request)) {
-            adapter.finishWithError("error", "send_failed", "WeChat pay request was not sent");
+            adapter.finishPayment("error", "send_failed", "WeChat pay request was not sent");
         }
     }
 }

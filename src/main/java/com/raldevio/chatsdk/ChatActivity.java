@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
@@ -32,7 +33,6 @@ public class ChatActivity extends Activity {
 
     public ChatSession chatController;
     public ChatView chatView;
-    public static final int NONE = 0;
 
     @Override
     public final void onCreate(Bundle state) {
@@ -50,7 +50,7 @@ public class ChatActivity extends Activity {
 
             visitor = new ChatSession.Visitor();
             // 游客模式：无 UID 时按游客处理
-            visitor.ready = isGuest || uid == null || uid.trim().isEmpty() ? true : NONE > 0;
+            visitor.ready = isGuest || uid == null || uid.trim().isEmpty();
             visitor.uid = uid != null ? uid.trim() : "";
             visitor.sign = sign != null ? sign.trim() : "";
             visitor.signTs = signTs;
@@ -79,7 +79,7 @@ public class ChatActivity extends Activity {
         // 布局
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.WHITE);
-        root.addView(chatView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(chatView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener(new InsetsListener(this));
         setContentView(root);
         Window w = getWindow();
@@ -89,7 +89,7 @@ public class ChatActivity extends Activity {
         w.setNavigationBarColor(Color.WHITE);
 
         // 亮色状态栏
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (w.getDecorView() != null) {
                 WindowInsetsController c = w.getInsetsController();
                 if (c != null) {
@@ -98,7 +98,7 @@ public class ChatActivity extends Activity {
             }
         } else {
             int f = w.getDecorView().getSystemUiVisibility();
-            f |= 0x00002000; f |= 0x00000010;
+            f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             w.getDecorView().setSystemUiVisibility(f);
         }
 

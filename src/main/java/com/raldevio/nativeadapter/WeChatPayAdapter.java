@@ -1,8 +1,8 @@
 /*
  * Payment provider that turns JSON args into a validated WeChat PayReq and runs checkout on a
  * single-thread executor through PayRunnable. paymentInProgress allows one payment at a time: pay
- * claims it, and finishWithError or destroy releases it. While a payment is open, callback and the
- * static pendingInstance hold its result target. finishWithError posts the result to the UI thread
+ * claims it, and finishPayment or destroy releases it. While a payment is open, callback and the
+ * static pendingInstance hold its result target. finishPayment posts the result to the UI thread
  * once and clears both.
  */
 package com.raldevio.nativeadapter;
@@ -92,7 +92,7 @@ public final class WeChatPayAdapter implements PaymentProvider {
         try {
             executor.execute(new PayRunnable(this, current, request, 2));
         } catch (RuntimeException error) {
-            finishWithError("error", "sdk_unavailable", "WeChat SDK is unavailable");
+            finishPayment("error", "sdk_unavailable", "WeChat SDK is unavailable");
         }
     }
 
@@ -111,7 +111,7 @@ public final class WeChatPayAdapter implements PaymentProvider {
         executor.shutdownNow();
     }
 
-    public void finishWithError(String status, String error, String message) {
+    public void finishPayment(String status, String error, String message) {
         Activity current = activity;
         ResultCallback currentCallback;
         synchronized (this) {
@@ -174,7 +174,7 @@ public final class WeChatPayAdapter implements PaymentProvider {
 
     /**
      * Replies synchronously on the caller's thread with provider fixed to 'wechat_pay', unlike
-     * finishWithError, which posts to the UI thread.
+     * finishPayment, which posts to the UI thread.
      */
     public static void sendResult(ResultCallback callback, String status, String error,
                                   String messageText) {

@@ -56,11 +56,11 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 
                 // errCode 0 is reported as pending rather than success, and -2 as cancelled; any
                 // other code, e.g. -1, becomes error with resultStatus "-1".
-                if (resp.errCode == 0) {
+                if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     status = "pending";
                     resultStatus = "0";
                     message = "Waiting for server confirmation";
-                } else if (resp.errCode == -2) {
+                } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     status = "cancelled";
                     resultStatus = "-2";
                     message = "Payment cancelled";
@@ -69,7 +69,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
                     resultStatus = Integer.toString(resp.errCode);
                     message = "Payment failed or could not be confirmed";
                 }
-                activePayment.finishWithError(status, resultStatus, message);
+                activePayment.finishPayment(status, resultStatus, message);
             }
         }
         finish();
