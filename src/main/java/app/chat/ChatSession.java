@@ -396,7 +396,7 @@ public final class ChatSession {
             if (wasLinked && previousId != null && !closedConversations.contains(previousId)) {
                 closedConversations.add(previousId);
                 if (listener != null) {
-                    ((ChatView) listener).showConfirmDialog(previousId, previousAgent);
+                    ((ChatView) listener).showRatingDialog(previousId, previousAgent);
                 }
             }
             return;

@@ -45,7 +45,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 r.submitButton.setText(LocaleStrings.translate("rating.submitting"));
                 r.client.executor.execute(new UpdateStatusTask(
                         r.client, r.client.accountKey,
-                        r.agentName, r.rating,
+                        r.conversationId, r.rating,
                         r.commentField.getText().toString(),
                         new RatingCallback(r)));
                 break;

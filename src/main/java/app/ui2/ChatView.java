@@ -73,15 +73,15 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
      * Holds session.chatState as last read by refresh(); refresh() sets it at its start and again
      * when the chips are rebuilt or hidden.
      */
-    public int lastRole;
+    public int lastChatState;
     /**
      * Cache key of the suggestion chips now shown. It is null while the bar is hidden, so the next
      * time the bar appears the key cannot match and the chips are rebuilt.
      */
     public String renderedKey;
     public HistoryDialog historyPanel;
-    public RatingDialog confirmDialog;
-    public ProfileDialog feedbackDialog;
+    public RatingDialog ratingDialog;
+    public ProfileDialog profileDialog;
     public long lastShownAt;
     public android.app.Dialog optionsDialog;
 
@@ -297,12 +297,12 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
      * screen and the old one is not left without a reference. A dialog already closed is simply
      * replaced.
      */
-    public final void showConfirmDialog(String title, String message) {
-        if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss();
+    public final void showRatingDialog(String conversationId, String agentName) {
+        if (ratingDialog != null && ratingDialog.isShowing()) {
+            ratingDialog.dismiss();
         }
-        confirmDialog = new RatingDialog(activity, session, title, message);
-        confirmDialog.show();
+        ratingDialog = new RatingDialog(activity, session, conversationId, agentName);
+        ratingDialog.show();
     }
 
     /**
@@ -312,7 +312,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
      * gives "status.noAgents" with a grey dot.
      */
     public final void refresh() {
-        lastRole = session.chatState;
+        lastChatState = session.chatState;
         titleText.setText(LocaleStrings.translate(session.chatState == 1 ? "app.title.bot" : "app.title.human"));
 
         String statusLabel;
@@ -412,7 +412,7 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
             // Clearing the key forces a full rebuild the next time the bar becomes visible, even
             // if the tokens are the same.
             renderedKey = null;
-            lastRole = session.chatState;
+            lastChatState = session.chatState;
         } else {
             ArrayList<SessionToken> tokens = session.suggestions;
             int suggestionCount = Math.min(5, tokens.size());
@@ -424,9 +424,9 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
                 keyBuilder.append('|').append(tokens.get(i).token);
             }
             // Rebuild the chips only when the suggestions or the role changed.
-            if (!keyBuilder.toString().equals(renderedKey) || lastRole != session.chatState) {
+            if (!keyBuilder.toString().equals(renderedKey) || lastChatState != session.chatState) {
                 renderedKey = keyBuilder.toString();
-                lastRole = session.chatState;
+                lastChatState = session.chatState;
                 suggestionBar.removeAllViews();
 
                 // Creates one chip for each token counted in the key, in list order, after the

@@ -26,7 +26,7 @@ import app.i18n.LocaleStrings;
 public final class RatingDialog extends Dialog {
 
     public final ChatSession client;
-    public final String agentName;
+    public final String conversationId;
     public final EditText commentField;
     public final TextView submitButton;
     /**
@@ -37,10 +37,10 @@ public final class RatingDialog extends Dialog {
     public final TextView errorView;
     public int rating = 0;
 
-    public RatingDialog(Activity activity, ChatSession client, String agentName, String displayName) {
+    public RatingDialog(Activity activity, ChatSession client, String conversationId, String displayName) {
         super(activity);
         this.client = client;
-        this.agentName = agentName;
+        this.conversationId = conversationId;
         // Must come before setContentView, which is called at the end; the transparent window
         // background lets the rounded root show its corners.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1,6 +1,6 @@
 /*
  * Menu item handler that creates a ProfileDialog from the owner's activity, session and visitor
- * name, stores it as the owner's feedbackDialog, shows it, and then dismisses the menu dialog it
+ * name, stores it as the owner's profileDialog, shows it, and then dismisses the menu dialog it
  * came from.
  */
 package app.ui2;
@@ -22,10 +22,10 @@ public final class RatingOpenListener implements View.OnClickListener {
         // host is stored as a DialogHost but is cast back to ViewOwnerHolder here to reach the
         // owner.
         ViewOwnerHolder owner = (ViewOwnerHolder) host;
-        owner.owner.feedbackDialog = new ProfileDialog(
+        owner.owner.profileDialog = new ProfileDialog(
                 owner.owner.activity, owner.owner.session,
                 owner.owner.session.visitorName);
-        owner.owner.feedbackDialog.show();
+        owner.owner.profileDialog.show();
         dialog.dismiss();
     }
 }

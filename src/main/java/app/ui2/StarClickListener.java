@@ -9,19 +9,19 @@ import android.widget.TextView;
 
 /** Star tap; lights up all stars up to the tapped one. */
 public final class StarClickListener implements View.OnClickListener {
-    public final RatingDialog rating;
+    public final RatingDialog dialog;
     public final int starIndex;
 
-    public StarClickListener(RatingDialog rating, int starIndex) {
-        this.rating = rating;
+    public StarClickListener(RatingDialog dialog, int starIndex) {
+        this.dialog = dialog;
         this.starIndex = starIndex;
     }
 
     @Override
     public void onClick(View v) {
-        rating.rating = starIndex;
-        for (int i = 0; i < rating.stars.length; i++) {
-            rating.stars[i].setTextColor(i < rating.rating ? 0xFFF0A020 : 0xFFC9CED6);
+        dialog.rating = starIndex;
+        for (int i = 0; i < dialog.stars.length; i++) {
+            dialog.stars[i].setTextColor(i < dialog.rating ? 0xFFF0A020 : 0xFFC9CED6);
         }
     }
 }

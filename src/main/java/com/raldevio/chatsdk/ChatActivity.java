@@ -165,8 +165,8 @@ public class ChatActivity extends Activity {
                 view.historyPanel.showList();
             } else if (view.optionsDialog != null && view.optionsDialog.isShowing()) {
                 view.optionsDialog.dismiss();
-            } else if (view.confirmDialog != null && view.confirmDialog.isShowing()) {
-                view.confirmDialog.dismiss();
+            } else if (view.ratingDialog != null && view.ratingDialog.isShowing()) {
+                view.ratingDialog.dismiss();
             } else if (view.session.standalone) {
                 // 独立模式：两秒内再次返回才退出
                 long now = System.currentTimeMillis();
