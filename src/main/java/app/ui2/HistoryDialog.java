@@ -11,10 +11,13 @@ package app.ui2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,27 +65,25 @@ public final class HistoryDialog extends Dialog {
     public HistoryDialog(Activity activity, ChatSession session) {
         super(activity);
         this.session = session;
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView
-        // below or Android throws.
-        requestWindowFeature(1);
+        // The feature has to be requested before setContentView below or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window w = getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(-1));
-            // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
-            w.setLayout(-1, -1);
+            w.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+            // The dialog fills the screen.
+            w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         LinearLayout root = new LinearLayout(activity);
-        // Orientation 1 is vertical: the header, the divider, then the content frame, stacked top
-        // to bottom.
-        root.setOrientation(1);
-        root.setBackgroundColor(-1);
+        // The header, the divider, then the content frame, stacked top to bottom.
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
 
         // Header
         LinearLayout header = new LinearLayout(activity);
-        header.setOrientation(0);
-        // Gravity 16 centers the back button and the title vertically in the row.
-        header.setGravity(16);
-        header.setBackgroundColor(-1);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        // The back button and the title are centred vertically in the row.
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setBackgroundColor(Color.WHITE);
         header.setPadding(ViewFactory.dpToPx(activity, 12),
                 ViewFactory.dpToPx(activity, 8), ViewFactory.dpToPx(activity, 12),
                 ViewFactory.dpToPx(activity, 8));
@@ -109,7 +110,7 @@ public final class HistoryDialog extends Dialog {
         contentFrame = new FrameLayout(activity);
         // Height 0 with weight 1 lets the frame take all the height left below the header and the
         // divider.
-        root.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         // Conversation list
         historyList = new ListView(activity);
@@ -118,51 +119,50 @@ public final class HistoryDialog extends Dialog {
         historyList.setDivider(null);
         historyList.setDividerHeight(0);
         historyList.setAdapter(new HistoryAdapter());
-        historyList.setBackgroundColor(-1);
+        historyList.setBackgroundColor(Color.WHITE);
         // Taps on a conversation go to HistoryItemClickListener, which receives this dialog.
         historyList.setOnItemClickListener(new HistoryItemClickListener(this));
-        contentFrame.addView(historyList, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(historyList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Detail message list
         detailList = new ListView(activity);
         detailList.setDivider(null);
         detailList.setDividerHeight(0);
         detailList.setBackgroundColor(-526086);
-        // 8 is View.GONE, so the detail list starts hidden and the conversation list is what shows
-        // first.
-        detailList.setVisibility(8);
+        // The detail list starts hidden, so the conversation list is what shows first.
+        detailList.setVisibility(View.GONE);
         detailList.setAdapter(new MessageAdapter(activity, detailEntries));
-        contentFrame.addView(detailList, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(detailList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Empty overlay
         emptyView = ViewFactory.createTextView(activity, "", 13, -7696487);
-        emptyView.setGravity(17);
-        emptyView.setVisibility(8);
-        // Gravity 17 centers the overlay in the frame, drawn above both lists.
-        contentFrame.addView(emptyView, new FrameLayout.LayoutParams(-1, -2, 17));
+        emptyView.setGravity(Gravity.CENTER);
+        emptyView.setVisibility(View.GONE);
+        // The overlay is centred in the frame, drawn above both lists.
+        contentFrame.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Loading overlay
         loadingView = ViewFactory.createTextView(activity,
                 LocaleStrings.translate("history.loading"), 13, -7696487);
-        loadingView.setGravity(17);
-        loadingView.setVisibility(8);
-        contentFrame.addView(loadingView, new FrameLayout.LayoutParams(-1, -2, 17));
+        loadingView.setGravity(Gravity.CENTER);
+        loadingView.setVisibility(View.GONE);
+        contentFrame.addView(loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         setContentView(root);
-        // The layout is set again after setContentView, and flag 2 (FLAG_DIM_BEHIND) is cleared so
-        // the content behind the full-screen dialog is not dimmed.
+        // The layout is set again after setContentView, and FLAG_DIM_BEHIND is cleared so the
+        // content behind the full-screen dialog is not dimmed.
         Window w2 = getWindow();
         if (w2 != null) {
-            w2.setLayout(-1, -1);
-            w2.clearFlags(2);
+            w2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            w2.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
     @Override
     public void show() {
         super.show();
-        loadingView.setVisibility(0);
-        historyList.setVisibility(8);
+        loadingView.setVisibility(View.VISIBLE);
+        historyList.setVisibility(View.GONE);
 
         HistoryLoadCallback cb = new HistoryLoadCallback(this);
         session.executor.execute(
@@ -178,12 +178,12 @@ public final class HistoryDialog extends Dialog {
         if (selectedEntry != null) {
             selectedEntry = null;
             titleView.setText(LocaleStrings.translate("history.title"));
-            detailList.setVisibility(8);
-            emptyView.setVisibility(8);
-            historyList.setVisibility(entries.isEmpty() ? 8 : 0);
+            detailList.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+            historyList.setVisibility(entries.isEmpty() ? View.GONE : View.VISIBLE);
             if (entries.isEmpty()) {
                 emptyView.setText(LocaleStrings.translate("history.empty"));
-                emptyView.setVisibility(0);
+                emptyView.setVisibility(View.VISIBLE);
             }
         } else {
             dismiss();
@@ -218,11 +218,11 @@ public final class HistoryDialog extends Dialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             Context ctx = parent.getContext();
             LinearLayout container = new LinearLayout(ctx);
-            container.setOrientation(1);
+            container.setOrientation(LinearLayout.VERTICAL);
             container.setPadding(ViewFactory.dpToPx(ctx, 16),
                     ViewFactory.dpToPx(ctx, 12), ViewFactory.dpToPx(ctx, 16),
                     ViewFactory.dpToPx(ctx, 12));
-            container.setBackgroundColor(-1);
+            container.setBackgroundColor(Color.WHITE);
 
             ConversationSummary entry = (ConversationSummary) entries.get(position);
 
@@ -244,14 +244,14 @@ public final class HistoryDialog extends Dialog {
 
             // Top row: agent name + time
             LinearLayout topRow = new LinearLayout(ctx);
-            topRow.setOrientation(0);
-            topRow.setGravity(16);
+            topRow.setOrientation(LinearLayout.HORIZONTAL);
+            topRow.setGravity(Gravity.CENTER_VERTICAL);
 
             TextView agentView = ViewFactory.createTextView(ctx, agentName, 14, -14736599);
             agentView.getPaint().setFakeBoldText(true);
             // Width 0 with weight 1 lets the name take the remaining width and pushes the time to
             // the right edge.
-            topRow.addView(agentView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            topRow.addView(agentView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
 
             String timeStr = displayTime > 0 ? dateFormat.format(new Date(displayTime)) : "";
             TextView timeView = ViewFactory.createTextView(ctx, timeStr, 11, -5854283);
@@ -283,9 +283,9 @@ public final class HistoryDialog extends Dialog {
             // The container and a 1dp separator are wrapped in a vertical row, and that row is
             // what the list displays.
             LinearLayout row = new LinearLayout(ctx);
-            row.setOrientation(1);
-            row.addView(container, new LinearLayout.LayoutParams(-1, -2));
-            row.addView(sep, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(ctx, 1)));
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(ctx, 1)));
             return row;
         }
     }
