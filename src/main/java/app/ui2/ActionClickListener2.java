@@ -35,10 +35,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // nothing is sent.
                 if (r.rating < 1) {
                     r.errorView.setText(LocaleStrings.translate("rating.selectStars"));
-                    r.errorView.setVisibility(0);
+                    r.errorView.setVisibility(View.VISIBLE);
                     return;
                 }
-                r.errorView.setVisibility(8);
+                r.errorView.setVisibility(View.GONE);
                 // Disabling the button before queuing the task stops repeated taps from sending
                 // the same rating twice; RatingCallback receives the outcome.
                 r.submitButton.setEnabled(false);

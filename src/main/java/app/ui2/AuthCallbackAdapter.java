@@ -5,6 +5,8 @@
  */
 package app.ui2;
 
+import android.view.View;
+
 import app.chat.ChatSession;
 import app.i18n.LocaleStrings;
 
@@ -23,7 +25,7 @@ public final class AuthCallbackAdapter implements ChatSession.Callback {
                 view.registerMode ? "login.registerSubmit" : "login.submit"));
         // The error string is shown exactly as received, without translation.
         view.errorView.setText(error);
-        view.errorView.setVisibility(0);
+        view.errorView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -32,6 +34,6 @@ public final class AuthCallbackAdapter implements ChatSession.Callback {
         view.submitButton.setEnabled(true);
         view.submitButton.setText(LocaleStrings.translate(
                 view.registerMode ? "login.registerSubmit" : "login.submit"));
-        view.errorView.setVisibility(8);
+        view.errorView.setVisibility(View.GONE);
     }
 }

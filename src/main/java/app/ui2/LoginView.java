@@ -10,7 +10,10 @@
 package app.ui2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,7 +65,7 @@ public final class LoginView extends FrameLayout {
         card.setPadding(ViewFactory.dpToPx(ctx, 22.0f), ViewFactory.dpToPx(ctx, 22.0f),
                 ViewFactory.dpToPx(ctx, 22.0f), ViewFactory.dpToPx(ctx, 20.0f));
         // The card gets a rounded background with a 16dp corner radius.
-        card.setBackground(ViewFactory.roundedDrawable(ViewFactory.dpToPx(ctx, 16.0f), 0.0f, -1, 0));
+        card.setBackground(ViewFactory.roundedDrawable(ViewFactory.dpToPx(ctx, 16.0f), 0.0f, Color.WHITE, 0));
 
         requiredLabel = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.required"), 17, -14736599);
         requiredLabel.getPaint().setFakeBoldText(true);
@@ -72,35 +75,33 @@ public final class LoginView extends FrameLayout {
         phoneHint.setPadding(0, ViewFactory.dpToPx(ctx, 6.0f), 0, ViewFactory.dpToPx(ctx, 14.0f));
         card.addView(phoneHint);
 
-        // Input type 3 is the phone class, 129 is text with the password variation (masked), and
-        // 1, used below for the nickname, is plain text.
-        phoneInput = createInput(ctx, 3, LocaleStrings.translate("login.phone"));
+        phoneInput = createInput(ctx, InputType.TYPE_CLASS_PHONE, LocaleStrings.translate("login.phone"));
         card.addView(phoneInput, inputParams(ctx, 0));
 
-        passwordInput = createInput(ctx, 129, LocaleStrings.translate("login.password"));
+        passwordInput = createInput(ctx, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, LocaleStrings.translate("login.password"));
         card.addView(passwordInput, inputParams(ctx, 10));
 
         nicknameLabel = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.nickname"), 12, -7696487);
         nicknameLabel.setPadding(0, ViewFactory.dpToPx(ctx, 10.0f), 0, ViewFactory.dpToPx(ctx, 4.0f));
         card.addView(nicknameLabel);
 
-        nicknameInput = createInput(ctx, 1, LocaleStrings.translate("login.nickname"));
+        nicknameInput = createInput(ctx, InputType.TYPE_CLASS_TEXT, LocaleStrings.translate("login.nickname"));
         card.addView(nicknameInput, inputParams(ctx, 0));
 
         confirmLabel = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.confirmPassword"), 12, -7696487);
         confirmLabel.setPadding(0, ViewFactory.dpToPx(ctx, 10.0f), 0, ViewFactory.dpToPx(ctx, 4.0f));
         card.addView(confirmLabel);
 
-        confirmInput = createInput(ctx, 129, LocaleStrings.translate("login.confirmPassword"));
+        confirmInput = createInput(ctx, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, LocaleStrings.translate("login.confirmPassword"));
         card.addView(confirmInput, inputParams(ctx, 0));
 
         errorView = ViewFactory.createTextView(ctx, "", 12, -2869235);
-        errorView.setVisibility(8);
+        errorView.setVisibility(GONE);
         errorView.setPadding(0, ViewFactory.dpToPx(ctx, 8.0f), 0, 0);
         card.addView(errorView);
 
-        submitButton = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.submit"), 15, -1);
-        submitButton.setGravity(17);
+        submitButton = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.submit"), 15, Color.WHITE);
+        submitButton.setGravity(Gravity.CENTER);
         submitButton.setPadding(0, ViewFactory.dpToPx(ctx, 12.0f), 0, ViewFactory.dpToPx(ctx, 12.0f));
         // The submit button uses a diagonal two-color gradient with 10dp corners instead of the
         // rounded helper.
@@ -108,26 +109,25 @@ public final class LoginView extends FrameLayout {
         gd.setCornerRadius(ViewFactory.dpToPx(ctx, 10.0f));
         submitButton.setBackground(gd);
         submitButton.setOnClickListener(new DispatchClickListener(1, this));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         sp.topMargin = ViewFactory.dpToPx(ctx, 16.0f);
         card.addView(submitButton, sp);
 
         toggleButton = ViewFactory.createTextView(ctx, LocaleStrings.translate("login.toRegister"), 13, -2022117);
-        toggleButton.setGravity(17);
+        toggleButton.setGravity(Gravity.CENTER);
         toggleButton.setPadding(0, ViewFactory.dpToPx(ctx, 12.0f), 0, 0);
         toggleButton.setOnClickListener(new ActionClickListener2(this, 0));
         card.addView(toggleButton);
 
         guestButton = ViewFactory.createTextView(ctx, LocaleStrings.translate("account.guest"), 13, -7696487);
-        guestButton.setGravity(17);
+        guestButton.setGravity(Gravity.CENTER);
         guestButton.setPadding(0, ViewFactory.dpToPx(ctx, 12.0f), 0, 0);
         guestButton.setOnClickListener(new GuestClickListener(this, controller));
         card.addView(guestButton);
 
-        // The card wraps its height, is centered by gravity 17 and keeps 20dp margins on both
-        // sides.
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2);
-        cp.gravity = 17;
+        // The card wraps its height, is centered and keeps 20dp margins on both sides.
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        cp.gravity = Gravity.CENTER;
         cp.leftMargin = ViewFactory.dpToPx(ctx, 20.0f);
         cp.rightMargin = ViewFactory.dpToPx(ctx, 20.0f);
         addView(card, cp);
@@ -159,7 +159,7 @@ public final class LoginView extends FrameLayout {
      * gap.
      */
     public static LinearLayout.LayoutParams inputParams(Context ctx, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = ViewFactory.dpToPx(ctx, topDp);
         return lp;
     }
@@ -174,7 +174,7 @@ public final class LoginView extends FrameLayout {
         }
         submitButton.setText(LocaleStrings.translate(registerMode ? "login.registerSubmit" : "login.submit"));
         toggleButton.setText(LocaleStrings.translate(registerMode ? "login.toLogin" : "login.toRegister"));
-        errorView.setVisibility(8);
+        errorView.setVisibility(GONE);
         refreshText();
     }
 
@@ -201,20 +201,20 @@ public final class LoginView extends FrameLayout {
         }
 
         boolean offline = controller.offline;
-        setVisibility(offline ? 0 : 8);
+        setVisibility(offline ? VISIBLE : GONE);
         if (!offline) {
             return;
         }
         boolean available = controller.started;
         phoneHint.setText(LocaleStrings.translate(available ? "login.hint.phone" : "login.hint.bridge"));
-        phoneInput.setVisibility(available ? 0 : 8);
-        passwordInput.setVisibility(available ? 0 : 8);
-        nicknameInput.setVisibility(available && registerMode ? 0 : 8);
-        nicknameLabel.setVisibility(available && registerMode ? 0 : 8);
-        confirmInput.setVisibility(available && registerMode ? 0 : 8);
-        confirmLabel.setVisibility(available && registerMode ? 0 : 8);
-        toggleButton.setVisibility(available ? 0 : 8);
-        guestButton.setVisibility(available ? 0 : 8);
+        phoneInput.setVisibility(available ? VISIBLE : GONE);
+        passwordInput.setVisibility(available ? VISIBLE : GONE);
+        nicknameInput.setVisibility(available && registerMode ? VISIBLE : GONE);
+        nicknameLabel.setVisibility(available && registerMode ? VISIBLE : GONE);
+        confirmInput.setVisibility(available && registerMode ? VISIBLE : GONE);
+        confirmLabel.setVisibility(available && registerMode ? VISIBLE : GONE);
+        toggleButton.setVisibility(available ? VISIBLE : GONE);
+        guestButton.setVisibility(available ? VISIBLE : GONE);
         // When offline and not submitting, the submit label is set here once more.
         if (!submitting) submitButton.setText(available
                 ? (registerMode ? LocaleStrings.translate("login.registerSubmit") : LocaleStrings.translate("login.submit"))

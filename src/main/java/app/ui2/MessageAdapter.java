@@ -152,7 +152,7 @@ public final class MessageAdapter extends BaseAdapter {
             vh.nameView.setPadding(ViewFactory.dp(context, 4), 0, ViewFactory.dp(context, 4), ViewFactory.dp(context, 2));
             // Hidden by default; the bind step below decides whether to show it for each message.
             vh.nameView.setVisibility(View.GONE);
-            wrapper.addView(vh.nameView, new LinearLayout.LayoutParams(-2, -2));
+            wrapper.addView(vh.nameView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             vh.bodyView = new TextView(context);
             vh.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -170,15 +170,15 @@ public final class MessageAdapter extends BaseAdapter {
             // their hierarchy; all other authors align to the start.
             if ("visitor".equals(msg.senderRole)) {
                 wrapper.setGravity(Gravity.END);
-                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(-2, -2));
-                wrapper.addView(vh.timeView, new LinearLayout.LayoutParams(-2, -2));
+                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                wrapper.addView(vh.timeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             } else if ("system".equals(msg.senderRole)) {
                 wrapper.setGravity(Gravity.CENTER);
-                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(-2, -2));
+                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             } else {
                 wrapper.setGravity(Gravity.START);
-                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(-2, -2));
-                wrapper.addView(vh.timeView, new LinearLayout.LayoutParams(-2, -2));
+                wrapper.addView(vh.bodyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                wrapper.addView(vh.timeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
             wrapper.setTag(vh);

@@ -16,6 +16,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -93,9 +94,8 @@ public final class ProfileDialog extends Dialog {
         LinearLayout btnRow = new LinearLayout(activity);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setGravity(Gravity.END);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the dialog width and END
-        // gravity pushes both buttons to the right.
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, -2);
+        // The row spans the dialog width and END gravity pushes both buttons to the right.
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnParams.topMargin = ViewFactory.dp(activity, 14);
         root.addView(btnRow, btnParams);
 
@@ -143,7 +143,7 @@ public final class ProfileDialog extends Dialog {
 
     public static LinearLayout.LayoutParams fieldLayoutParams() {
         // Returns a new object on each call, so every view owns its own layout params.
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -152,6 +152,6 @@ public final class ProfileDialog extends Dialog {
         Window w = getWindow();
         // Runs after super.show() and sets the width to 88% of the screen width with wrap-content
         // height; for example, a 1080 px screen gives 950 px.
-        if (w != null) w.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.88f), -2);
+        if (w != null) w.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.88f), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -16,6 +16,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public final class RatingDialog extends Dialog {
         commentField.setBackground(ViewFactory.roundedDrawable(ViewFactory.dp(activity, 10), 0, 0xFFF5F6F8, 0));
         commentField.setPadding(ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10),
                 ViewFactory.dp(activity, 12), ViewFactory.dp(activity, 10));
-        LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         commentParams.topMargin = ViewFactory.dp(activity, 12);
         root.addView(commentField, commentParams);
 
@@ -113,7 +114,7 @@ public final class RatingDialog extends Dialog {
         LinearLayout btnRow = new LinearLayout(activity);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setGravity(Gravity.END);
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnParams.topMargin = ViewFactory.dp(activity, 14);
         root.addView(btnRow, btnParams);
 
@@ -143,6 +144,6 @@ public final class RatingDialog extends Dialog {
         Window w = getWindow();
         // Runs after super.show() and sets the width to 88% of the screen width with wrap-content
         // height; for example, a 1080 px screen gives 950 px.
-        if (w != null) w.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.88f), -2);
+        if (w != null) w.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.88f), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 }

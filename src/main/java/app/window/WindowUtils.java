@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 public final class WindowUtils {
     public static void enableCutoutMode(WindowManager.LayoutParams attributes) {
-        // 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES.
-        attributes.layoutInDisplayCutoutMode = 1;
+        attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
     public static void applyLineHeight(TextView textView) {
