@@ -33,8 +33,6 @@ public final class BuildChatUrlTask implements Runnable {
 
   @Override
   public final void run() {
-    String token = this.token;
-    int requestId = this.requestId;
     ChatSession session = this.chat;
     Handler handler = session.handler;
     String credential = token;
@@ -62,7 +60,6 @@ public final class BuildChatUrlTask implements Runnable {
       credential = token;
     }
 
-    String baseUrl = this.baseUrl;
     String encoded;
     StringBuilder builder = new StringBuilder();
     try {

@@ -21,9 +21,6 @@ public final class CallbackTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    int requestId = this.requestId;
-    Object target = this.target;
     ChatSession session;
     switch (kind) {
       case 0:

@@ -27,9 +27,7 @@ public final class ChatRequestTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     ChatSession session = this.chat;
-    String id = this.id;
     switch (kind) {
       case 0:
         Handler endHandler = session.handler;

@@ -21,8 +21,6 @@ public final class ErrorDispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    ConnectResult error = this.error;
     ChatSession session = this.chat;
     switch (kind) {
       case 0:

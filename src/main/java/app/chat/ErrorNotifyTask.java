@@ -19,8 +19,6 @@ public final class ErrorNotifyTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    ChatSession.Callback callback = this.callback;
     String message;
     switch (kind) {
       case 0:

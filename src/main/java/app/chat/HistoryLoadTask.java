@@ -28,10 +28,6 @@ public final class HistoryLoadTask implements Runnable {
 
   @Override
   public final void run() {
-    String conversationId = this.conversationId;
-    String cursor = this.cursor;
-    boolean replace = this.replace;
-    boolean fromServer = this.fromServer;
     ChatSession session = this.chat;
     Handler handler = session.handler;
 

@@ -33,7 +33,6 @@ public final class HistoryMergeTask implements Runnable {
     ChatSession session = this.chat;
     ArrayList systemMessages = new ArrayList();
     ArrayList messages = session.messages;
-    boolean clearSystem = this.clearSystem;
     if (clearSystem) {
       // Keep only system messages when the list is replaced.
       Iterator iterator = messages.iterator();
@@ -63,7 +62,6 @@ public final class HistoryMergeTask implements Runnable {
       knownIds.add(((ChatMessage) knownIterator.next()).messageId);
     }
 
-    List incoming = this.incoming;
     Iterator incomingIterator = incoming.iterator();
 
     while (incomingIterator.hasNext()) {

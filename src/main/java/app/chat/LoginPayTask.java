@@ -56,11 +56,6 @@ public final class LoginPayTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    Object callback = this.callback;
-    Object password = this.password;
-    String phone = this.phone;
-    Object target = this.target;
     AlipayPayAdapter adapter;
     switch (kind) {
       case 0:

@@ -25,9 +25,7 @@ public final class QueryTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     ChatSession session = this.chat;
-    String id = this.id;
     switch (kind) {
       case 0:
         Handler queryHandler = session.handler;

@@ -30,10 +30,6 @@ public final class ResultDispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    Object third = this.third;
-    Object second = this.second;
-    Object first = this.first;
     ChatSession session;
     String value;
     switch (kind) {

@@ -45,12 +45,7 @@ public final class SendOrQueryTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     ChatSession session = this.chat;
-    Object callback = this.callback;
-    String text = this.text;
-    Object extra = this.extra;
-    String conversationId = this.conversationId;
     Handler handler;
     switch (kind) {
       case 0:

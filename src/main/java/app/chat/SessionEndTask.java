@@ -18,7 +18,6 @@ public final class SessionEndTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     ChatSession session = this.chat;
     String notice;
     switch (kind) {

@@ -21,7 +21,6 @@ public final class SessionStore {
   }
 
   public final void saveNicknameAndPhone(String nickname, String phone) {
-    SharedPreferences prefs = this.prefs;
     // A saved null reads back as an empty string.
     if (nickname == null) nickname = "";
 
@@ -31,7 +30,6 @@ public final class SessionStore {
   }
 
   public final void saveToken(String token) {
-    SharedPreferences prefs = this.prefs;
     if (token == null) token = "";
 
     prefs.edit().putString("token", token).apply();

@@ -31,11 +31,9 @@ public final class WebSocketConnectTask implements Runnable {
   public final void run() {
     ChatSession session = this.chat;
     boolean stopped = session.stopped;
-    SocketClient socket = this.socket;
     if (!stopped) {
       String accountKey = session.accountKey;
       if (this.token.equals(accountKey)) {
-        int requestId = this.requestId;
         int generation = session.generation;
         if (requestId == generation) {
           session.socket = socket;
