@@ -1,6 +1,6 @@
 /*
  * Runs on the handler after a background step. Kind 0 ends the conversation with a localized
- * notice and redraws, while other kinds reload the config through fetchStatus. ChatRequestTask
+ * notice and redraws, while other kinds reload the status through fetchStatus. ChatRequestTask
  * posts kind 0 after the end request succeeds.
  */
 package app.chat;

@@ -2,7 +2,7 @@
  * Posted to session.handler by BuildChatUrlTask, and decides whether a newly opened socket is
  * still wanted. The socket is accepted only if the session is not stopped, accountKey still equals
  * the token it was built with, and requestId still matches session.generation. An accepted socket
- * becomes current, and the session joins, restarts its heartbeat, and reloads status and config.
+ * becomes current, and the session joins, restarts its heartbeat, and reloads the status.
  * Any other socket is shut down.
  */
 package app.chat;

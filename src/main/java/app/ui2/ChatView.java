@@ -416,14 +416,14 @@ public final class ChatView extends FrameLayout implements ChatSession.SessionLi
         } else {
             ArrayList<SessionToken> tokens = session.suggestions;
             int suggestionCount = Math.min(5, tokens.size());
-            // The key is config.key followed by "|" and each of the first five tokens at most.
+            // The key is config.locale followed by "|" and each of the first five tokens at most.
             // Example: key "k" with tokens a and b gives "k|a|b". Tokens past the fifth never
             // affect the key or the chips.
             StringBuilder keyBuilder = new StringBuilder(session.config.locale);
             for (int i = 0; i < suggestionCount; i++) {
                 keyBuilder.append('|').append(tokens.get(i).token);
             }
-            // Rebuild the chips only when the suggestions or the role changed.
+            // Rebuild the chips only when the suggestions or the chat state changed.
             if (!keyBuilder.toString().equals(renderedKey) || lastChatState != session.chatState) {
                 renderedKey = keyBuilder.toString();
                 lastChatState = session.chatState;

@@ -258,9 +258,9 @@ public final class HistoryDialog extends Dialog {
             topRow.addView(timeView);
             container.addView(topRow);
 
-            // Summary / status
+            // Summary / last message
             String summary = entry.lastMessage;
-            // A null or empty status is replaced by the translated no-messages text, and the view
+            // A null or empty last message is replaced by the translated no-messages text, and the view
             // caps it at two lines.
             String statusText = (summary != null && !summary.isEmpty())
                     ? entry.lastMessage : LocaleStrings.translate("history.noMessages");
